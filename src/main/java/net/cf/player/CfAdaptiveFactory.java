@@ -1,0 +1,27 @@
+/*
+ * Supplies the adaptive track selector used for adaptive playback. The overridden factory hook
+ * passes its five arguments, unchanged and in the same order, to a new CfAdaptiveTrackSelection,
+ * so every adaptive selection this factory makes uses that class.
+ */
+package net.cf.player;
+
+import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection;
+
+import bandwidth.BandwidthProvider;
+
+import app.camera.ListUtils;
+
+import media.ResultBox;
+
+/** Creates {@link CfAdaptiveTrackSelection} instances for adaptive playback. */
+public final class CfAdaptiveFactory extends AdaptiveTrackSelection.Factory {
+
+    @Override
+    public AdaptiveTrackSelection createAdaptiveTrackSelection(ResultBox definition,
+                                            int[] tracks,
+                                            int type,
+                                            BandwidthProvider bandwidthMeter,
+                                            ListUtils listUtils) {
+        return new CfAdaptiveTrackSelection(definition, tracks, type, bandwidthMeter, listUtils);
+    }
+}

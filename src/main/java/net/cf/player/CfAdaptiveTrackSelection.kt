@@ -1,0 +1,82 @@
+/*
+ * Adaptive track selection that forwards fixed tuning numbers to its base class and changes its
+ * eligibility rule. canSelectFormat checks realisticBitrate against the effective bitrate it is
+ * given. The bitrate rule sits in the companion as a pure function of the format and the declared
+ * bitrate, so it can be applied without an instance.
+ */
+package net.cf.player
+
+import androidx.media3.exoplayer.trackselection.a_2
+import androidx.media3.exoplayer.trackselection.c_2
+import e2.j1_2
+import e2.p_2
+import g2.g_2
+import h3.f_2
+import j3.d_2
+import kotlin.math.min
+
+/**
+ * Adaptive track selection with a *realistic* bitrate estimate.
+ *
+ * When a format declares a peak more than twice its declared average, the format is judged by its
+ * average (×[AVERAGE_HEADROOM], capped at the track bitrate) rather than by the declared bitrate.
+ * Rebuffers and discontinuities do not change the selection, and loading chunks are never cancelled.
+ */
+class CfAdaptiveTrackSelection(
+    group: j1_2,
+    tracks: IntArray,
+    type: Int,
+    bandwidthProvider: d_2,
+    selectableFormatDiagnostics: List<a_2>
+) : c_2(
+    group,
+    tracks,
+    type,
+    bandwidthProvider,
+    10000L,
+    25000L,
+    25000L,
+    1279,
+    719,
+    0.7f,
+    0.75f,
+    selectableFormatDiagnostics,
+    g_2.a
+) {
+
+    /**
+     * A format is eligible when its adjusted bitrate fits within the effective bitrate, with
+     * equality counting as a fit.
+     */
+    override fun canSelectFormat(format: p_2, trackBitrate: Int, effectiveBitrate: Long): Boolean =
+        realisticBitrate(format, trackBitrate) <= effectiveBitrate
+
+    override fun onDiscontinuity() {}
+
+    override fun onRebuffer() {}
+
+    /**
+     * Returning false keeps every chunk that is already loading, whatever the playback position.
+     */
+    override fun shouldCancelChunkLoad(playbackPositionUs: Long, loadingChunk: f_2, queue: List<*>): Boolean = false
+
+    companion object {
+        private const val AVERAGE_HEADROOM = 1.5
+
+        /**
+         * Example: average 2,000,000, peak 5,000,000 and declared 4,500,000. The peak exceeds
+         * 4,000,000, and 3,000,000 is below 4,500,000, so the result is 3,000,000. A peak of
+         * 3,900,000 would return 4,500,000.
+         */
+        fun realisticBitrate(declaredFormat: p_2, declared: Int): Long {
+            val average = declaredFormat.h_2
+            val peak = declaredFormat.i
+            // Both values must be positive, and doubling with 2L keeps the product in Long.
+            if (average > 0 && peak > 0 && peak > average * 2L) {
+                // Peak declared far above the average: judge by the average with some headroom.
+                return min((average * AVERAGE_HEADROOM).toLong(), declared.toLong())
+            }
+            return declared.toLong()
+        }
+    }
+}

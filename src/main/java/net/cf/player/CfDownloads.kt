@@ -1,0 +1,791 @@
+/*
+ * Runs background downloads around one lazily built manager. The first call to manager() sets up
+ * the context, the cache, the throttled HTTP sources and a downloader factory that picks segmented
+ * or stock fetching for each request. It also adds a listener that turns state changes into
+ * failure handling, notices and UI updates. Control methods go through command(), which sends to
+ * the download service and falls back to the manager directly. While anything downloads, a
+ * main-thread ticker runs every second to refresh speeds, locks, free space and the schedule.
+ * Shared maps keyed by download id hold speeds, retries, failures and link and reset times.
+ */
+package net.cf.player
+
+import android.annotation.SuppressLint
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.net.Uri
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import java.io.File
+import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+@SuppressLint("StaticFieldLeak")
+object CfDownloads {
+    const val CHANNEL_ID = "cf_downloads"
+    const val PROGRESS_NOTIFICATION_ID = 7101
+    /**
+     * Extras that launchIntent() puts on the launch intent: EXTRA_OPEN carries the open argument
+     * and EXTRA_ID the download id, when one is given.
+     */
+    const val EXTRA_ID = "cf_open_id"
+    const val EXTRA_OPEN = "cf_open"
+
+    /**
+     * Stop reasons given to the manager; 0 clears a reason in resumeStopped, and enqueue also uses
+     * 4 for a new download outside the schedule.
+     */
+    const val STOP_REASON_USER = 1
+    const val STOP_REASON_SPACE = 3
+
+    /**
+     * 200 * 1024 * 1024 = 209,715,200 bytes; below this much free space checkSpace stops every
+     * download.
+     */
+    private const val LOW_SPACE_BYTES = 200L * 1024 * 1024
+    /**
+     * notifyDone adds a 12-bit hash of the id to this, giving ids 7200 through 11295.
+     */
+    private const val DONE_NOTIFICATION_BASE = 7200
+    /**
+     * 10 * 60 * 1000 = 600,000 ms must pass before the same id may be reset again.
+     */
+    private const val RESET_INTERVAL_MS = 10L * 60 * 1000
+    /**
+     * 30 * 60 * 1000 = 1,800,000 ms during which a link handed to enqueue counts as fresh.
+     */
+    private const val FRESH_LINK_MS = 30L * 60 * 1000
+
+    /**
+     * Period of the ticker while at least one download is running.
+     */
+    private const val TICK_MS = 1_000L
+    /** Files below this size are never split into segments. */
+    private const val SEGMENT_MIN_BYTES = 8L * 1024 * 1024
+
+    /** Live speeds and retry state; pushed to the UI on every tick. */
+    internal val meters = ConcurrentHashMap<String, SpeedMeter>()
+    /**
+     * Written by the retrying downloader's attempt callback; removed by its second callback, or
+     * when the download leaves state 2.
+     */
+    internal val retries = ConcurrentHashMap<String, Retry>()
+    /**
+     * Set by handleFailure; cleared by any state change other than failed and by a new enqueue of
+     * the same id.
+     */
+    internal val failures = ConcurrentHashMap<String, DownloadFailure>()
+
+    /** When the link for each id was last handed over. */
+    private val linkIssuedAt = ConcurrentHashMap<String, Long>()
+
+    /**
+     * An id never enqueued is never fresh. For example, issued at 1,000 ms and checked at
+     * 1,801,000 ms, the difference of 1,800,000 is not below the limit, so the link is stale.
+     */
+    private fun isFresh(id: String): Boolean {
+        val at = linkIssuedAt[id] ?: return false
+        return SystemClock.elapsedRealtime() - at < FRESH_LINK_MS
+    }
+
+    /**
+     * The ticker uses this so that a download waiting between attempts does not keep the locks
+     * held.
+     */
+    fun isRetrying(id: String): Boolean = retries.containsKey(id)
+
+    /** Resets are rate-limited per id. */
+    private val resets = ConcurrentHashMap<String, Long>()
+    /**
+     * The first reset of an id is always allowed; later ones need strictly more than 600,000 ms
+     * since the last one.
+     */
+    private fun canReset(id: String): Boolean {
+        val last = resets[id] ?: return true
+        return SystemClock.elapsedRealtime() - last > RESET_INTERVAL_MS
+    }
+
+    /**
+     * What one download is doing right now. A queued download also reports
+     * which requirement it is waiting for.
+     */
+    private fun baseState(d: z2.d_2): DownloadStateMessage {
+        // download states: 0 queued, 1 stopped, 2 downloading, 3 completed, 4 failed, 7 restarting
+        val state = when (d.b) {
+            0 -> "queued"
+            1 -> "paused"
+            2 -> "downloading"
+            // A finished download is reported as failed when isIntact finds fewer cached bytes
+            // than its known length.
+            3 -> if (isIntact(d)) "completed" else "failed"
+            4 -> "failed"
+            // State 7 is shown as queued; any state not listed is reported as removing.
+            7 -> "queued"
+            else -> "removing"
+        }
+        // An unknown length (0 or below) gives a null total. waitingFor reads the manager's bits
+        // only for queued downloads, and uses 0 when no manager exists yet.
+        return DownloadStateMessage(
+            id = d.a.X,
+            state = state,
+            bytes = d.h.a,
+            totalBytes = d.e.takeIf { it > 0L },
+            percent = d.h.b.toDouble(),
+            stopReason = d.f.toLong(),
+            waitingFor = if (d.b == 0) waitingFor(manager?.l ?: 0) else null,
+        )
+    }
+
+    // requirement bits: 1 network, 2 unmetered network, 8 charging
+    private fun waitingFor(reason: Int): String? = when {
+        (reason and 2) != 0 -> "wifi"
+        (reason and 1) != 0 -> "network"
+        (reason and 8) != 0 -> "charging"
+        else -> null
+    }
+
+    /**
+     * Returns true when the download was restarted from scratch here; false
+     * when the failure was recorded and left to the listener or a notice.
+     */
+    internal fun handleFailure(d: z2.d_2, fallback: Exception?): Boolean {
+        val id = d.a.X
+        // With no exception, a generic IOException is classified. The host is lowercased, and null
+        // when the URI has none.
+        val failure = CfDownloadErrors.classify(
+            fallback ?: IOException("download failed"),
+            d.a.Y.host?.lowercase(),
+        )
+
+        // the file behind the link changed: start this download over
+        if (failure.kind == FailureKind.CHANGED && canReset(id)) {
+            // The time is stored before restarting, so a second changed-file failure within ten
+            // minutes is recorded rather than restarted. The remove goes first so the add queues
+            // the same request again with stop reason 0.
+            resets[id] = SystemClock.elapsedRealtime()
+            CfDownloadGuard.forget(appContext, id)
+            command(appContext, { z2.q_2.sendRemoveDownload(appContext, CfDownloadService::class.java, id, false) }) {
+                it.d(id)
+            }
+            command(appContext, { z2.q_2.sendAddDownload(appContext, CfDownloadService::class.java, d.a, 0, false) }) {
+                it.a(d.a, 0)
+            }
+            // True makes onDownloadChanged skip the listener for this change.
+            return true
+        }
+
+        // Kept so state() can report the kind, status, cause, host and attempts.
+        failures[id] = failure
+
+        // with a listener attached, a link failure is left to it
+        if (failure.kind != FailureKind.LINK || listener == null) {
+            // With no listener, a link failure is first offered to CfLinkWorker together with the
+            // bytes already written; if it accepts, no failure notice is shown.
+            if (failure.kind == FailureKind.LINK &&
+                CfLinkWorker.request(appContext, id, title(d), d.h.a)
+            ) {
+                return false
+            }
+            CfDownloadNotifications.showFailed(appContext, id, title(d), failure)
+        }
+        // False lets onDownloadChanged pass the failed download on to the listener.
+        return false
+    }
+
+    /**
+     * Copies the downloads to another location with all downloads paused.
+     * They are resumed here only when the copy fails.
+     */
+    suspend fun move(context: Context, location: String, progress: (Int) -> Unit) {
+        // The pause runs on the main thread and, like the copy below, creates the manager if
+        // needed. After a successful copy, downloads remain paused.
+        val m = withContext(Dispatchers.Main) {
+            manager(context).also { it.e(true) }
+        }
+        try {
+            withContext(Dispatchers.IO) {
+                CfStorage.copyTo(context, location, progress)
+            }
+        } catch (e: Throwable) {
+            withContext(Dispatchers.Main) {
+                // When no downloads folder exists the manager stays paused, as manager() set it
+                // up, and the error is rethrown.
+                if (!unavailable) m.e(false)
+            }
+            throw e
+        }
+    }
+
+    internal fun notifyDone(d: z2.d_2) {
+        // Nothing is shown for a download whose cache is short of its length, or when
+        // notifications are off.
+        if (!isIntact(d)) return
+        val notifications = appContext.getSystemService(NotificationManager::class.java) ?: return
+        if (!notifications.areNotificationsEnabled()) return
+        val intent = launchIntent(appContext, "library", d.a.X)
+        val title = title(d)
+        // completion notice on the helper's builder
+        val b = this.notifications.a
+        b.x.icon = android.R.drawable.stat_sys_download_done
+        b.e = e1.d_2.c(appContext.resources.getString(net.cf.app.R.string.exo_download_completed))
+        b.g = intent
+        val style = e1.c_2()
+        style.b = e1.d_2.c(title)
+        b.f(style)
+        b.m = 0
+        b.n = 0
+        b.o = false
+        b.d(2, false)
+        b.j = true
+        if (Build.VERSION.SDK_INT >= 31) {
+            b.v = 1
+        }
+        val notification: Notification = b.b()
+        try {
+            // The id's hash is masked to 0 to 4095 and offset by 7200. Ids whose hashes agree in
+            // their low 12 bits share one notification slot, so the later notice replaces the
+            // earlier.
+            notifications.notify((d.a.X.hashCode() and 0xFFF) + DONE_NOTIFICATION_BASE, notification)
+        } catch (denied: SecurityException) {
+            // no permission to post notifications
+        }
+    }
+
+    fun launchIntent(context: Context, open: String = "downloads", id: String? = null): PendingIntent? {
+        val pm = context.packageManager
+        // Null when the package has no launch intent.
+        val intent = pm.getLaunchIntentForPackage(context.packageName) ?: return null
+        intent.putExtra(EXTRA_OPEN, open)
+        if (id != null) intent.putExtra(EXTRA_ID, id)
+        // The request code is the hash of "open:id", for example "library:abc", so each target
+        // gets its own PendingIntent; FLAG_UPDATE_CURRENT refreshes the extras for a repeated
+        // pair.
+        return PendingIntent.getActivity(
+            context, (open + ":" + (id ?: "")).hashCode(), intent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
+    }
+
+    /** Whether the cache holds every byte of a download of known length. */
+    fun isIntact(d: z2.d_2): Boolean {
+        val expected = d.e
+        // A length of 0 or below counts as intact, since there is nothing to compare against.
+        if (expected <= 0L) return true
+        // The cache key is the request's custom key when set, otherwise the id, matching the key
+        // used in worker.
+        val key = d.a.g0 ?: d.a.X
+        // Reads under the cache's lock; an id missing from the cache counts as 0 cached bytes and
+        // so is not intact.
+        val cached = synchronized(cache) { cache.c.j(key)?.a(0L, expected) ?: 0L }
+        return cached >= expected
+    }
+
+    /**
+     * Assigned only in manager(); the ticker checks isInitialized before using it.
+     */
+    internal lateinit var appContext: Context
+    /**
+     * Null until the first manager() call and assigned only at the end of it.
+     */
+    private var manager: z2.i_2? = null
+    /** No downloads folder is available; downloads stay paused. */
+    var unavailable = false
+        private set
+    private lateinit var cache: k2.v_2
+    private lateinit var cacheDirectory: File
+    private lateinit var notifications: z2.j_2
+    /**
+     * Called for every change the manager reports, for removals, for each download when
+     * requirements change, and for each running download on every tick.
+     */
+    var listener: ((z2.d_2) -> Unit)? = null
+
+    /** Per-host range support and connection history. */
+    private val profiles: HostProfiles by lazy {
+        // Built on first use from appContext, so manager() must have run before.
+        HostProfiles(PrefsHostStore(appContext))
+    }
+
+    /** One connection budget shared by all segmented downloads. */
+    private val budget = ConnectionBudget(32)
+    /**
+     * Its rate is set in manager() and again by setTuning; every HTTP factory shares it, so the
+     * limit covers all downloads together.
+     */
+    private val limiter = TokenBucket()
+
+    /** Daemon threads for the segment fetches. */
+    private val segmentPool: ExecutorService = Executors.newCachedThreadPool { runnable ->
+        Thread(runnable, "cf-segment").apply { isDaemon = true }
+    }
+    /**
+     * Main-thread handler that runs the ticker.
+     */
+    internal val handler = Handler(Looper.getMainLooper())
+
+    /** Sends through the download service; when that is refused, applies the change to the manager directly. */
+    private fun command(context: Context, send: () -> Unit, direct: (z2.i_2) -> Unit) {
+        // Only IllegalStateException switches to the direct path, which may create the manager;
+        // any other exception reaches the caller.
+        try {
+            send()
+        } catch (e: IllegalStateException) {
+            direct(manager(context))
+        }
+    }
+
+    /**
+     * Synchronized, so concurrent first calls build a single manager.
+     */
+    @Synchronized
+    fun manager(context: Context): z2.i_2 {
+        manager?.let { return it }
+        // keep the application context, not the caller's
+        appContext = context.applicationContext
+        val provider = i2.a_2(appContext.applicationContext, "exoplayer_internal.db", null, 1)
+
+        val card = CfStorage.downloadsDir(appContext)
+        // With no downloads folder, the cache lives in the fallback directory and the manager is
+        // paused below.
+        unavailable = card == null
+        val dir = card ?: CfStorage.unavailableDir(appContext)
+        dir.mkdirs()
+        cacheDirectory = dir
+        cache = k2.v_2(cacheDirectory, k2.s_2(), provider)
+        notifications = z2.j_2(appContext)
+
+        CfStorage.deletePending(appContext)
+
+        limiter.setRate(CfTuning.speedLimit(appContext))
+
+        // stock downloads: cache over the throttled HTTP factory
+        val downloadSource = k2.e()
+        downloadSource.a = cache
+        downloadSource.d = httpFactory()
+        // Five threads serve the stock downloader.
+        val executor = Executors.newFixedThreadPool(5)
+        val downloaderFactory = z2.c_2(downloadSource, executor)
+
+        // segmented downloads: same cache and upstream, flags = 1
+        val segmentSource = k2.e()
+        segmentSource.a = cache
+        segmentSource.d = httpFactory()
+        segmentSource.e = 1
+
+        // worker runs inside a lambda, so the choice between segmented and stock fetching is made
+        // each time the retrying downloader calls it.
+        val factory = z2.t_2 { request ->
+            val host = request.Y.host?.lowercase()
+            CfRetryingDownloader(
+                host,
+                { worker(request, downloaderFactory, segmentSource) },
+                { attempt: Int, failure: DownloadFailure -> retries[request.X] = Retry(attempt, failure.cause) },
+                { retries.remove(request.X) },
+            )
+        }
+
+        val manager = z2.i_2(appContext, z2.b_2(provider), factory)
+        // no retries inside the manager: minimum retry count 0, handed to its thread as message 6
+        if (manager.k != 0) {
+            manager.k = 0
+            manager.f++
+            manager.c.obtainMessage(6, 0, 0).sendToTarget()
+        }
+        // Parallel limit and requirements come from stored settings, so they survive restarts.
+        manager.f(CfStorage.maxParallel(appContext))
+        manager.g(CfStorage.requirements(appContext))
+        if (unavailable) manager.e(true)
+
+        manager.e.add(object : z2.g_2 {
+            override fun onInitialized(m: z2.i_2) {}
+            override fun onIdle(m: z2.i_2) {}
+            override fun onWaitingForRequirementsChanged(m: z2.i_2, waiting: Boolean) {}
+            override fun onDownloadsPausedChanged(m: z2.i_2, paused: Boolean) {}
+
+            override fun onDownloadChanged(m: z2.i_2, d: z2.d_2, exception: Exception?) {
+                val id = d.a.X
+                val state = d.b
+                // only a running download keeps its speed and retry state
+                if (state != 2) {
+                    CfDownloads.retries.remove(id)
+                    CfDownloads.meters.remove(id)
+                }
+                // For a failed download, handleFailure decides whether to restart it; any other
+                // state clears the recorded failure and its notice.
+                val resolved = if (state == 4) {
+                    CfDownloads.handleFailure(d, exception)
+                } else {
+                    CfDownloads.failures.remove(id)
+                    CfDownloadNotifications.cancelFailed(appContext, id)
+                    false
+                }
+                if (!resolved) listener?.invoke(d)
+                // Removing before posting keeps only one ticker chain pending.
+                handler.removeCallbacks(CfDownloads.ticker)
+                handler.post(CfDownloads.ticker)
+                // A completed download releases its link worker state and posts the completion
+                // notice.
+                if (state == 3) {
+                    CfLinkWorker.forget(id)
+                    CfDownloads.notifyDone(d)
+                }
+                if (state == 2) CfDownloadNotifications.cancelPaused(appContext)
+            }
+
+            override fun onDownloadRemoved(m: z2.i_2, d: z2.d_2) {
+                listener?.invoke(d)
+            }
+
+            override fun onRequirementsStateChanged(
+                m: z2.i_2,
+                requirements: c3.a_2,
+                notMetReasons: Int,
+            ) {
+                // Every download is passed on, since a change of requirements can affect any
+                // queued one.
+                for (item in m.n) listener?.invoke(item)
+            }
+        })
+
+        // Assigned last; during setup the field stays null, so baseState treats the requirement
+        // bits as 0.
+        this.manager = manager
+        return manager
+    }
+
+    /**
+     * While anything downloads: keeps the locks, the speed meters and the UI
+     * current, checks free space and the schedule, and runs again a second later.
+     */
+    internal val ticker = object : Runnable {
+        override fun run() {
+            val mgr = manager
+            // Only downloads in state 2 count as active; with no manager the list is empty.
+            val active = mgr?.n?.filter { it.b == 2 }.orEmpty()
+
+            if (::appContext.isInitialized) {
+                // The locks are held while at least one active download is not between retries.
+                CfDownloadLocks.update(appContext, active.any { !CfDownloads.isRetrying(it.a.X) })
+            }
+
+            val now = SystemClock.elapsedRealtime()
+            for (d in active) {
+                // One meter per id, fed the current byte count at the current time.
+                val meter = meters.getOrPut(d.a.X) { SpeedMeter() }
+                meter.add(now, d.h.a)
+            }
+            for (d in active) listener?.invoke(d)
+
+            // The ticker reschedules itself only while something runs; after that a state change
+            // or kick() starts it again.
+            if (active.isNotEmpty()) {
+                checkSpace()
+                CfSchedule.checkThrottled(appContext)
+                handler.postDelayed(this, TICK_MS)
+            }
+        }
+    }
+
+    /**
+     * Removing first keeps a second one-second chain from starting.
+     */
+    fun kick() {
+        handler.removeCallbacks(ticker)
+        handler.post(ticker)
+    }
+
+    /** Stops every download when free space runs low. */
+    internal fun checkSpace() {
+        if (CfStorage.freeBytes(cacheDirectory) >= LOW_SPACE_BYTES) return
+        // A null id applies stop reason 3 to every download.
+        command(appContext, { z2.q_2.sendSetStopReason(appContext, CfDownloadService::class.java, null, STOP_REASON_SPACE, false) }) {
+            it.h(STOP_REASON_SPACE, null)
+        }
+        CfDownloadNotifications.showNoSpace(appContext)
+    }
+
+    /** Read-only cache source without upstream, for playing downloaded files. */
+    fun offlineSource(context: Context): k2.e {
+        // Called first so the cache exists before it is handed out.
+        manager(context)
+        val source = k2.e()
+        source.a = cache
+        source.d = null
+        source.c = true
+        return source
+    }
+
+    internal fun guard(context: Context, id: String, url: String) {
+        // When the probe returns null, nothing is recorded or saved.
+        val probed = CfDownloadGuard.probe(url) ?: return
+
+        val fp = probed.fingerprint
+        if (fp.host.isNotEmpty()) profiles.recordRange(fp.host, probed.acceptsRanges)
+
+        val stored = CfDownloadGuard.load(context, id)
+
+        // only matters once bytes were written
+        val started = manager(context).b.d(id)?.h?.a ?: 0L
+        // The download is removed only when an earlier fingerprint exists, bytes were written and
+        // the two fingerprints differ; the new fingerprint is saved in every case.
+        if (stored != null && started > 0L && !CfDownloadGuard.matches(stored, fp)) {
+            // the file behind the link changed: drop what was written
+            command(context, { z2.q_2.sendRemoveDownload(context, CfDownloadService::class.java, id, false) }) {
+                it.d(id)
+            }
+        }
+        CfDownloadGuard.save(context, id, fp)
+    }
+
+    /**
+     * Decodes the bytes that enqueue stored from the title as UTF-8.
+     */
+    fun title(d: z2.d_2): String = String(d.a.h0, Charsets.UTF_8)
+
+    /**
+     * Each call creates a new factory, but all of them share the one limiter.
+     */
+    fun httpFactory(): j2.g_2 = ThrottledFactory(CfHttp.dataSourceFactory(), limiter)
+
+    /**
+     * Large files on hosts that accept ranges are fetched over several
+     * connections; everything else goes to the stock downloader.
+     */
+    private fun worker(
+        request: z2.n_2,
+        upstream: z2.t_2,
+        cacheFactory: k2.e,
+    ): z2.s_2 {
+        val uri = request.Y
+        val id = request.X
+        val host = uri.host?.lowercase()
+        // The length comes from the fingerprint saved by guard; with none saved, the stock
+        // downloader is used.
+        val now = CfDownloadGuard.load(appContext, id)
+
+        // At least 8,388,608 bytes on a host whose range support is known to be true; false or
+        // unknown support goes to the stock downloader.
+        if (host != null && now != null && now.length >= SEGMENT_MIN_BYTES &&
+            profiles.rangeSupported(host) == true
+        ) {
+            val connections = ConnectionCaps.effective(
+                CfTuning.connections(appContext),
+                CfTuning.serverMax(appContext),
+                CfTuning.serverHostCap(appContext, host),
+                profiles.safeConnections(host),
+            )
+            // Fewer than two allowed connections falls back to the stock downloader.
+            if (connections >= 2) {
+                val key = request.g0 ?: id
+                val store = CacheChunkStore(cache, request, cacheFactory, now.length)
+                val downloader = SegmentedRun(
+                    now.length,
+                    store,
+                    connections,
+                    host,
+                    budget,
+                    segmentPool,
+                    { throttledAt: Int -> profiles.recordThrottle(host, throttledAt) },
+                    { isFresh(request.X) },
+                )
+                return CfSegmentedDownloader(downloader, cache, key, now.length)
+            }
+        }
+        return upstream.a(request)
+    }
+
+    suspend fun enqueue(context: Context, id: String, url: String, title: String, start: Boolean) {
+        // The link time is recorded first, so segmented runs see the new link as fresh.
+        linkIssuedAt[id] = SystemClock.elapsedRealtime()
+        failures.remove(id)
+        CfDownloadNotifications.cancelFailed(context, id)
+        withContext(Dispatchers.IO) {
+            // The probe runs off the main thread and may remove a download whose file changed.
+            guard(context, id, url)
+        }
+        val request = z2.n_2(id, Uri.parse(url), null, f7.w1_2.f0, null, id, title.toByteArray(Charsets.UTF_8), null, null)
+        val isNew = withContext(Dispatchers.IO) {
+            download(context, id) == null
+        }
+        // not started: added as paused by the user; a new download outside the schedule waits with reason 4
+        val stopReason = if (start) {
+            // start and new outside the schedule gives 4; start otherwise gives 0; not starting
+            // gives 1, as if paused by the user.
+            if (isNew && !CfSchedule.insideNow(context)) 4 else 0
+        } else {
+            STOP_REASON_USER
+        }
+        command(context, { z2.q_2.sendAddDownload(context, CfDownloadService::class.java, request, stopReason, false) }) {
+            it.a(request, stopReason)
+        }
+    }
+
+    /**
+     * Null when the index has no download with this id.
+     */
+    fun download(context: Context, id: String): z2.d_2? = manager(context).b.d(id)
+
+    /** Sends a one-byte range request and only closes the response. */
+    fun prewarm(url: String) {
+        // A request that cannot be built, such as one with a malformed URL, ends the call
+        // silently.
+        val request = runCatching {
+            val builder = j0.l_2(1)
+            builder.o(url)
+            builder.j("Range", "bytes=0-0")
+            builder.e()
+        }.getOrNull() ?: return
+        val client = CfHttp.client
+        // The call is asynchronous; a failure is ignored, and a response is closed without reading
+        // its body.
+        na.i_2(client, request).e(object : ja.e {
+            override fun onFailure(call: ja.d_2, e: IOException) {}
+
+            override fun onResponse(call: ja.d_2, response: ja.d0_2) {
+                response.close()
+            }
+        })
+    }
+
+    fun setTuning(context: Context, connections: Int, bytesPerSecond: Long) {
+        CfTuning.setUser(context, connections, bytesPerSecond)
+        // The new limit takes effect at once through the shared limiter.
+        limiter.setRate(CfTuning.speedLimit(context))
+    }
+
+    fun setServerLimits(context: Context, connections: Int, speed: String, speedExplicit: Boolean) {
+        // Stored only; worker reads these values when it next picks a fetcher.
+        CfTuning.setServer(context, connections, speed, speedExplicit)
+    }
+
+    fun setMaxParallel(context: Context, value: Int) {
+        CfStorage.setMaxParallel(context, value)
+        // Applied straight to the manager, not through the service.
+        manager(context).f(CfStorage.maxParallel(context))
+    }
+
+    fun setRequirements(context: Context, wifi: Boolean, charging: Boolean) {
+        CfStorage.setRequirements(context, wifi, charging)
+        command(context, { z2.q_2.sendSetRequirements(context, CfDownloadService::class.java, CfStorage.requirements(context), false) }) {
+            it.g(CfStorage.requirements(context))
+        }
+    }
+
+    fun pause(context: Context, id: String) {
+        command(context, { z2.q_2.sendSetStopReason(context, CfDownloadService::class.java, id, STOP_REASON_USER, false) }) {
+            it.h(STOP_REASON_USER, id)
+        }
+    }
+
+    fun resumeAll(context: Context) {
+        command(context, { z2.q_2.sendResumeDownloads(context, CfDownloadService::class.java, false) }) {
+            // Lifts the manager-wide pause; stop reasons on single downloads remain.
+            it.e(false)
+        }
+    }
+
+    /** Clears the stop reason of every download. */
+    fun resumeStopped(context: Context) {
+        // Clears every stop reason, including user pauses, low space and schedule waits.
+        CfDownloadNotifications.cancelPaused(context)
+        command(context, { z2.q_2.sendSetStopReason(context, CfDownloadService::class.java, null, 0, false) }) {
+            it.h(0, null)
+        }
+    }
+
+    fun pauseAll(context: Context) {
+        command(context, { z2.q_2.sendSetStopReason(context, CfDownloadService::class.java, null, STOP_REASON_USER, false) }) {
+            it.h(STOP_REASON_USER, null)
+        }
+    }
+
+    fun remove(context: Context, id: String) {
+        // The fingerprint and link state are dropped before removal, so adding the same id again
+        // starts clean.
+        CfDownloadGuard.forget(context, id)
+        CfLinkWorker.forget(id)
+        command(context, { z2.q_2.sendRemoveDownload(context, CfDownloadService::class.java, id, false) }) {
+            it.d(id)
+        }
+    }
+
+    /**
+     * 0 when no meter exists, that is, when the download is not running.
+     */
+    fun speedOf(id: String): Long = meters[id]?.bytesPerSecond() ?: 0L
+
+    fun state(d: z2.d_2): DownloadStateMessage {
+        val cause = baseState(d)
+        val id = d.a.X
+        return when (cause.state) {
+            "failed" -> failures[id]?.let {
+                // A status of 0 or below is reported as null; with no recorded failure, the plain
+                // state is returned.
+                cause.copy(
+                    errorKind = it.kind.wire,
+                    errorStatus = it.httpStatus.takeIf { s -> s > 0 }?.toLong(),
+                    errorCause = it.cause,
+                    errorHost = it.host,
+                    attempt = it.attempts.toLong(),
+                )
+            } ?: cause
+
+            "downloading" -> {
+                // A speed of 0 is omitted, and retry details are added only while an attempt is
+                // recorded.
+                val speed = speedOf(id).takeIf { it > 0 }
+                retries[id]?.let {
+                    cause.copy(attempt = it.attempt.toLong(), retryCause = it.cause, speedBps = speed)
+                } ?: cause.copy(speedBps = speed)
+            }
+
+            else -> cause
+        }
+    }
+
+    fun storage(context: Context): DownloadStorageMessage {
+        // Called first so cacheDirectory and cache are set.
+        manager(context)
+        val card = CfStorage.cardRoot(context)
+        return DownloadStorageMessage(
+            cacheDirectory.path,
+            CfStorage.location(context),
+            !unavailable,
+            if (unavailable) 0L else synchronized(cache) { cache.h },
+            CfStorage.freeBytes(cacheDirectory),
+            CfStorage.totalBytes(cacheDirectory),
+            CfStorage.internalFree(context),
+            CfStorage.internalTotal(context),
+            card?.let { CfStorage.freeBytes(it) },
+            card?.let { CfStorage.totalBytes(it) },
+        )
+    }
+
+    @Throws(a3.b0_2::class)
+    fun all(context: Context): List<z2.d_2> {
+        // Reads all downloads straight from the manager's index, not from the manager's live list.
+        val index = manager(context).b
+        index.b()
+        val cursor = index.c(z2.b_2.g(IntArray(0)), null)
+        return z2.a_2(cursor).use { downloads ->
+            val rows = downloads.X
+            buildList {
+                // Moves one row at a time from the cursor's current position until the move fails;
+                // use closes the cursor afterwards.
+                while (rows.moveToPosition(rows.position + 1)) add(z2.b_2.e(rows))
+            }
+        }
+    }
+
+    /**
+     * Attempt number and cause of the latest retry, reported by state() while downloading.
+     */
+    data class Retry(val attempt: Int, val cause: String)
+}

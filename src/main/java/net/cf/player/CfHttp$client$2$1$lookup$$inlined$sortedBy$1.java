@@ -1,0 +1,19 @@
+/*
+ * Compares two addresses by whether each is IPv6. Because false sorts before true, IPv4 addresses
+ * order ahead of IPv6 ones, and two addresses of the same kind compare as equal.
+ */
+package net.cf.player;
+
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.util.Comparator;
+
+import util.CompareUtil;
+
+// Orders IPv4 addresses before IPv6 ones.
+public final class CfHttp$client$2$1$lookup$$inlined$sortedBy$1<T> implements Comparator {
+    @Override
+    public final int compare(Object first, Object second) {
+        return CompareUtil.compareValues(((InetAddress) first) instanceof Inet6Address, ((InetAddress) second) instanceof Inet6Address);
+    }
+}

@@ -1,0 +1,121 @@
+package net.cf.player
+
+import app.dispatch.d_2
+import android.content.Context
+import android.os.Handler
+import androidx.media3.common.audio.AudioProcessor
+import androidx.media3.decoder.ffmpeg.FfmpegAudioRenderer
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
+import androidx.media3.exoplayer.video.MediaCodecVideoRenderer
+import androidx.media3.exoplayer.video.VideoRendererEventListener
+import androidx.media3.exoplayer.video.l_2
+import n2.h
+import n2.p1_2
+import net.cf.player.ffmpeg.CfDecoderPolicy
+import net.cf.player.ffmpeg.CfFfmpegAudioRenderer
+import net.cf.player.ffmpeg.CfFfmpegVideoRenderer
+import p2.k0_2
+import p2.s_2
+import p2.y_2
+
+/*
+ * The renderer chain: the FFmpeg renderers go first, wrapped with the decoder policy, and
+ * the MediaCodec video renderer is swapped for the tone-mapping one.
+ */
+class CfRenderersFactory(
+  context: Context,
+  private val channels: CfChannelProcessor,
+  private val policy: CfDecoderPolicy,
+  // Tone-mapper status from the video renderer; the default ignores it.
+  private val onToneMap: (String, Boolean, Int) -> Unit = { _, _, _ -> },
+) : h(context) {
+
+  // The FFmpeg audio renderer moves to the front, wrapped with the decoder policy.
+  override fun buildAudioRenderers(
+    context: Context,
+    extensionRendererMode: Int,
+    mediaCodecSelector: MediaCodecSelector,
+    enableDecoderFallback: Boolean,
+    audioSink: y_2,
+    eventHandler: Handler,
+    eventListener: s_2,
+    outputArrayList: ArrayList<p1_2>,
+  ) {
+    super.buildAudioRenderers(
+      context,
+      extensionRendererMode,
+      mediaCodecSelector,
+      enableDecoderFallback,
+      audioSink,
+      eventHandler,
+      eventListener,
+      outputArrayList,
+    )
+    val ffmpegIndex = outputArrayList.indexOfFirst { it is FfmpegAudioRenderer }
+    if (ffmpegIndex < 0) return
+    val ffmpeg = outputArrayList.removeAt(ffmpegIndex)
+    outputArrayList.add(0, CfFfmpegAudioRenderer(ffmpeg, policy))
+  }
+
+  override fun buildAudioSink(
+    context: Context,
+    enableFloatOutput: Boolean,
+    enableParameterizedSpatialAudio: Boolean,
+  ): y_2 {
+    val builder = k0_2(context)
+    builder.d = enableFloatOutput
+    builder.e = enableParameterizedSpatialAudio
+    builder.c = d_2(arrayOf<AudioProcessor>(channels))
+    return builder.a()
+  }
+
+  override fun buildVideoRenderers(
+    context: Context,
+    extensionRendererMode: Int,
+    mediaCodecSelector: MediaCodecSelector,
+    enableDecoderFallback: Boolean,
+    eventHandler: Handler,
+    eventListener: VideoRendererEventListener,
+    allowedVideoJoiningTimeMs: Long,
+    outputArrayList: ArrayList<p1_2>,
+  ) {
+    super.buildVideoRenderers(
+      context,
+      extensionRendererMode,
+      mediaCodecSelector,
+      enableDecoderFallback,
+      eventHandler,
+      eventListener,
+      allowedVideoJoiningTimeMs,
+      outputArrayList,
+    )
+    // The MediaCodec renderer is replaced by the tone-mapping one built from the same
+    // settings; the FFmpeg renderer goes to index 0.
+    val mediaCodecIndex = outputArrayList.indexOfFirst { it.javaClass == MediaCodecVideoRenderer::class.java }
+    if (mediaCodecIndex >= 0) {
+      val builder = l_2(context)
+      builder.d = codecAdapterFactory
+      builder.c = mediaCodecSelector
+      builder.e = allowedVideoJoiningTimeMs
+      builder.f = enableDecoderFallback
+      builder.g = eventHandler
+      builder.h = eventListener
+      builder.i = MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY
+      outputArrayList[mediaCodecIndex] = CfMediaCodecVideoRenderer(builder, onToneMap)
+    }
+    outputArrayList.add(
+      0,
+      CfFfmpegVideoRenderer(
+        allowedVideoJoiningTimeMs,
+        eventHandler,
+        eventListener,
+        MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY,
+        policy,
+      ),
+    )
+  }
+
+  companion object {
+    private const val MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY = 50
+  }
+}

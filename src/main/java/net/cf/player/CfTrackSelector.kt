@@ -1,0 +1,118 @@
+/*
+ * Configures the player's track selection: the constructor gives the t_2 base a CfAdaptiveFactory,
+ * init rebuilds the base parameters with K and L set and the screen size in a and b, and
+ * selectAllTracks upgrades the named renderer's support flags in place before the base selection
+ * reads them.
+ */
+package net.cf.player
+
+import android.app.UiModeManager
+import android.content.Context
+import android.content.res.Configuration
+import android.hardware.display.DisplayManager
+import android.view.Display
+import androidx.media3.exoplayer.trackselection.j_2
+import androidx.media3.exoplayer.trackselection.k_2
+import androidx.media3.exoplayer.trackselection.t_2
+import androidx.media3.exoplayer.trackselection.u_2
+import androidx.media3.exoplayer.trackselection.y_2
+
+/**
+ * The selector the [androidx.media3.exoplayer.ExoPlayer] is built with.
+ *
+ *  - It hands adaptive selection to [CfAdaptiveFactory] and, for the
+ *    [CF_VIDEO_RENDERER_NAME] renderer, claims every member of a group that
+ *    has a handled format ([claimWholeGroup]).
+ *  - It sizes the video parameters from the screen ([screenCap]).
+ */
+class CfTrackSelector(context: Context) :
+    t_2(context, CfAdaptiveFactory())
+{
+    init {
+        val screen = screenCap(context)
+        val builder = j_2(parameters)
+        builder.K = true
+        builder.L = true
+        // On a TV screenCap returns null, so a and b keep whatever the builder started with.
+        if (screen != null) {
+            builder.a = screen.first
+            builder.b = screen.second
+        }
+        setParameters(k_2(builder))
+    }
+
+    /**
+     * Lets the FFmpeg video renderer take whole groups: every group support
+     * array of that renderer goes through [claimWholeGroup] before the stock
+     * selection runs.
+     */
+    override fun selectAllTracks(
+        mappedTrackInfo: y_2,
+        rendererFormatSupports: Array<Array<IntArray>>,
+        rendererMixedMimeTypeAdaptationSupports: IntArray,
+        params: k_2,
+    ): Array<u_2?> {
+        // Indices whose b entry differs from CF_VIDEO_RENDERER_NAME are skipped, so other
+        // renderers keep their flags unchanged.
+        for (i in 0 until mappedTrackInfo.a) {
+            if (mappedTrackInfo.b[i] != CF_VIDEO_RENDERER_NAME) continue
+            for (groupSupport in rendererFormatSupports[i]) {
+                claimWholeGroup(groupSupport)
+            }
+        }
+        return super.selectAllTracks(
+            mappedTrackInfo,
+            rendererFormatSupports,
+            rendererMixedMimeTypeAdaptationSupports,
+            params,
+        )
+    }
+
+    /**
+     * If any member of the group is handled (format support 4), every member
+     * that only exceeds capabilities (format support 3) is reported as
+     * handled too, keeping its adaptive (0x18) and tunneling (0x20) bits and
+     * setting bit 0x80.
+     */
+    private fun claimWholeGroup(flags: IntArray) {
+        if (flags.any { (it and 7) == 4 }) {
+            for (i in flags.indices) {
+                val flag = flags[i]
+                if ((flag and 7) == 3) {
+                    // Example: 0x1B (bits 0x18, support 3) becomes 0x18 | 4 | 0x80 = 0x9C. Bits
+                    // other than 0x20 and 0x18 are dropped, and members whose low three bits are
+                    // not 3 keep their flags.
+                    flags[i] = (flag and 0x20) or ((flag and 0x18) or 4) or 0x80
+                }
+            }
+        }
+    }
+
+    companion object {
+        // Renderer whose track groups are claimed whole.
+        private const val CF_VIDEO_RENDERER_NAME = "CfFfmpegVideoRenderer"
+
+        /**
+         * The default display's physical size as (long side, short side), at
+         * least 1920x1080; 1920x1080 when the display mode can not be read,
+         * and null in TV UI mode.
+         */
+        fun screenCap(context: Context): Pair<Int, Int>? {
+            // A missing UiModeManager makes this test null rather than true, so only a confirmed
+            // television mode returns null.
+            if ((context.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager)
+                    ?.let { it.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION } == true
+            ) {
+                return null
+            }
+            val mode = (context.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager)
+                ?.getDisplay(Display.DEFAULT_DISPLAY)?.mode ?: return Pair(1920, 1080)
+            // Max and min make a portrait mode give the same pair as landscape: 720x1600 becomes
+            // (1600, 720), which is raised to (1920, 1080), while 2560x1440 passes through
+            // unchanged.
+            val width = maxOf(mode.physicalWidth, mode.physicalHeight).coerceAtLeast(1920)
+            val height = minOf(mode.physicalWidth, mode.physicalHeight).coerceAtLeast(1080)
+            return Pair(width, height)
+        }
+    }
+}

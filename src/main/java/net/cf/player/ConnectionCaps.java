@@ -1,0 +1,82 @@
+/*
+ * Decides how many parallel connections a download may use and parses per-host caps from a
+ * settings string. effective takes the user setting and narrows it by each cap that applies.
+ * parseHostCaps turns the stored string into the host-to-cap map that CfTuning looks up.
+ */
+package net.cf.player;
+
+import collect.CollectionHelpers;
+import collect.EmptyMapHolder;
+import collect.MapHelpers;
+
+import helpers.MathUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import text.NumberParsing;
+import text.StringExt;
+
+import tuples.LumaCoefficients;
+
+/** Connection ceiling math: effective concurrency from the user setting and the server,
+    interface and quota caps, plus parsing of per-host caps. Pure policy, no I/O. */
+public final class ConnectionCaps {
+
+    /** Ceiling for the user setting. */
+    public static final int MANUAL_MAX = 16;
+    public static final int AUTO_MAX = 16;
+    public static final int TOTAL = 32;
+
+    public static final ConnectionCaps INSTANCE = new ConnectionCaps();
+
+    private ConnectionCaps() {}
+
+    /** Min of the user desire and every positive cap, at least 1. user <= 0 means auto:
+        fall to MANUAL_MAX. */
+    public final int effective(
+        final int userConnections,
+        final int serverCap,
+        final int interfaceCap,
+        final Integer quotaBudget
+    ) {
+        // A positive setting is clamped to 2..16, so 1 becomes 2 and 20 becomes 16; 0 or a
+        // negative value means auto and starts at 16.
+        int v = userConnections > 0 ? MathUtil.clampInt(userConnections, 2, MANUAL_MAX) : MANUAL_MAX;
+        if (serverCap > 0) v = Math.min(v, serverCap);
+        if (interfaceCap > 0) v = Math.min(v, interfaceCap);
+        // Unlike the other caps, a quota of 0 or below is applied too, and the floor below then
+        // returns 1. Example: user 20, server 4, interface 0 and quota null give 4.
+        if (quotaBudget != null) v = Math.min(v, quotaBudget.intValue());
+        return Math.max(1, v);
+    }
+
+    /** Parse comma-separated `host=cap` pairs (hosts trimmed and lowercased), ignoring
+        malformed ones and caps that are not positive. */
+    public final Map<String, Integer> parseHostCaps(final String capsLines) {
+        if (capsLines == null || StringExt.isBlank(capsLines)) return (Map) EmptyMapHolder.INSTANCE;
+        Iterable<String> entries = StringExt.split(capsLines, new char[]{','});
+        ArrayList<LumaCoefficients> pairs = new ArrayList<LumaCoefficients>();
+        for (String entry : entries) {
+            List<String> parts = StringExt.split(entry, new char[]{'='});
+            String trimmed = (String) CollectionHelpers.elementOrNull(1, parts);
+            String value = trimmed == null ? null : StringExt.trim(trimmed).toString();
+            Integer cap = value == null ? null : NumberParsing.parseIntOrNull(value);
+            LumaCoefficients pair = null;
+            // Example: "Example.com = 4, bad, x=0, y=3=1" keeps only example.com → 4. "bad" and
+            // "y=3=1" do not split into exactly two parts, and x has a non-positive cap.
+            if (parts.size() == 2
+                && !StringExt.isBlank(parts.get(0))
+                && cap != null && cap.intValue() > 0
+            ) {
+                String hostKey = StringExt.trim(parts.get(0)).toString().toLowerCase(Locale.ROOT);
+                hostKey.getClass();
+                pair = new LumaCoefficients(hostKey, cap);
+            }
+            if (pair != null) pairs.add(pair);
+        }
+        return MapHelpers.fromPairs(pairs);
+    }
+}

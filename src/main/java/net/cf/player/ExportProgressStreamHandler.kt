@@ -1,0 +1,27 @@
+/*
+ * Declares the export-progress event stream. Subclasses override the empty onListen and onCancel,
+ * and register binds such a handler to a named stream channel on a messenger.
+ */
+package net.cf.player
+
+import channels.StreamChannel
+import messaging.Messenger
+
+/** Event stream of export progress messages. */
+abstract class ExportProgressStreamHandler : Media3ApiPigeonEventChannelWrapper<ExportProgressMessage> {
+  override fun onListen(p0: Any?, sink: PigeonEventSink<ExportProgressMessage>) {
+  }
+
+  override fun onCancel(p0: Any?) {
+  }
+
+companion object {
+    fun register(messenger: Messenger, streamHandler: ExportProgressStreamHandler, instanceName: String = "") {
+      val separatedMessageChannelSuffix = if (instanceName.isNotEmpty()) ".$instanceName" else ""
+      // A non-empty instanceName adds a dot-separated suffix, so "x" gives a channel ending in
+      // exportProgress.x and lets several instances coexist.
+      val channelName = "dev.flutter.pigeon.cf_player.Media3Events.exportProgress$separatedMessageChannelSuffix"
+      StreamChannel(messenger, channelName, media3ApiPigeonMethodCodec, 28).attachHandler(Media3ApiPigeonStreamHandler<ExportProgressMessage>(streamHandler))
+    }
+  }
+}

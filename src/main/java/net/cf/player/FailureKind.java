@@ -1,0 +1,36 @@
+/*
+ * Classifies download failures into five kinds, each holding the lowercase string that getWire
+ * returns.
+ */
+package net.cf.player;
+
+import enums.EntryList;
+
+import helpers.EnumEntriesUtil;
+
+public enum FailureKind {
+    TRANSIENT("transient"),
+    LINK("link"),
+    CHANGED("changed"),
+    PERMANENT("permanent"),
+    STALLED("stalled");
+
+    /**
+     * Built once from values() and returned by getEntries.
+     */
+    private static final EntryList $ENTRIES = EnumEntriesUtil.entriesOf(values());
+
+    private final String wire;
+
+    FailureKind(String wire) {
+        this.wire = wire;
+    }
+
+    public final String getWire() {
+        return this.wire;
+    }
+
+    public static EntryList getEntries() {
+        return $ENTRIES;
+    }
+}

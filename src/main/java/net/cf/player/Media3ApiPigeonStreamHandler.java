@@ -1,0 +1,44 @@
+/*
+ * Bridges a channel's listen and cancel callbacks to a Media3ApiPigeonEventChannelWrapper. Each
+ * raw g_2 sink is wrapped in a typed PigeonEventSink, which is kept until cancel.
+ */
+package net.cf.player;
+
+import p8.g_2;
+import p8.i_2;
+
+final class Media3ApiPigeonStreamHandler<T> implements i_2 {
+    private PigeonEventSink<T> pigeonSink;
+    private final Media3ApiPigeonEventChannelWrapper<T> wrapper;
+
+    public Media3ApiPigeonStreamHandler(Media3ApiPigeonEventChannelWrapper<T> wrapper) {
+        this.wrapper = wrapper;
+    }
+
+    public final PigeonEventSink<T> getPigeonSink() {
+        return this.pigeonSink;
+    }
+
+    public final Media3ApiPigeonEventChannelWrapper<T> getWrapper() {
+        return this.wrapper;
+    }
+
+    @Override
+    public void onCancel(Object obj) {
+        // Cleared before forwarding, so getPigeonSink returns null once the stream is cancelled.
+        this.pigeonSink = null;
+        this.wrapper.onCancel(obj);
+    }
+
+    @Override
+    public void onListen(Object obj, g_2 events) {
+        // A fresh PigeonEventSink is made on every listen and replaces any earlier one.
+        PigeonEventSink<T> pigeonEventSink = new PigeonEventSink<>(events);
+        this.pigeonSink = pigeonEventSink;
+        this.wrapper.onListen(obj, pigeonEventSink);
+    }
+
+    public final void setPigeonSink(PigeonEventSink<T> pigeonEventSink) {
+        this.pigeonSink = pigeonEventSink;
+    }
+}

@@ -1,0 +1,6 @@
+package net.cf.player;
+
+public final class R {
+    private R() {
+    }
+}

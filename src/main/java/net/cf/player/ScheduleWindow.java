@@ -1,0 +1,38 @@
+/*
+ * Tests whether a minute of the day lies in a start-to-end window, and works out how long it is
+ * until a start minute next comes round.
+ */
+package net.cf.player;
+
+public final class ScheduleWindow {
+    public static final int DAY_MINUTES = 1440;
+    public static final ScheduleWindow INSTANCE = new ScheduleWindow();
+
+    private ScheduleWindow() {
+    }
+
+    public final boolean contains(int minute, int start, int end) {
+        // Equal bounds mean the whole day.
+        if (start == end) {
+            return true;
+        }
+        if (start < end) {
+            if (start <= minute && minute < end) {
+                return true;
+            }
+        } else if (minute >= start || minute < end) {
+            // The window wraps past midnight.
+            return true;
+        }
+        return false;
+    }
+
+    public final long msUntilStart(int nowMinute, int nowSecond, int startMinute) {
+        int dayMinutes = DAY_MINUTES;
+        // For example, now at minute 600 and second 30 with start 540 gives ((-60 % 1440) + 1440)
+        // % 1440 = 1380 minutes, and 82,800,000 - 30,000 = 82,770,000 ms. A start equal to now
+        // gives 0 or less, so a full day is added.
+        long ms = (((((startMinute - nowMinute) % dayMinutes) + dayMinutes) % dayMinutes) * 60000L) - (nowSecond * 1000L);
+        return ms <= 0 ? ms + 86400000 : ms;
+    }
+}
