@@ -9,20 +9,17 @@ package net.cf.player;
 
 import android.os.SystemClock;
 
-import connection.PooledConnection;
-
-import http.CallListener;
-import http.CallListenerFactory;
-import http.HttpCall;
-import http.HttpConnection;
-import http.HttpProtocol;
-import http.TlsHandshake;
-
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.Call;
+import okhttp3.Connection;
+import okhttp3.EventListener;
+import okhttp3.Handshake;
+import okhttp3.Protocol;
 
 // Connection telemetry for the player's HTTP calls: DNS / TCP / TLS / TTFB
 // timings, whether the call reused a pooled connection, whether it ran over
@@ -63,10 +60,10 @@ public final class CfConnectStats {
     }
 
     /** Listener factory that gives each call its own timer. */
-    public final CallListenerFactory factory() {
-        return new CallListenerFactory() {
+    public final EventListener.Factory factory() {
+        return new EventListener.Factory() {
             @Override
-            public CallListener create(HttpCall call) {
+            public EventListener create(Call call) {
                 // A new timer per call keeps the start timestamps separate, while all timers write
                 // to the same stats object.
                 return new CallTimer(CfConnectStats.this);
@@ -74,7 +71,7 @@ public final class CfConnectStats {
         };
     }
 
-    public static final class CallTimer extends CallListener {
+    public static final class CallTimer extends EventListener {
         private final CfConnectStats stats;
 
         /**
@@ -93,12 +90,12 @@ public final class CfConnectStats {
         }
 
         @Override
-        public void callStart(HttpCall call) {
+        public void callStart(Call call) {
             callStart = now();
         }
 
         @Override
-        public void connectStart(HttpCall call, InetSocketAddress addr, Proxy proxy) {
+        public void connectStart(Call call, InetSocketAddress addr, Proxy proxy) {
             connectStart = now();
             // Marks that this call opened its own connection; a call served from the pool never
             // reaches here, so connectionAcquired reports it as reused.
@@ -108,7 +105,7 @@ public final class CfConnectStats {
         }
 
         @Override
-        public void secureConnectStart(HttpCall call) {
+        public void secureConnectStart(Call call) {
             secureStart = now();
             // TCP time ends where TLS begins, e.g. connect at 1000 ms and TLS start at 1040 ms
             // gives 40 ms.
@@ -116,20 +113,20 @@ public final class CfConnectStats {
         }
 
         @Override
-        public void secureConnectEnd(HttpCall call, TlsHandshake handshake) {
+        public void secureConnectEnd(Call call, Handshake handshake) {
             // Continuing the example, a handshake that ends at 1120 ms gives 80 ms of TLS.
             stats.setTlsMs(now() - secureStart);
         }
 
         @Override
-        public void connectionAcquired(HttpCall call, HttpConnection connection) {
-            stats.setHttp2(((PooledConnection) connection).protocol == HttpProtocol.HTTP_2);
+        public void connectionAcquired(Call call, Connection connection) {
+            stats.setHttp2(connection.protocol() == Protocol.HTTP_2);
             // reused is true exactly when connectStart did not fire for this call's timer.
             stats.setReused(!fresh);
         }
 
         @Override
-        public void connectEnd(HttpCall call, InetSocketAddress addr, Proxy proxy, HttpProtocol protocol) {
+        public void connectEnd(Call call, InetSocketAddress addr, Proxy proxy, Protocol protocol) {
             // Plain-HTTP connects fire no secure* hooks — the whole connect
             // is then TCP time.
             if (secureStart == 0L) stats.setTcpMs(now() - connectStart);
@@ -138,17 +135,17 @@ public final class CfConnectStats {
         }
 
         @Override
-        public void dnsStart(HttpCall call, String host) {
+        public void dnsStart(Call call, String host) {
             dnsStart = now();
         }
 
         @Override
-        public void dnsEnd(HttpCall call, String host, List<? extends InetAddress> addrs) {
+        public void dnsEnd(Call call, String host, List<InetAddress> addrs) {
             stats.setDnsMs(now() - dnsStart);
         }
 
         @Override
-        public void responseHeadersStart(HttpCall call) {
+        public void responseHeadersStart(Call call) {
             // Time from call start to the first response headers.
             stats.setTtfbMs(now() - callStart);
         }

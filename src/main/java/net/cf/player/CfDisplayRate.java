@@ -33,7 +33,7 @@ public final class CfDisplayRate {
 
     private CfDisplayRate() {}
 
-    private Display.Mode choose(Display display, float rate) {
+    private static Display.Mode choose(Display display, float rate) {
         Display.Mode cur = display.getMode();
         int width = cur.getPhysicalWidth(), height = cur.getPhysicalHeight();
         List<Display.Mode> modes = new ArrayList<>();
@@ -72,21 +72,21 @@ public final class CfDisplayRate {
         return closest;
     }
 
-    private Display displayOf(Activity activity) {
+    private static Display displayOf(Activity activity) {
         if (Build.VERSION.SDK_INT >= 30) {
             return activity.getDisplay();
         }
         return activity.getWindowManager() != null ? activity.getWindowManager().getDefaultDisplay() : null;
     }
 
-    private boolean isMultiple(float modeRate, float videoRate) {
+    private static boolean isMultiple(float modeRate, float videoRate) {
         float ratio = modeRate / videoRate;
         // Allows 0.02 of slack around a whole ratio, so 48 Hz still counts for 23.976 fps (ratio ≈
         // 2.002).
         return Math.abs(ratio - Math.round(ratio)) < 0.02f;
     }
 
-    public final void apply(Activity activity, float renditionFps) {
+    public static void apply(Activity activity, float renditionFps) {
         if (activity == null) return;
         Display display = displayOf(activity);
         if (display == null) return;
@@ -103,7 +103,7 @@ public final class CfDisplayRate {
         window.setAttributes(lp);
     }
 
-    public final void reset(Activity activity) {
+    public static void reset(Activity activity) {
         if (applied == 0) return;
         applied = 0;
         if (activity == null) return;

@@ -8,12 +8,12 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.util.Comparator;
 
-import util.CompareUtil;
+import kotlin.comparisons.ComparisonsKt;
 
 // Orders IPv4 addresses before IPv6 ones.
 public final class CfHttp$client$2$1$lookup$$inlined$sortedBy$1<T> implements Comparator {
     @Override
     public final int compare(Object first, Object second) {
-        return CompareUtil.compareValues(((InetAddress) first) instanceof Inet6Address, ((InetAddress) second) instanceof Inet6Address);
+        return ComparisonsKt.compareValues(((InetAddress) first) instanceof Inet6Address, ((InetAddress) second) instanceof Inet6Address);
     }
 }

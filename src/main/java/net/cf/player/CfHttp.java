@@ -1,43 +1,32 @@
 /*
- * Builds the process-wide HTTP clients. getClient() and getPlayerClient() return held instances,
- * while newClient() and newPlayerClient() build a new client on every call. The player client
- * starts from the general client's builder, so it inherits the IPv4-first resolver, and requesting
- * it creates the general client first. dataSourceFactory() wraps the general client, not the
- * player client, and sets the user agent without a version.
+ * Builds the process-wide HTTP clients. client and playerClient (getClient(), getPlayerClient())
+ * are held instances, created when CfHttp is first used, while newClient() and newPlayerClient()
+ * build a new client on every call. The player client starts from the general client's builder,
+ * so it inherits the IPv4-first resolver, and the general client is created first.
+ * dataSourceFactory() wraps the general client, not the player client, and sets the user agent
+ * without a version.
  */
 package net.cf.player;
 
 import android.content.Context;
 
-import collections.ArrayFiller;
-import collections.CollectionUtils;
-import collections.Lists;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
 
-import common.PoolSpec;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
-import datasource.DataSourceFactory;
-import datasource.HttpDataSourceFactory;
-
-import http.HostResolver;
-import http.HttpClient;
-import http.HttpClientBuilder;
-import http.HttpProtocol;
+import okhttp3.ConnectionPool;
+import okhttp3.Dns;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import lazy.LazyValue;
-import lazy.SyncLazy;
-
-import strings.StringExt;
-
-import support.DelegateInitializer;
-
-import text.StringUtil;
-
-import timing.Durations;
+import kotlin.text.StringsKt;
 
 // Shared HTTP clients, created lazily: a general client (HTTP/1.1, IPv4-first
 // DNS ordering) and a player client derived from it.
@@ -46,26 +35,26 @@ public final class CfHttp {
 
     public static final String USER_AGENT = "StreamBox-Android";
 
-    private static final LazyValue client$delegate = new SyncLazy(new DelegateInitializer(4));
+    public static final OkHttpClient client = createClient();
 
-    private static final LazyValue playerClient$delegate = new SyncLazy(new DelegateInitializer(5));
+    public static final OkHttpClient playerClient = createPlayerClient();
 
     private CfHttp() {
     }
 
-    public static HttpClient newPlayerClient() {
+    public static OkHttpClient newPlayerClient() {
         return createPlayerClient();
     }
 
-    public static HttpClient newClient() {
+    public static OkHttpClient newClient() {
         return createClient();
     }
 
-    private static HttpClient createClient() {
-        HttpClientBuilder existing = new HttpClientBuilder();
-        existing.protocols(Lists.singletonList(HttpProtocol.HTTP_1_1));
+    private static OkHttpClient createClient() {
+        OkHttpClient.Builder existing = new OkHttpClient.Builder();
+        existing.protocols(CollectionsKt.listOf(Protocol.HTTP_1_1));
         // System resolver with IPv4 addresses ordered before IPv6 ones.
-        HostResolver resolver = new HostResolver() {
+        Dns resolver = new Dns() {
             @Override
             public List<InetAddress> lookup(String hostname) {
                 hostname.getClass();
@@ -75,7 +64,7 @@ public final class CfHttp {
                     // the original as its cause, so callers see one failure type.
                     InetAddress[] allByName = InetAddress.getAllByName(hostname);
                     allByName.getClass();
-                    addresses = ArrayFiller.toList(allByName);
+                    addresses = ArraysKt.toList(allByName);
                 } catch (NullPointerException nullPointerException) {
                     UnknownHostException failure = new UnknownHostException(
                             "Broken system behaviour for dns lookup of ".concat(hostname));
@@ -88,7 +77,7 @@ public final class CfHttp {
                 }
                 // IPv4 addresses come first, so connections try them before IPv6, e.g. [v6, v4]
                 // becomes [v4, v6].
-                return CollectionUtils.sortedWith(addresses, new CfHttp$client$2$1$lookup$$inlined$sortedBy$1<>());
+                return CollectionsKt.sortedWith(addresses, new CfHttp$client$2$1$lookup$$inlined$sortedBy$1<>());
             }
 
             // Throws a checked exception from a method that does not declare it.
@@ -97,53 +86,43 @@ public final class CfHttp {
                 throw (T) thrown;
             }
         };
-        // A different resolver invalidates the cached routes.
-        if (!resolver.equals(existing.dns)) {
-            existing.routeDatabase = null;
-        }
-        existing.dns = resolver;
+        existing.dns(resolver);
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        timeUnit.getClass();
         // The player client replaces these timeouts and the pool, so changes here reach it only
         // through the resolver and other inherited settings.
-        existing.connectTimeout = Durations.ofSeconds(10L);
-        timeUnit.getClass();
-        existing.readTimeout = Durations.ofSeconds(30L);
-        existing.pool = new PoolSpec(32);
-        return new HttpClient(existing);
+        existing.connectTimeout(10L, timeUnit);
+        existing.readTimeout(30L, timeUnit);
+        existing.connectionPool(new ConnectionPool(32, 5L, TimeUnit.MINUTES));
+        return new OkHttpClient(existing);
     }
 
     /* Derived from the shared client: allows HTTP/2, uses its own timeouts
        and a smaller pool. */
-    private static HttpClient createPlayerClient() {
-        HttpClientBuilder builder = INSTANCE.getClient().newBuilder();
-        builder.protocols(Lists.listOf(new HttpProtocol[]{HttpProtocol.HTTP_2, HttpProtocol.HTTP_1_1}));
+    private static OkHttpClient createPlayerClient() {
+        OkHttpClient.Builder builder = getClient().newBuilder();
+        builder.protocols(CollectionsKt.listOf(new Protocol[]{Protocol.HTTP_2, Protocol.HTTP_1_1}));
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        timeUnit.getClass();
-        builder.connectTimeout = Durations.ofSeconds(15L);
-        timeUnit.getClass();
-        builder.readTimeout = Durations.ofSeconds(20L);
-        builder.pool = new PoolSpec(5);
-        return new HttpClient(builder);
+        builder.connectTimeout(15L, timeUnit);
+        builder.readTimeout(20L, timeUnit);
+        builder.connectionPool(new ConnectionPool(5, 5L, TimeUnit.MINUTES));
+        return new OkHttpClient(builder);
     }
 
-    public final DataSourceFactory dataSourceFactory() {
-        HttpDataSourceFactory factory = new HttpDataSourceFactory(getClient());
-        factory.userAgent = "StreamBox-Android";
-        return factory;
+    public static DataSource.Factory dataSourceFactory() {
+        return new OkHttpDataSource.Factory(getClient()).setUserAgent("StreamBox-Android");
     }
 
-    public final HttpClient getClient() {
-        // Every call returns the instance held by client$delegate, created on first use, so the
-        // player client and the data source factory share it.
-        return (HttpClient) client$delegate.getValue();
+    public static OkHttpClient getClient() {
+        // Every call returns the instance held in client, so the player client and the data
+        // source factory share it.
+        return client;
     }
 
-    public final HttpClient getPlayerClient() {
-        return (HttpClient) playerClient$delegate.getValue();
+    public static OkHttpClient getPlayerClient() {
+        return playerClient;
     }
 
-    public final String playerUserAgent(Context context) {
+    public static String playerUserAgent(Context context) {
         context.getClass();
         String versionName = null;
         try {
@@ -152,6 +131,6 @@ public final class CfHttp {
         }
         // Appends the app version when it can be read, e.g. version 2.3 gives the base agent
         // followed by /2.3; a missing, blank or unreadable version gives the base agent alone.
-        return (versionName == null || StringExt.isBlank(versionName)) ? "StreamBox-Android" : StringUtil.concat("StreamBox-Android/", versionName);
+        return (versionName == null || StringsKt.isBlank(versionName)) ? "StreamBox-Android" : "StreamBox-Android/".concat(versionName);
     }
 }

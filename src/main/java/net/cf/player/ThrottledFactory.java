@@ -4,18 +4,17 @@
  */
 package net.cf.player;
 
-import j2.g_2;
-import j2.h;
+import androidx.media3.datasource.DataSource;
 
 import java.util.Objects;
 
-public final class ThrottledFactory implements g_2 {
-  private final g_2 upstream;
+public final class ThrottledFactory implements DataSource.Factory {
+  private final DataSource.Factory upstream;
   private final TokenBucket limiter;
-  public ThrottledFactory(g_2 upstream, TokenBucket limiter) {
+  public ThrottledFactory(DataSource.Factory upstream, TokenBucket limiter) {
     this.upstream = upstream; this.limiter = limiter;
   }
-  @Override public h createDataSource() {
+  @Override public DataSource createDataSource() {
     return new ThrottledDataSource(Objects.requireNonNull(upstream.createDataSource()), limiter);
   }
 }
