@@ -12,12 +12,12 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.media.AudioAttributes
+import android.media.AudioFocusRequest
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import androidx.core.content.FileProvider
-import androidx.media3.common.audio.g_2
 import app.compat.PackageVersionHelper
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -46,7 +46,7 @@ class AppChannelHandler(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The request is built only once and stored on the activity, so later focusOn
                 // calls reuse it and focusOff abandons the same object.
-                val focus = activity.audioFocusRequest ?: g_2.j()
+                val focus = activity.audioFocusRequest ?: AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                     .setAudioAttributes(
                         AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -55,7 +55,7 @@ class AppChannelHandler(
                     )
                     .setOnAudioFocusChangeListener(AudioFocusListener())
                     .build().also { activity.audioFocusRequest = it }
-                g_2.w(audio, focus)
+                audio.requestAudioFocus(focus)
             } else {
                 // Before API 26 the legacy call asks for transient gain on the music stream, with
                 // no listener.
@@ -68,7 +68,7 @@ class AppChannelHandler(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // If focusOn never ran, no request is stored and nothing is released, but the call
                 // still reports success.
-                activity.audioFocusRequest?.let { g_2.D(audio, it) }
+                activity.audioFocusRequest?.let { audio.abandonAudioFocusRequest(it) }
             } else {
                 @Suppress("DEPRECATION")
                 audio.abandonAudioFocus(null)
@@ -147,7 +147,7 @@ class AppChannelHandler(
                 } else {
                     // The URI authority is the package name plus ".updates", for example
                     // com.example.app.updates, and must match a provider the app declares.
-                    val uri = FileProvider.d(file, activity, "${activity.packageName}.updates")
+                    val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.updates", file)
                     // NEW_TASK plus the read grant let the installer open the content URI from
                     // outside this app's task.
                     activity.startActivity(

@@ -14,9 +14,9 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Rational;
 
-import callbacks.PipModeListener;
-
-import helpers.MathUtil;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
 
 /**
  * Android Picture-in-Picture controller. Wraps enterPictureInPictureMode +
@@ -30,60 +30,52 @@ public final class CfPip {
     private CfPip() {}
 
     // Notified with the new picture-in-picture mode.
-    private static PipModeListener listener;
+    public static Function1<Boolean, Unit> listener;
 
     public static final void onModeChanged(final boolean on) {
         // The field is read once into a local, so the null check and the call see the same
         // listener.
-        PipModeListener current = listener;
+        Function1<Boolean, Unit> current = listener;
         if (current != null) current.invoke(on);
     }
 
     private static volatile boolean auto = false;
     private static Rational aspect = new Rational(16, 9);
 
-    public final PipModeListener getListener$cf_player_release() {
-        return listener;
-    }
-
-    public final void setListener$cf_player_release(PipModeListener pipModeListener) {
-        listener = pipModeListener;
-    }
-
     /**
      * Requires API 26 (O) and the device feature; if either is missing, callers skip PiP.
      */
-    public final boolean supported$cf_player_release(Context context) {
+    public static boolean supported(Context context) {
         context.getClass();
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
     }
 
     /** Video aspect clamped to 1/2.39..2.39; 16:9 when the size is unknown. */
-    private final Rational rational(long width, long height) {
+    private static Rational rational(long width, long height) {
         // Example: 1920x1080 gives 1.777…, which times 1000 truncates to Rational(1777, 1000).
         // 3840x1600 gives 2.4, which is clamped to 2.39 and yields Rational(2390, 1000).
         if (width <= 0 || height <= 0) return new Rational(16, 9);
-        double r = MathUtil.clampDouble((double) width / (double) height, 0.41841004184100417, 2.39);
+        double r = RangesKt.coerceIn((double) width / (double) height, 0.41841004184100417, 2.39);
         return new Rational((int) (r * 1000.0), 1000);
     }
 
-    private final PictureInPictureParams params(Activity activity) {
-        PictureInPictureParams.Builder builder = io.flutter.plugin.editing.k_2.b().setAspectRatio(aspect);
+    private static PictureInPictureParams params(Activity activity) {
+        PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder().setAspectRatio(aspect);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Auto-enter exists only from API 31 (S), so older builders keep their default.
-            androidx.media3.exoplayer.mediacodec.b_2.o(builder.setAutoEnterEnabled(auto));
+            builder.setAutoEnterEnabled(auto);
         }
         return builder.build();
     }
 
     /** Enter PiP for the given aspect; returns whether it actually entered. */
-    public final boolean enter$cf_player_release(
+    public static boolean enter(
         Activity activity,
         long videoWidth,
         long videoHeight
     ) {
-        if (activity == null || !supported$cf_player_release(activity)) return false;
+        if (activity == null || !supported(activity)) return false;
         // The aspect is stored even if entering fails, so a later params() call reuses it.
         aspect = rational(videoWidth, videoHeight);
         try {
@@ -95,12 +87,12 @@ public final class CfPip {
     }
 
     /** API 31+: arm auto-enter for the current aspect; no-op below (handled in onUserLeaveHint). */
-    public final void setAuto$cf_player_release(Activity activity, boolean enabled, long videoWidth, long videoHeight) {
+    public static void setAuto(Activity activity, boolean enabled, long videoWidth, long videoHeight) {
         // Both values are stored before the support check, so onUserLeaveHint on older releases
         // still sees them.
         auto = enabled;
         aspect = rational(videoWidth, videoHeight);
-        if (activity == null || !supported$cf_player_release(activity)) return;
+        if (activity == null || !supported(activity)) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 // On API 31+ the params must be pushed to the activity in advance for the system
@@ -111,7 +103,7 @@ public final class CfPip {
     }
 
     /** Pre-31 auto behaviour: called from onUserLeaveHint. */
-    public final void onUserLeaveHint$cf_player_release(Activity activity) {
+    public static void onUserLeaveHint(Activity activity) {
         // From API 31 the system auto-enters from the params pushed in setAuto, so entering here
         // as well would repeat it.
         if (!auto || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return;
@@ -121,7 +113,7 @@ public final class CfPip {
         } catch (Throwable ignored) {}
     }
 
-    public final boolean getAuto$cf_player_release() {
+    public static boolean getAuto() {
         return auto;
     }
 }

@@ -350,7 +350,7 @@ class CfPlayerPlugin : FlutterPlugin, ActivityAware, Media3HostApi, DeviceHostAp
         CfDownloads.setListener(null)
         CfVolumeKeys.onChange = null
         // Capture is switched off along with clearing the handlers.
-        CfVolumeKeys.capture = false
+        CfVolumeKeys.setCapture(false)
         CfPip.listener = null
         orientationEvents.stop()
         networkEvents.stop(binding.applicationContext)
@@ -434,7 +434,7 @@ class CfPlayerPlugin : FlutterPlugin, ActivityAware, Media3HostApi, DeviceHostAp
     }
 
     override fun captureVolumeKeys(enable: Boolean) {
-        CfVolumeKeys.capture = enable
+        CfVolumeKeys.setCapture(enable)
         // Raised gain never outlives control: ending capture resets every player.
         if (!enable) players.values.forEach { it.setBoost(100) }
     }

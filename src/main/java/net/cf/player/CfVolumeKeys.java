@@ -11,7 +11,8 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 
-import callbacks.AsyncAction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Hardware volume-key handling. Volume Up at max stream volume keeps raising a software
@@ -30,11 +31,13 @@ public final class CfVolumeKeys {
     private static volatile boolean capture = false;
 
     // While locked, volume keys are consumed without changing the volume.
-    private static volatile boolean locked = false;
+    public static volatile boolean locked = false;
 
-    private static volatile int boost = 100;
+    // Set as given by the plugin, without the 100..200 bounds that handle applies.
+    public static volatile int boost = 100;
 
-    private static AsyncAction onChange;
+    /** (streamFraction, boost%); -1 = boost reset. */
+    public static Function2<Double, Integer, Unit> onChange;
 
     public static final boolean handle(Context context, KeyEvent event) {
         context.getClass();
@@ -71,55 +74,30 @@ public final class CfVolumeKeys {
                 am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
             }
         }
-        AsyncAction cb = onChange;
+        Function2<Double, Integer, Unit> cb = onChange;
         // The fraction is read after the adjustment, e.g. a stream at 12 of max 15 reports 0.8,
         // alongside the boost value.
         if (cb != null) cb.invoke(((double) am.getStreamVolume(AudioManager.STREAM_MUSIC)) / (double) max, boost);
         return true; // consumed: user owns volume while capture is on
     }
 
-    public final boolean getCapture$cf_player_release() {
+    public static boolean getCapture() {
         return capture;
     }
 
     /** Disabling also unlocks and resets the boost to 100, reporting -1 as the stream fraction. */
-    public final void setCapture$cf_player_release(final boolean capture) {
+    public static void setCapture(final boolean capture) {
         // Only disabling has side effects; enabling leaves lock and boost as they were.
-        this.capture = capture;
+        CfVolumeKeys.capture = capture;
         if (!capture) {
-            this.locked = false;
+            locked = false;
         }
         // The callback fires only when the boost actually changes, so disabling at 100 is silent.
         if (!capture && boost != 100) {
             boost = 100;
-            AsyncAction cb = onChange;
+            Function2<Double, Integer, Unit> cb = onChange;
             if (cb != null) cb.invoke(-1.0, boost);
         }
     }
 
-    public final boolean getLocked$cf_player_release() {
-        return locked;
-    }
-
-    public final void setLocked$cf_player_release(final boolean locked) {
-        this.locked = locked;
-    }
-
-    public final AsyncAction getOnChange$cf_player_release() {
-        return onChange;
-    }
-
-    /** (streamFraction, boost%); -1 = boost reset. */
-    public final void setOnChange$cf_player_release(final AsyncAction onChange) {
-        this.onChange = onChange;
-    }
-
-    public final int getBoost$cf_player_release() {
-        return boost;
-    }
-
-    public final void setBoost$cf_player_release(final int boost) {
-        // Stored as given, without the 100..200 bounds that handle applies.
-        this.boost = boost;
-    }
 }
