@@ -2,7 +2,6 @@ package trace;
 
 import android.os.Trace;
 
-import encoding.TraceNameEncoder;
 
 public abstract class TraceUtil implements AutoCloseable{
     /**
@@ -17,6 +16,6 @@ public abstract class TraceUtil implements AutoCloseable{
         }
     }
     public static void beginTraceSection(String name) {
-        Trace.beginSection(TraceNameEncoder.encode(TraceUtil.truncate(name)));
+        Trace.beginSection(TraceUtil.truncate(name));
     }
 }

@@ -5,7 +5,7 @@
  */
 package app.dispatch2;
 
-import app.coroutines.CoroutineBuilders;
+import kotlinx.coroutines.DebugStringsKt;
 
 public final class RunnableTask
         extends ScheduledTask {
@@ -23,6 +23,6 @@ public final class RunnableTask
 
     @Override
     public String toString() {
-        return "Task[" + this.runnable.getClass().getSimpleName() + '@' + CoroutineBuilders.hexAddress(this.runnable) + ", " + this.nanos + ", " + (this.blocking ? "Blocking" : "Non-blocking") + ']';
+        return "Task[" + this.runnable.getClass().getSimpleName() + '@' + DebugStringsKt.getHexAddress(this.runnable) + ", " + this.nanos + ", " + (this.blocking ? "Blocking" : "Non-blocking") + ']';
     }
 }

@@ -6,12 +6,12 @@
  */
 package app.media;
 
-import common.EventListener;
-import common.PlaybackParameters;
-import util.Consumer;
-import util.Converter;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.common.util.ListenerSet;
 
-public final class PlaybackParametersDispatcher implements Consumer, Converter {
+public final class PlaybackParametersDispatcher implements Consumer, ListenerSet.Event {
   public final int kind;
 
   /**
@@ -28,12 +28,12 @@ public final class PlaybackParametersDispatcher implements Consumer, Converter {
   public void invoke(final Object from) {
     switch (kind) {
       case 0:
-        ((EventListener) from)
+        ((Player.Listener) from)
             .onPlaybackParametersChanged(
                 playbackParameters);
         break;
       default:
-        ((EventListener) from)
+        ((Player.Listener) from)
             .onPlaybackParametersChanged(
                 playbackParameters);
         break;
@@ -42,7 +42,7 @@ public final class PlaybackParametersDispatcher implements Consumer, Converter {
 
   @Override
   public void accept(final Object from) {
-    ((MediaPlayer) from)
+    ((Player) from)
         .setPlaybackParameters(
             playbackParameters);
   }
