@@ -5,23 +5,21 @@
  */
 package net.cf.player;
 
+import androidx.media3.common.TrackGroup;
 import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection;
+import androidx.media3.exoplayer.upstream.BandwidthMeter;
 
-import bandwidth.BandwidthProvider;
-
-import app.camera.ListUtils;
-
-import media.ResultBox;
+import com.google.common.collect.ImmutableList;
 
 /** Creates {@link CfAdaptiveTrackSelection} instances for adaptive playback. */
 public final class CfAdaptiveFactory extends AdaptiveTrackSelection.Factory {
 
     @Override
-    public AdaptiveTrackSelection createAdaptiveTrackSelection(ResultBox definition,
+    public AdaptiveTrackSelection createAdaptiveTrackSelection(TrackGroup definition,
                                             int[] tracks,
                                             int type,
-                                            BandwidthProvider bandwidthMeter,
-                                            ListUtils listUtils) {
+                                            BandwidthMeter bandwidthMeter,
+                                            ImmutableList<AdaptiveTrackSelection.AdaptationCheckpoint> listUtils) {
         return new CfAdaptiveTrackSelection(definition, tracks, type, bandwidthMeter, listUtils);
     }
 }

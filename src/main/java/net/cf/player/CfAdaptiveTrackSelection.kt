@@ -6,13 +6,13 @@
  */
 package net.cf.player
 
-import androidx.media3.exoplayer.trackselection.a_2
-import androidx.media3.exoplayer.trackselection.c_2
-import e2.j1_2
-import e2.p_2
-import g2.g_2
-import h3.f_2
-import j3.d_2
+import androidx.media3.common.Format
+import androidx.media3.common.TrackGroup
+import androidx.media3.common.util.Clock
+import androidx.media3.exoplayer.source.chunk.Chunk
+import androidx.media3.exoplayer.source.chunk.MediaChunk
+import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection
+import androidx.media3.exoplayer.upstream.BandwidthMeter
 import kotlin.math.min
 
 /**
@@ -23,12 +23,12 @@ import kotlin.math.min
  * Rebuffers and discontinuities do not change the selection, and loading chunks are never cancelled.
  */
 class CfAdaptiveTrackSelection(
-    group: j1_2,
+    group: TrackGroup,
     tracks: IntArray,
     type: Int,
-    bandwidthProvider: d_2,
-    selectableFormatDiagnostics: List<a_2>
-) : c_2(
+    bandwidthProvider: BandwidthMeter,
+    selectableFormatDiagnostics: List<AdaptiveTrackSelection.AdaptationCheckpoint>
+) : AdaptiveTrackSelection(
     group,
     tracks,
     type,
@@ -41,14 +41,14 @@ class CfAdaptiveTrackSelection(
     0.7f,
     0.75f,
     selectableFormatDiagnostics,
-    g_2.a
+    Clock.DEFAULT
 ) {
 
     /**
      * A format is eligible when its adjusted bitrate fits within the effective bitrate, with
      * equality counting as a fit.
      */
-    override fun canSelectFormat(format: p_2, trackBitrate: Int, effectiveBitrate: Long): Boolean =
+    override fun canSelectFormat(format: Format, trackBitrate: Int, effectiveBitrate: Long): Boolean =
         realisticBitrate(format, trackBitrate) <= effectiveBitrate
 
     override fun onDiscontinuity() {}
@@ -58,7 +58,7 @@ class CfAdaptiveTrackSelection(
     /**
      * Returning false keeps every chunk that is already loading, whatever the playback position.
      */
-    override fun shouldCancelChunkLoad(playbackPositionUs: Long, loadingChunk: f_2, queue: List<*>): Boolean = false
+    override fun shouldCancelChunkLoad(playbackPositionUs: Long, loadingChunk: Chunk, queue: List<MediaChunk>): Boolean = false
 
     companion object {
         private const val AVERAGE_HEADROOM = 1.5
@@ -68,9 +68,9 @@ class CfAdaptiveTrackSelection(
          * 4,000,000, and 3,000,000 is below 4,500,000, so the result is 3,000,000. A peak of
          * 3,900,000 would return 4,500,000.
          */
-        fun realisticBitrate(declaredFormat: p_2, declared: Int): Long {
-            val average = declaredFormat.h_2
-            val peak = declaredFormat.i
+        fun realisticBitrate(declaredFormat: Format, declared: Int): Long {
+            val average = declaredFormat.averageBitrate
+            val peak = declaredFormat.peakBitrate
             // Both values must be positive, and doubling with 2L keeps the product in Long.
             if (average > 0 && peak > 0 && peak > average * 2L) {
                 // Peak declared far above the average: judge by the average with some headroom.

@@ -1,15 +1,13 @@
 /*
  * Builds a buffer load control whose minimum and maximum buffer, byte budget and back buffer come
  * from one of three Profiles picked by ramClass, while the playback start thresholds stay fixed.
- * The checkAtLeast calls enforce, before construction, the ordering between these values.
+ * The builder enforces the ordering between these values.
  */
 package net.cf.player
 
 import android.app.ActivityManager
 import android.content.Context
-import loadcontrol.BufferLoadControl
-import playback.PlayerKey
-import upstream.BufferAllocator
+import androidx.media3.exoplayer.DefaultLoadControl
 
 /**
  * ExoPlayer load control whose buffer targets follow the device's RAM class.
@@ -26,7 +24,7 @@ object CfLoadControl {
     private const val AFTER_REBUFFER_MS = 3000
     private const val MB = 1024 * 1024
 
-    fun create(context: Context): BufferLoadControl {
+    fun create(context: Context): DefaultLoadControl {
         // Example: a 4 GiB device is "mid", which gives a 45 s minimum, a 60 s maximum, 96 MiB and
         // 60 s of back buffer.
         val profile = when (ramClass(context)) {
@@ -34,32 +32,13 @@ object CfLoadControl {
             "mid" -> Profile(45_000, 60_000, 96 * MB, 60_000)
             else -> Profile(75_000, 100_000, 192 * MB, 120_000)
         }
-        val map = HashMap<Any, Int>()
-        map.put(PlayerKey.DEFAULT.name, 144_179_200)
-        BufferLoadControl.checkAtLeast(START_MS, 0, "bufferForPlaybackMs", "0")
-        BufferLoadControl.checkAtLeast(AFTER_REBUFFER_MS, 0, "bufferForPlaybackAfterRebufferMs", "0")
-        // Each check compares a value with a floor named by the two strings; the lowest minMs, 30
-        // s, clears both start thresholds.
-        BufferLoadControl.checkAtLeast(profile.minMs, START_MS, "minBufferMs", "bufferForPlaybackMs")
-        BufferLoadControl.checkAtLeast(profile.minMs, AFTER_REBUFFER_MS, "minBufferMs", "bufferForPlaybackAfterRebufferMs")
-        BufferLoadControl.checkAtLeast(profile.maxMs, profile.minMs, "maxBufferMs", "minBufferMs")
-        BufferLoadControl.checkAtLeast(profile.backMs, 0, "backBufferDurationMs", "0")
-        return BufferLoadControl(
-            BufferAllocator(),
-            profile.minMs,
-            profile.minMs,
-            profile.maxMs,
-            profile.maxMs,
-            START_MS,
-            START_MS,
-            AFTER_REBUFFER_MS,
-            AFTER_REBUFFER_MS,
-            profile.bytes,
-            false,
-            profile.backMs,
-            true,
-            map,
-        )
+        // The builder checks each value against its floor; the lowest minMs, 30 s, clears both
+        // start thresholds. The same durations serve streams and local playback.
+        return DefaultLoadControl.Builder()
+            .setBufferDurationsMs(profile.minMs, profile.maxMs, START_MS, AFTER_REBUFFER_MS)
+            .setTargetBufferBytes(profile.bytes)
+            .setBackBuffer(profile.backMs, true)
+            .build()
     }
 
     /**

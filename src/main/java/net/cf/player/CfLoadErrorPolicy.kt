@@ -5,16 +5,16 @@
 package net.cf.player
 
 import androidx.media3.common.C
-import datasource.FatalSourceException
-import datasource.ResponseCodeException
+import androidx.media3.datasource.HttpDataSource.InvalidContentTypeException
+import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy.LoadErrorInfo
 import kotlin.math.min
-import upstream.LoadErrorInfo
-import upstream.LoadErrorPolicy
 
 // Retries failed loads up to six times, waiting one second per error count, capped at five
 // seconds. Some failures are given up on at once instead.
 
-internal class CfLoadErrorPolicy : LoadErrorPolicy(RETRIES) {
+internal class CfLoadErrorPolicy : DefaultLoadErrorHandlingPolicy(RETRIES) {
 
     /**
      * Does nothing when a load task ends, so this policy keeps no per-task state.
@@ -26,9 +26,10 @@ internal class CfLoadErrorPolicy : LoadErrorPolicy(RETRIES) {
         // The parent policy already declined to retry.
         if (retryDelay == C.TIME_UNSET) return retryDelay
         val cause = loadErrorInfo.exception
-        // A fatal source exception gets no retry, whatever the parent allowed.
-        if (cause is FatalSourceException) return C.TIME_UNSET
-        if (cause is ResponseCodeException) {
+        // A fatal source exception (a response of the wrong content type) gets no retry, whatever
+        // the parent allowed.
+        if (cause is InvalidContentTypeException) return C.TIME_UNSET
+        if (cause is InvalidResponseCodeException) {
             val code = cause.responseCode
             // Client errors won't recover on retry, except request timeouts and throttling.
             if (code in 400..499 && code != 408 && code != 429) {

@@ -2,9 +2,8 @@ package net.cf.player
 
 import android.net.Uri
 import android.util.Log
-import j2.g_2
-import j2.h
-import j2.n_2
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
 import java.nio.ByteBuffer
 
 /* Per-track names of an MP4 file, keyed by the `tkhd` track id. Each top-level `moov/trak`
@@ -40,7 +39,7 @@ object CfMp4Names {
   private const val MAX_TOP_BOXES = 12
 
   class Reader(
-    val source: h,
+    val source: DataSource,
     val uri: Uri,
     val key: String?,
   )
@@ -50,7 +49,7 @@ object CfMp4Names {
     pos: Long,
     len: Int,
   ): ByteArray {
-    val spec = n_2(r.uri, 0L, 1, null, emptyMap<String, String>(), pos, len.toLong(), r.key, 0)
+    val spec = DataSpec(r.uri, pos, len.toLong(), r.key)
     val source = r.source
     return try {
       source.open(spec)
@@ -177,7 +176,7 @@ object CfMp4Names {
   }
 
   fun read(
-    sourceFactory: g_2,
+    sourceFactory: DataSource.Factory,
     uri: Uri,
     key: String? = null,
   ): Map<String, String> {

@@ -1,6 +1,7 @@
 /*
- * Configures the player's track selection: the constructor gives the t_2 base a CfAdaptiveFactory,
- * init rebuilds the base parameters with K and L set and the screen size in a and b, and
+ * Configures the player's track selection: the constructor gives the DefaultTrackSelector base a
+ * CfAdaptiveFactory, init rebuilds the base parameters with mixed-MIME-type and non-seamless
+ * video adaptation allowed and the screen size as the maximum video size, and
  * selectAllTracks upgrades the named renderer's support flags in place before the base selection
  * reads them.
  */
@@ -11,11 +12,9 @@ import android.content.Context
 import android.content.res.Configuration
 import android.hardware.display.DisplayManager
 import android.view.Display
-import androidx.media3.exoplayer.trackselection.j_2
-import androidx.media3.exoplayer.trackselection.k_2
-import androidx.media3.exoplayer.trackselection.t_2
-import androidx.media3.exoplayer.trackselection.u_2
-import androidx.media3.exoplayer.trackselection.y_2
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import androidx.media3.exoplayer.trackselection.ExoTrackSelection
+import androidx.media3.exoplayer.trackselection.MappingTrackSelector.MappedTrackInfo
 
 /**
  * The selector the [androidx.media3.exoplayer.ExoPlayer] is built with.
@@ -26,19 +25,19 @@ import androidx.media3.exoplayer.trackselection.y_2
  *  - It sizes the video parameters from the screen ([screenCap]).
  */
 class CfTrackSelector(context: Context) :
-    t_2(context, CfAdaptiveFactory())
+    DefaultTrackSelector(context, CfAdaptiveFactory())
 {
     init {
         val screen = screenCap(context)
-        val builder = j_2(parameters)
-        builder.K = true
-        builder.L = true
-        // On a TV screenCap returns null, so a and b keep whatever the builder started with.
+        val builder = parameters.buildUpon()
+        builder.setAllowVideoMixedMimeTypeAdaptiveness(true)
+        builder.setAllowVideoNonSeamlessAdaptiveness(true)
+        // On a TV screenCap returns null, so the maximum video size keeps whatever the builder
+        // started with.
         if (screen != null) {
-            builder.a = screen.first
-            builder.b = screen.second
+            builder.setMaxVideoSize(screen.first, screen.second)
         }
-        setParameters(k_2(builder))
+        setParameters(builder.build())
     }
 
     /**
@@ -47,15 +46,15 @@ class CfTrackSelector(context: Context) :
      * selection runs.
      */
     override fun selectAllTracks(
-        mappedTrackInfo: y_2,
+        mappedTrackInfo: MappedTrackInfo,
         rendererFormatSupports: Array<Array<IntArray>>,
         rendererMixedMimeTypeAdaptationSupports: IntArray,
-        params: k_2,
-    ): Array<u_2?> {
-        // Indices whose b entry differs from CF_VIDEO_RENDERER_NAME are skipped, so other
+        params: Parameters,
+    ): Array<ExoTrackSelection.Definition?> {
+        // Indices whose renderer name differs from CF_VIDEO_RENDERER_NAME are skipped, so other
         // renderers keep their flags unchanged.
-        for (i in 0 until mappedTrackInfo.a) {
-            if (mappedTrackInfo.b[i] != CF_VIDEO_RENDERER_NAME) continue
+        for (i in 0 until mappedTrackInfo.rendererCount) {
+            if (mappedTrackInfo.getRendererName(i) != CF_VIDEO_RENDERER_NAME) continue
             for (groupSupport in rendererFormatSupports[i]) {
                 claimWholeGroup(groupSupport)
             }
