@@ -13,13 +13,13 @@ import android.media.audiofx.LoudnessEnhancer;
 import android.os.Build;
 import android.util.Log;
 
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.RangesKt;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import util.MathUtil;
 
 // Audio effects on the player's audio session:
 //   * EQ preset   — framework android.media.audiofx.Equalizer.
@@ -113,7 +113,7 @@ public final class CfAudioEffects {
 
     public final void setBoost(int percent) {
         // Out-of-range input is clamped, e.g. 250 becomes 200 and 50 becomes 100.
-        boost = MathUtil.clamp(percent, 100, 200);
+        boost = RangesKt.coerceIn(percent, 100, 200);
         LoudnessEnhancer e = enhancer;
         try {
             // At exactly 100% no gain is needed: an existing enhancer is disabled but kept, and
@@ -147,24 +147,20 @@ public final class CfAudioEffects {
                 // The DynamicsProcessing instance is created once and reused; the
                 // NightModeDynamics limiter is set on all channels each time night mode turns on.
                 if (d == null) {
-                    com.it_nomads.fluttersecurestorage.ciphers.e.m();
                     int session = audioSession;
-                    com.it_nomads.fluttersecurestorage.ciphers.e.y();
-                    d = com.it_nomads.fluttersecurestorage.ciphers.e.g(session,
-                            com.it_nomads.fluttersecurestorage.ciphers.e.e().build());
+                    d = new DynamicsProcessing(0, session, new DynamicsProcessing.Config.Builder(
+                            DynamicsProcessing.VARIANT_FAVOR_FREQUENCY_RESOLUTION, 2, false, 0, true, 1, false, 0, true).build());
                     dynamics = d;
                 }
-                com.it_nomads.fluttersecurestorage.ciphers.e.B();
-                com.it_nomads.fluttersecurestorage.ciphers.e.r(d, NightModeDynamics.stageSettings());
-                com.it_nomads.fluttersecurestorage.ciphers.e.D();
+                d.setMbcBandAllChannelsTo(0, NightModeDynamics.stageSettings());
                 d.setLimiterAllChannelsTo(NightModeDynamics.limiter());
-                com.it_nomads.fluttersecurestorage.ciphers.e.z(d);
+                d.setEnabled(true);
             } catch (Exception ex) {
                 Log.w("CfAudio", "night effect failed", ex);
             }
         } else if (d != null) {
             try {
-                com.it_nomads.fluttersecurestorage.ciphers.e.p(d);
+                d.setEnabled(false);
             } catch (Exception ex) {
                 Log.w("CfAudio", "night effect failed", ex);
             }
@@ -192,7 +188,7 @@ public final class CfAudioEffects {
         }
     }
 
-    private final void safe(String name, Action block) {
+    private final void safe(String name, Function0<Unit> block) {
         try {
             block.invoke();
         } catch (Exception e) {

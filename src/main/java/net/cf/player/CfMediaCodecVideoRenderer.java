@@ -14,9 +14,10 @@ import android.os.Build;
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
 import androidx.media3.exoplayer.video.MediaCodecVideoRenderer;
 
-import callbacks.ToneMapListener;
+import androidx.media3.common.Format;
 
-import media.FrameMetadata;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
 
 import net.cf.player.ffmpeg.CfDecoderPolicy;
 
@@ -28,14 +29,14 @@ import net.cf.player.ffmpeg.CfDecoderPolicy;
 public final class CfMediaCodecVideoRenderer extends MediaCodecVideoRenderer {
 
     /** Told about the outcome of a tone-mapping request. */
-    private final ToneMapListener onToneMap;
+    private final Function3<String, Boolean, Integer, Unit> onToneMap;
 
     /** Set in getMediaFormat when tone-mapping was requested; read in onOutputFormatChanged. */
     private volatile boolean pending = false;
 
     public CfMediaCodecVideoRenderer(
-        final androidx.media3.exoplayer.video.l_2 eventListener,
-        final ToneMapListener onToneMap
+        final MediaCodecVideoRenderer.Builder eventListener,
+        final Function3<String, Boolean, Integer, Unit> onToneMap
     ) {
         super(eventListener);
         // getClass() serves only as a null check, so a null listener fails here rather than at
@@ -50,9 +51,9 @@ public final class CfMediaCodecVideoRenderer extends MediaCodecVideoRenderer {
      */
     @Override
     public MediaFormat getMediaFormat(
-        FrameMetadata format,
+        Format format,
         String codecMimeType,
-        androidx.media3.exoplayer.video.m_2 codecMaxValues,
+        MediaCodecVideoRenderer.CodecMaxValues codecMaxValues,
         float codecOperatingRate,
         boolean deviceNeedsNoPostProcessWorkaround,
         int tunnelingAudioSessionId
@@ -83,7 +84,7 @@ public final class CfMediaCodecVideoRenderer extends MediaCodecVideoRenderer {
 
     @Override
     public void onOutputFormatChanged(
-        FrameMetadata format,
+        Format format,
         MediaFormat outputMediaFormat
     ) {
         format.getClass();
@@ -101,9 +102,9 @@ public final class CfMediaCodecVideoRenderer extends MediaCodecVideoRenderer {
             transfer = -1;
         }
         MediaCodecInfo codecInfo = getCodecInfo();
-        String codecName = codecInfo != null ? codecInfo.a : null;
+        String codecName = codecInfo != null ? codecInfo.name : null;
         // A missing codec info becomes an empty name. Success is true only when the reported
         // transfer equals SDR video, so -1 counts as failure.
-        onToneMap.report(codecName == null ? "" : codecName, transfer == MediaFormat.COLOR_TRANSFER_SDR_VIDEO, transfer);
+        onToneMap.invoke(codecName == null ? "" : codecName, transfer == MediaFormat.COLOR_TRANSFER_SDR_VIDEO, transfer);
     }
 }

@@ -1,6 +1,5 @@
 package net.cf.player
 
-import app.dispatch.d_2
 import android.content.Context
 import android.os.Handler
 import androidx.media3.common.audio.AudioProcessor
@@ -8,15 +7,14 @@ import androidx.media3.decoder.ffmpeg.FfmpegAudioRenderer
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 import androidx.media3.exoplayer.video.MediaCodecVideoRenderer
 import androidx.media3.exoplayer.video.VideoRendererEventListener
-import androidx.media3.exoplayer.video.l_2
-import n2.h
-import n2.p1_2
+import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.Renderer
 import net.cf.player.ffmpeg.CfDecoderPolicy
 import net.cf.player.ffmpeg.CfFfmpegAudioRenderer
 import net.cf.player.ffmpeg.CfFfmpegVideoRenderer
-import p2.k0_2
-import p2.s_2
-import p2.y_2
+import androidx.media3.exoplayer.audio.AudioRendererEventListener
+import androidx.media3.exoplayer.audio.AudioSink
+import androidx.media3.exoplayer.audio.DefaultAudioSink
 
 /*
  * The renderer chain: the FFmpeg renderers go first, wrapped with the decoder policy, and
@@ -28,7 +26,7 @@ class CfRenderersFactory(
   private val policy: CfDecoderPolicy,
   // Tone-mapper status from the video renderer; the default ignores it.
   private val onToneMap: (String, Boolean, Int) -> Unit = { _, _, _ -> },
-) : h(context) {
+) : DefaultRenderersFactory(context) {
 
   // The FFmpeg audio renderer moves to the front, wrapped with the decoder policy.
   override fun buildAudioRenderers(
@@ -36,10 +34,10 @@ class CfRenderersFactory(
     extensionRendererMode: Int,
     mediaCodecSelector: MediaCodecSelector,
     enableDecoderFallback: Boolean,
-    audioSink: y_2,
+    audioSink: AudioSink,
     eventHandler: Handler,
-    eventListener: s_2,
-    outputArrayList: ArrayList<p1_2>,
+    eventListener: AudioRendererEventListener,
+    outputArrayList: ArrayList<Renderer>,
   ) {
     super.buildAudioRenderers(
       context,
@@ -61,12 +59,12 @@ class CfRenderersFactory(
     context: Context,
     enableFloatOutput: Boolean,
     enableParameterizedSpatialAudio: Boolean,
-  ): y_2 {
-    val builder = k0_2(context)
-    builder.d = enableFloatOutput
-    builder.e = enableParameterizedSpatialAudio
-    builder.c = d_2(arrayOf<AudioProcessor>(channels))
-    return builder.a()
+  ): AudioSink {
+    val builder = DefaultAudioSink.Builder(context)
+    builder.setEnableFloatOutput(enableFloatOutput)
+    builder.setEnableAudioOutputPlaybackParameters(enableParameterizedSpatialAudio)
+    builder.setAudioProcessorChain(DefaultAudioSink.DefaultAudioProcessorChain(*arrayOf<AudioProcessor>(channels)))
+    return builder.build()
   }
 
   override fun buildVideoRenderers(
@@ -77,7 +75,7 @@ class CfRenderersFactory(
     eventHandler: Handler,
     eventListener: VideoRendererEventListener,
     allowedVideoJoiningTimeMs: Long,
-    outputArrayList: ArrayList<p1_2>,
+    outputArrayList: ArrayList<Renderer>,
   ) {
     super.buildVideoRenderers(
       context,
@@ -93,14 +91,14 @@ class CfRenderersFactory(
     // settings; the FFmpeg renderer goes to index 0.
     val mediaCodecIndex = outputArrayList.indexOfFirst { it.javaClass == MediaCodecVideoRenderer::class.java }
     if (mediaCodecIndex >= 0) {
-      val builder = l_2(context)
-      builder.d = codecAdapterFactory
-      builder.c = mediaCodecSelector
-      builder.e = allowedVideoJoiningTimeMs
-      builder.f = enableDecoderFallback
-      builder.g = eventHandler
-      builder.h = eventListener
-      builder.i = MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY
+      val builder = MediaCodecVideoRenderer.Builder(context)
+      builder.setCodecAdapterFactory(codecAdapterFactory)
+      builder.setMediaCodecSelector(mediaCodecSelector)
+      builder.setAllowedJoiningTimeMs(allowedVideoJoiningTimeMs)
+      builder.setEnableDecoderFallback(enableDecoderFallback)
+      builder.setEventHandler(eventHandler)
+      builder.setEventListener(eventListener)
+      builder.setMaxDroppedFramesToNotify(MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY)
       outputArrayList[mediaCodecIndex] = CfMediaCodecVideoRenderer(builder, onToneMap)
     }
     outputArrayList.add(

@@ -202,7 +202,7 @@ class CfDecoderPolicy(
         // mode keeps the track.
         return try {
             selector.getDecoderInfos(mime, false, false)
-                .any { it.e(context, format) }
+                .any { it.isFormatSupported(context, format) }
         } catch (_: Exception) {
             false
         }
@@ -227,7 +227,7 @@ class CfDecoderPolicy(
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         val candidate = try {
             selector.getDecoderInfos(mime ?: "", false, false)
-                .firstOrNull { it.e(context, format) }?.name
+                .firstOrNull { it.isFormatSupported(context, format) }?.name
         } catch (_: Exception) {
             null
         }

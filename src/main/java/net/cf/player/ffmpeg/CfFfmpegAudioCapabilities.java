@@ -5,20 +5,18 @@
  */
 package net.cf.player.ffmpeg;
 
-import e2.p_2;
-
-import n2.j_2;
-import n2.p1_2;
-import n2.q1_2;
-import n2.r1_2;
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.Renderer;
+import androidx.media3.exoplayer.RendererCapabilities;
 
 /** Capabilities of the wrapped renderer, with format support passed through the decoder policy. */
-public final class CfFfmpegAudioCapabilities implements r1_2 {
+public final class CfFfmpegAudioCapabilities implements RendererCapabilities {
 
-  private final r1_2 own;
+  private final RendererCapabilities own;
   final CfFfmpegAudioRenderer renderer;
 
-  public CfFfmpegAudioCapabilities(p1_2 delegate, CfFfmpegAudioRenderer renderer) {
+  public CfFfmpegAudioCapabilities(Renderer delegate, CfFfmpegAudioRenderer renderer) {
     this.renderer = renderer;
     // Read once here and reused by every method below.
     own = delegate.getCapabilities();
@@ -40,19 +38,19 @@ public final class CfFfmpegAudioCapabilities implements r1_2 {
   }
 
   @Override
-  public void setListener(q1_2 listener) {
+  public void setListener(RendererCapabilities.Listener listener) {
     own.setListener(listener);
   }
 
   @Override
-  public int supportsFormat(p_2 format) throws j_2 {
+  public int supportsFormat(Format format) throws ExoPlaybackException {
     // The delegate's answer is computed first and given to the policy, whose result is returned; a
-    // j_2 thrown by the delegate propagates.
+    // ExoPlaybackException thrown by the delegate propagates.
     return renderer.policy.audioSupport(format, own.supportsFormat(format));
   }
 
   @Override
-  public int supportsMixedMimeTypeAdaptation() {
+  public int supportsMixedMimeTypeAdaptation() throws ExoPlaybackException {
     return own.supportsMixedMimeTypeAdaptation();
   }
 }

@@ -4,18 +4,18 @@
  */
 package net.cf.player.ffmpeg;
 
-import n2.p1_2;
-import n2.q0_2;
-import n2.r1_2;
+import androidx.media3.exoplayer.ForwardingRenderer;
+import androidx.media3.exoplayer.Renderer;
+import androidx.media3.exoplayer.RendererCapabilities;
 
 /** Renderer that wraps another renderer and reports audio capabilities adjusted by the given
  * decoder policy. */
-public final class CfFfmpegAudioRenderer extends q0_2 {
+public final class CfFfmpegAudioRenderer extends ForwardingRenderer {
 
   final CfDecoderPolicy policy;
   private final CfFfmpegAudioCapabilities capabilities;
 
-  public CfFfmpegAudioRenderer(p1_2 delegate, CfDecoderPolicy policy) {
+  public CfFfmpegAudioRenderer(Renderer delegate, CfDecoderPolicy policy) {
     super(delegate);
     // The policy is assigned before the capabilities are built because they read it through this
     // renderer.
@@ -24,7 +24,7 @@ public final class CfFfmpegAudioRenderer extends q0_2 {
   }
 
   @Override
-  public r1_2 getCapabilities() {
+  public RendererCapabilities getCapabilities() {
     return capabilities;
   }
 }

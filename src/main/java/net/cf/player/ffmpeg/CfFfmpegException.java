@@ -3,9 +3,9 @@
  */
 package net.cf.player.ffmpeg;
 
-import m2.d_2;
+import androidx.media3.decoder.DecoderException;
 
-public final class CfFfmpegException extends d_2 {
+public final class CfFfmpegException extends DecoderException {
 
   public CfFfmpegException(String message) {
     super(message);

@@ -18,8 +18,8 @@ import androidx.media3.decoder.DecoderException
 import androidx.media3.decoder.DecoderInputBuffer
 import androidx.media3.decoder.VideoDecoderOutputBuffer
 import androidx.media3.decoder.ffmpeg.FfmpegLibrary
+import androidx.media3.common.util.Log
 import java.nio.ByteBuffer
-import logging.Log2
 
 /**
  * Throws CfFfmpegException when the MIME type has no codec name, the library is missing or nInit
@@ -525,7 +525,7 @@ class CfFfmpegVideoDecoder @Throws(CfFfmpegException::class) constructor(
         // Report at most once every five seconds.
         if (elapsed < 5_000_000_000L) return
         val seconds = elapsed / 1e9
-        Log2.log(
+        Log.i(
             TAG,
             String.format(
                 codecName + ": in %.1f/s, decoded %.1f/s, shown %.1f/s, full %d, copy %.1f ms, skip flags %d",

@@ -12,15 +12,15 @@ package net.cf.player.ffmpeg
 
 import android.os.Handler
 import android.view.Surface
+import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.util.Log
+import androidx.media3.decoder.CryptoConfig
 import androidx.media3.decoder.VideoDecoderOutputBuffer
+import androidx.media3.exoplayer.DecoderReuseEvaluation
+import androidx.media3.exoplayer.RendererCapabilities
 import androidx.media3.exoplayer.video.DecoderVideoRenderer
 import androidx.media3.exoplayer.video.VideoRendererEventListener
-import crypto.DecryptionConfig
-import logging.Log2
-import media.MimeTypeUtil
-import media.TrackFormat
-import playback.RendererSupport
-import playback.ReuseEvaluation
 import java.util.HashMap
 
 /**
@@ -59,7 +59,7 @@ class CfFfmpegVideoRenderer(
     /**
      * Format of the current decoder; the source of the needed rate and of the HDR check.
      */
-    private var decodingFormat: TrackFormat? = null
+    private var decodingFormat: Format? = null
 
     // Skip-flag values per step, from no skipping to the most skipping:
     // NORMAL_STEPS at normal speed, FAST_STEPS above it.
@@ -98,12 +98,12 @@ class CfFfmpegVideoRenderer(
      * Checks run in order (not video, codec not handled by the decoder, any crypto type), and the
      * policy gets the final say on the value returned.
      */
-    override fun supportsFormat(format: TrackFormat): Int {
+    override fun supportsFormat(format: Format): Int {
         val mimeType = format.sampleMimeType
         val support = when {
-            !MimeTypeUtil.isVideo(mimeType) -> RendererSupport.create(0, 0, 0, 0)
-            !CfFfmpegVideoDecoder.supports(mimeType) -> RendererSupport.create(1, 0, 0, 0)
-            format.cryptoType != 0 -> RendererSupport.create(2, 0, 0, 0)
+            !MimeTypes.isVideo(mimeType) -> RendererCapabilities.create(0, 0, 0, 0)
+            !CfFfmpegVideoDecoder.supports(mimeType) -> RendererCapabilities.create(1, 0, 0, 0)
+            format.cryptoType != 0 -> RendererCapabilities.create(2, 0, 0, 0)
             else -> 140
         }
         return policy.videoSupport(format, support)
@@ -111,9 +111,9 @@ class CfFfmpegVideoRenderer(
 
     override fun canReuseDecoder(
         decoderName: String,
-        oldFormat: TrackFormat,
-        newFormat: TrackFormat
-    ): ReuseEvaluation {
+        oldFormat: Format,
+        newFormat: Format
+    ): DecoderReuseEvaluation {
         // Initialization data is the codec configuration; only a change in
         // it (or in the MIME type) needs a new native decoder context. The
         // entries are compared by content, not by reference.
@@ -127,7 +127,7 @@ class CfFfmpegVideoRenderer(
         val reuse = oldFormat.sampleMimeType == newFormat.sampleMimeType && sameCodecConfig
         // 3: reuse without reconfiguration, 0: no reuse;
         // 32: discarded because the initialization data changed.
-        return ReuseEvaluation(
+        return DecoderReuseEvaluation(
             decoderName,
             oldFormat,
             newFormat,
@@ -137,8 +137,8 @@ class CfFfmpegVideoRenderer(
     }
 
     override fun createDecoder(
-        format: TrackFormat,
-        mediaCrypto: DecryptionConfig?
+        format: Format,
+        mediaCrypto: CryptoConfig?
     ): CfFfmpegVideoDecoder {
         val newDecoder = CfFfmpegVideoDecoder(format, threadCount())
         // Ceilings describe one stream's cost, so they are dropped when the format differs from
@@ -146,7 +146,7 @@ class CfFfmpegVideoRenderer(
         if (format != decodingFormat) ceilings.clear()
         // Starts the new decoder at the regulator's current step, as setStep had no decoder to
         // reach before.
-        newDecoder.setSkipFlags(getSkipFlags())
+        newDecoder.skipFlags = getSkipFlags()
         decoder = newDecoder
         decodingFormat = format
         // A new decoder restarts the HDR slow-window count.
@@ -187,7 +187,7 @@ class CfFfmpegVideoRenderer(
 
     override fun setDecoderOutputMode(outputMode: Int) {
         // Forwarded only when a decoder exists.
-        decoder?.setOutputMode(outputMode)
+        decoder?.outputMode = outputMode
     }
 
     override fun setPlaybackSpeed(currentPlaybackSpeed: Float, targetPlaybackSpeed: Float) {
@@ -302,7 +302,7 @@ class CfFfmpegVideoRenderer(
         if (!CfDecoderPolicy.isHdr(format)) return
         // Equality reports once per run; later slow windows in the same run do not report again.
         if (++heavyWindows == HDR_SLOW_WINDOWS) {
-            Log2.debug(NAME, "hdr too heavy for sw: ${CfDecoderPolicy.sizeOf(format)}")
+            Log.d(NAME, "hdr too heavy for sw: ${CfDecoderPolicy.sizeOf(format)}")
             policy.noteHdrSwSlow(format)
         }
     }
@@ -421,14 +421,14 @@ class CfFfmpegVideoRenderer(
         step = to.coerceIn(0, steps.size - 1)
         val flags = getSkipFlags()
         val need = if (need != null) String.format("%.1f", need) else "?"
-        Log2.debug(
+        Log.d(
             NAME,
             "decoder skip flags $previous -> $flags (step $step/${steps.size - 1}, " +
                 "speed $playbackSpeed, need $need/s, ceilings ${ceilingsText()}, " +
                 "rendered $windowRendered, dropped $windowDropped)"
         )
         // Without a decoder the flags wait in step until createDecoder applies them.
-        decoder?.setSkipFlags(getSkipFlags())
+        decoder?.skipFlags = getSkipFlags()
     }
 
     /**
@@ -446,7 +446,7 @@ class CfFfmpegVideoRenderer(
         if (now - countersLoggedAtMs < COUNTERS_LOG_MS) return
         countersLoggedAtMs = now
         val c = decoderCounters
-        Log2.debug(
+        Log.d(
             NAME,
             "rendered ${c.renderedOutputBufferCount}, dropped ${c.droppedBufferCount} " +
                 "(max run ${c.maxConsecutiveDroppedBufferCount}), " +
