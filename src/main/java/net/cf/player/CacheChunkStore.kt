@@ -6,10 +6,14 @@
  */
 package net.cf.player
 
-import k2.k_2
-import k2.v_2
-import w6.w0_2
-import z2.n_2
+import androidx.media3.common.util.Assertions
+import androidx.media3.datasource.DataSourceException
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.cache.Cache
+import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.datasource.cache.CacheWriter
+import androidx.media3.datasource.cache.SimpleCache
+import androidx.media3.exoplayer.offline.DownloadRequest
 import java.io.InterruptedIOException
 import java.util.Collections
 import java.util.HashSet
@@ -18,17 +22,17 @@ import java.util.concurrent.atomic.AtomicLong
 // ChunkStore backed by a media cache; write() fills one byte range of the
 // request's cache entry through a cache writer.
 class CacheChunkStore(
-    private val cache: k2.b_2,
-    private val request: n_2,
-    private val factory: k2.e,
+    private val cache: Cache,
+    private val request: DownloadRequest,
+    private val factory: CacheDataSource.Factory,
     private val length: Long
 ) : ChunkStore {
     /**
-     * g0 wins over X when both are set. The same key is used for the cache queries and the written
+     * customCacheKey wins over id when both are set. The same key is used for the cache queries and the written
      * data spec, so they address one entry.
      */
-    private val key = request.g0 ?: request.X
-    private val writers = Collections.synchronizedSet(HashSet<k_2>())
+    private val key = request.customCacheKey ?: request.id
+    private val writers = Collections.synchronizedSet(HashSet<CacheWriter>())
 
     // Bytes already cached when the store opens; liveBytes() adds the bytes
     // that writes report afterwards.
@@ -39,22 +43,22 @@ class CacheChunkStore(
     private val received = AtomicLong()
 
     override fun cachedBytes(): Long =
-        (cache as v_2).g(key, 0L, length)
+        (cache as SimpleCache).getCachedBytes(key, 0L, length)
 
     /**
-     * Only spans with e0 set are kept, each mapped to a range from Y to Y plus Z.
+     * Only spans with isCached set are kept, each mapped to a range from position to position plus length.
      */
     override fun cachedRanges(): List<ByteRange> =
-        (cache as v_2).i(key)
-            .filter { it.e0 }
-            .map { ByteRange(it.Y, it.Y + it.Z) }
+        (cache as SimpleCache).getCachedSpans(key)
+            .filter { it.isCached }
+            .map { ByteRange(it.position, it.position + it.length) }
 
     // Marks every writer that is still running as cancelled.
     override fun cancelWrites() {
         // Copying under the lock keeps the loop clear of concurrent add and remove calls from
         // write.
         val active = synchronized(writers) { writers.toSet() }
-        for (writer in active) writer.j = true
+        for (writer in active) writer.cancel()
     }
 
     /**
@@ -62,25 +66,15 @@ class CacheChunkStore(
      */
     override fun liveBytes(): Long = (base + received.get()).coerceAtMost(length)
 
-    @Throws(j2.k_2::class, InterruptedIOException::class, k2.c_2::class)
+    @Throws(DataSourceException::class, InterruptedIOException::class, Cache.CacheException::class)
     override fun write(range: ByteRange) {
-        val uri = request.Y
-        w0_2.k("The uri must be set.", uri)
-        val dataSpec = j2.n_2(
-            uri,
-            0L,
-            1,
-            null,
-            Collections.emptyMap<String, String>(),
-            range.start,
-            range.length,
-            key,
-            0
-        )
+        val uri = request.uri
+        Assertions.checkStateNotNull(uri, "The uri must be set.")
+        val dataSpec = DataSpec(uri, range.start, range.length, key)
 
         // Each progress callback adds its newBytesCached to the running total.
-        val writer = k_2(
-            factory.b(factory.d?.createDataSource(), factory.e),
+        val writer = CacheWriter(
+            factory.createDataSource(),
             dataSpec,
             ByteArray(BUFFER_BYTES),
         ) { _, _, newBytesCached ->
@@ -90,7 +84,7 @@ class CacheChunkStore(
         // throws, so the set holds only running writers.
         writers.add(writer)
         try {
-            writer.a()
+            writer.cache()
         } finally {
             writers.remove(writer)
         }

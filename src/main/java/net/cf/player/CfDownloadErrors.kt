@@ -2,14 +2,14 @@
  * Turns download failures into DownloadFailure values that carry a FailureKind, a short wire
  * cause, an optional HTTP status and a delay hint, and computes retry delays. classify passes a
  * CfDownloadException's failure through unchanged. Otherwise it searches the whole cause chain in
- * a fixed order: HTTP status first, through fromStatus and retryAfterMs, then the ResultUtils
- * type, disk-space messages and network exception types. backoffMs keeps no state, so the caller
+ * a fixed order: HTTP status first, through fromStatus and retryAfterMs, then the
+ * CleartextNotPermittedException type, disk-space messages and network exception types. backoffMs keeps no state, so the caller
  * supplies the attempt count and any hint.
  */
 package net.cf.player
 
-import j2.HttpStatusException
-import j2.ResultUtils
+import androidx.media3.datasource.HttpDataSource.CleartextNotPermittedException
+import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException
 import java.io.EOFException
 import java.io.IOException
 import java.net.ConnectException
@@ -78,13 +78,13 @@ object CfDownloadErrors {
 
         // HTTP status from the first response-code exception in the chain; a Retry-After
         // header becomes a delay hint.
-        chain.filterIsInstance<HttpStatusException>().firstOrNull()?.let {
+        chain.filterIsInstance<InvalidResponseCodeException>().firstOrNull()?.let {
             // The status decides the kind even when network exceptions also appear in the chain.
-            return fromStatus(it.statusCode, retryAfterMs(it.headers), url)
+            return fromStatus(it.responseCode, retryAfterMs(it.headerFields), url)
         }
 
         // Cleartext HTTP denied. Retrying is futile.
-        if (chain.any { it is ResultUtils }) {
+        if (chain.any { it is CleartextNotPermittedException }) {
             return DownloadFailure(FailureKind.PERMANENT, 0, "cleartext", url)
         }
 

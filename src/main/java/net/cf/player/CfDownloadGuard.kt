@@ -10,9 +10,7 @@ package net.cf.player
 
 import android.content.Context
 import android.content.SharedPreferences
-import j0.l_2
-import ja.d0_2
-import na.i_2
+import okhttp3.Request
 import org.json.JSONObject
 
 /**
@@ -105,26 +103,26 @@ internal object CfDownloadGuard {
     /** Fetches the resource with a byte-zero ranged GET for fingerprint validation. */
     fun probe(url: String): Probe? {
         return try {
-            val request = l_2(1).apply {
-                o(url)
-                j("Range", "bytes=0-0")
-            }.e()
+            val request = Request.Builder().apply {
+                url(url)
+                header("Range", "bytes=0-0")
+            }.build()
             val client = CfHttp.client
             // The early return below leaves probe itself, and use still closes the response on
             // that path.
-            i_2(client, request).f().use { response ->
-                val status = response.e0
+            client.newCall(request).execute().use { response ->
+                val status = response.code
                 // A non-2xx status makes probe return null, so callers keep no fingerprint for
                 // that attempt.
                 if (status !in 200..299) return null
                 // Headers are trimmed, and blank values become null, matching how load turns
                 // stored empty strings back into null.
-                fun header(name: String) = d0_2.b(response, name)?.trim()?.takeIf { it.isNotEmpty() }
+                fun header(name: String) = response.header(name)?.trim()?.takeIf { it.isNotEmpty() }
                 // Only a 206 status counts as range support; a 200 yields acceptsRanges false even
                 // when the fingerprint is filled.
                 Probe(
                     fingerprint = Fingerprint(
-                        host = request.a.d.lowercase(),
+                        host = request.url.host.lowercase(),
                         length = totalLength(header("Content-Range"), header("Content-Length")),
                         etag = header("ETag"),
                         lastModified = header("Last-Modified"),

@@ -7,24 +7,23 @@
  */
 package net.cf.player
 
-import z2.r_2
-import z2.s_2
+import androidx.media3.exoplayer.offline.Downloader
 import java.io.IOException
 
 // 包装下载器:瞬时失败按退避重试,长时间没有进展则判定为停滞
 class CfRetryingDownloader(
     private val host: String?,
-    private val create: () -> s_2,
+    private val create: () -> Downloader,
     private val onRetry: (Int, DownloadFailure) -> Unit = { _, _ -> },
     private val onProgressSeen: () -> Unit = {},
     private val now: () -> Long = ::nowMillis,
     private val sleep: (Long) -> Unit = ::sleepMillis,
     private val jitter: () -> Double = ::randomFraction
-) : s_2 {
+) : Downloader {
     @Volatile
     private var cancelled = false
     @Volatile
-    private var current: s_2? = null
+    private var current: Downloader? = null
 
     // The flag is set before the running instance is cancelled, so the IOException that
     // cancellation raises is rethrown by the catch and not retried.
@@ -33,7 +32,7 @@ class CfRetryingDownloader(
         current?.cancel()
     }
 
-    override fun download(progress: r_2?) {
+    override fun download(progress: Downloader.ProgressListener?) {
         var retries = 0
         var lastProgressAt = now()
         var maxBytes = -1L
@@ -51,7 +50,7 @@ class CfRetryingDownloader(
                             retries = 0
                         }
                     }
-                    progress?.a(c, l, e)
+                    progress?.onProgress(c, l, e)
                 }
                 return
             } catch (t: IOException) {
@@ -77,7 +76,7 @@ class CfRetryingDownloader(
                     CfDownloadErrors.backoffMs(
                         attempt = retries,
                         retryAfterMs = failure.retryAfterMs,
-                        jitterFraction = jitter()
+                        jitter = jitter()
                     )
                 )
             }

@@ -1,29 +1,30 @@
 /*
  * Downloads one task. download records the expected content length as "exo_len" metadata under the
  * task's key, then hands control to the SegmentedRun along with the progress callback. cancel
- * forwards to the run, and remove drops the key's cached resource. The ByteCache must be a
- * FileCache, since both cache calls cast to it.
+ * forwards to the run, and remove drops the key's cached resource. The Cache must be a
+ * SimpleCache, since both cache calls cast to it.
  */
 package net.cf.player;
 
-import mediacache.ByteCache;
-import mediacache.FileCache;
-import mediacache.MetadataChanges;
+import androidx.media3.datasource.cache.Cache;
+import androidx.media3.datasource.cache.ContentMetadataMutations;
+import androidx.media3.datasource.cache.SimpleCache;
 
-import offline.ContentDownloader;
-import offline.ProgressCallback;
+import androidx.media3.exoplayer.offline.Downloader;
+
+import java.io.IOException;
 
 /** Downloader for one task: records the content length under the task's cache key, then
     drives a SegmentedRun. Cancel stops the run; remove drops the key's cached resource. */
-public final class CfSegmentedDownloader implements ContentDownloader {
+public final class CfSegmentedDownloader implements Downloader {
     private final SegmentedRun run;
-    private final ByteCache cache;
+    private final Cache cache;
     private final String key;
     private final long length;
 
     public CfSegmentedDownloader(
         final SegmentedRun run,
-        final ByteCache cache,
+        final Cache cache,
         final String key,
         final long length
     ) {
@@ -37,16 +38,16 @@ public final class CfSegmentedDownloader implements ContentDownloader {
     }
 
     @Override
-    public void download(final ProgressCallback onProgress) {
+    public void download(final Downloader.ProgressListener onProgress) throws IOException, InterruptedException {
         // Content length goes in before the run starts writing.
-        ByteCache c = cache;
+        Cache c = cache;
         String k = key;
-        MetadataChanges m = new MetadataChanges();
+        ContentMetadataMutations m = new ContentMetadataMutations();
         // Set before run starts, so the length is already recorded when the run writes its first
         // bytes.
-        m.set("exo_len", length);
+        ContentMetadataMutations.setContentLength(m, length);
         kotlin.Unit unit = kotlin.Unit.INSTANCE;
-        ((FileCache) c).applyMetadata(k, m);
+        ((SimpleCache) c).applyContentMetadataMutations(k, m);
         run.run(onProgress);
     }
 
@@ -57,8 +58,8 @@ public final class CfSegmentedDownloader implements ContentDownloader {
 
     @Override
     public void remove() {
-        ByteCache c = cache;
+        Cache c = cache;
         String k = key;
-        ((FileCache) c).removeResource(k);
+        ((SimpleCache) c).removeResource(k);
     }
 }

@@ -9,13 +9,9 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-import collect.CollectionHelpers;
-import collect.ListBuilders;
+import kotlin.collections.CollectionsKt;
 
-import helpers.MathUtil;
-import helpers.ValueCompare;
-
-import lists.GrowableList;
+import kotlin.ranges.RangesKt;
 
 /**
  * Pure range math for the segmented download. No state, no I/O.
@@ -32,20 +28,20 @@ public final class CfSegments {
 
     /** Chunk size for a file of this length: about 16 chunks, clamped to 1-8 MiB, so medium
         files land mid-range and only the huge ones pin at 8 MiB. */
-    public final long chunkSize(final long length) {
+    public static long chunkSize(final long length) {
         // Examples: 100 MiB / 16 = 6.25 MiB stays as is; 10 MiB / 16 = 640 KiB rises to 1 MiB; 1
         // GiB / 16 = 64 MiB drops to 8 MiB.
-        return MathUtil.clampLong((length / CHUNKS_PER_FILE), MIN_CHUNK, MAX_CHUNK);
+        return RangesKt.coerceIn((length / CHUNKS_PER_FILE), MIN_CHUNK, MAX_CHUNK);
     }
 
     /** Sub-ranges of [regions] chunked at [chunk]. Remainders up to 1.5x chunk stay whole
         (no small tail slivers); only longer regions get split. */
-    public final List<ByteRange> split(
+    public static List<ByteRange> split(
         final List<ByteRange> regions,
         final long chunk
     ) {
         regions.getClass();
-        GrowableList out = ListBuilders.newBuilder();
+        List<ByteRange> out = new ArrayList<ByteRange>();
         for (ByteRange r : regions) {
             long pos = r.getStart();
             while (pos < r.getEnd()) {
@@ -56,11 +52,11 @@ public final class CfSegments {
                 pos = end;
             }
         }
-        return ListBuilders.build(out);
+        return out;
     }
 
     /** Holes in [0, length). Input need not be sorted or normalized. */
-    public final List<ByteRange> missing(
+    public static List<ByteRange> missing(
         final long length,
         final List<ByteRange> cached
     ) {
@@ -70,8 +66,8 @@ public final class CfSegments {
             if (((ByteRange) r).getLength() > 0) list.add((ByteRange) r);
         }
         long pos = 0;
-        for (ByteRange r : (List<ByteRange>) CollectionHelpers.sortedWith(list,
-                (Comparator<ByteRange>) (a, b) -> ValueCompare.compareLongs(a.getStart(), b.getStart()))) {
+        for (ByteRange r : (List<ByteRange>) CollectionsKt.sortedWith(list,
+                (Comparator<ByteRange>) (a, b) -> Long.compare(a.getStart(), b.getStart()))) {
             // Trace for length 100 with [50,60), [0,20), [15,30): after sorting, pos moves
             // 0→20→30, the hole [30,50) is added, pos becomes 60, and the tail adds [60,100).
             // Overlaps never add holes, because pos keeps the maximum end seen.

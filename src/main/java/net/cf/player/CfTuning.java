@@ -10,7 +10,7 @@ package net.cf.player;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import helpers.MathUtil;
+import kotlin.ranges.RangesKt;
 
 /**
  * Disk-backed download tuning: the user's connection count and speed limit, the server
@@ -34,62 +34,62 @@ public final class CfTuning {
 
     private CfTuning() {}
 
-    private final SharedPreferences prefs(Context context) {
+    private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("cf_download_tuning", Context.MODE_PRIVATE);
     }
 
     /** 0 = unset. */
-    public final int connections(Context context) {
+    public static int connections(Context context) {
         // Connections, speed limit and server max all read as 0 when never written.
         return prefs(context).getInt("connections", 0);
     }
 
-    public final long speedLimit(Context context) {
+    public static long speedLimit(Context context) {
         return prefs(context).getLong("speed_limit", 0);
     }
 
-    public final int serverMax(Context context) {
+    public static int serverMax(Context context) {
         return prefs(context).getInt("server_max", 0);
     }
 
-    public final int serverHostCap(Context context, String host) {
+    public static int serverHostCap(Context context, String host) {
         host.getClass();
         // Host caps are stored as the raw string and parsed on every call. Parsed keys are trimmed
         // and lowercased, so host must already be in that form to match, and an unknown host gives
         // 0.
-        return ConnectionCaps.INSTANCE.parseHostCaps(prefs(context).getString("server_hosts", "")).getOrDefault(host, 0).intValue();
+        return ConnectionCaps.parseHostCaps(prefs(context).getString("server_hosts", "")).getOrDefault(host, 0).intValue();
     }
 
-    public final int scheduleInside(Context context) {
+    public static int scheduleInside(Context context) {
         // -1 when never written; setScheduleInside stores any int as given.
         return prefs(context).getInt("schedule_inside", -1);
     }
 
-    public final boolean headlessRefresh(Context context) {
+    public static boolean headlessRefresh(Context context) {
         // Defaults to true when never written, unlike the schedule flag.
         return prefs(context).getBoolean("headless_refresh", true);
     }
 
-    public final boolean scheduleEnabled(Context context) {
+    public static boolean scheduleEnabled(Context context) {
         return prefs(context).getBoolean("schedule_on", false);
     }
 
-    public final int scheduleStart(Context context) {
+    public static int scheduleStart(Context context) {
         return prefs(context).getInt("schedule_start", 0);
     }
 
-    public final int scheduleEnd(Context context) {
+    public static int scheduleEnd(Context context) {
         // Defaults are start 0 and end 8*60 = 480, in the same unit setSchedule stores.
         return prefs(context).getInt("schedule_end", 8 * 60);
     }
 
-    public final void setUser(Context context, final int connections, final long speedLimit) {
+    public static void setUser(Context context, final int connections, final long speedLimit) {
         // connections is clamped to 0..MANUAL_MAX (16), so 20 stores 16 and -3 stores 0; a
         // negative speed limit stores 0.
-        prefs(context).edit().putInt("connections", MathUtil.clampInt(connections, 0, ConnectionCaps.MANUAL_MAX)).putLong("speed_limit", speedLimit < 0 ? 0 : speedLimit).apply();
+        prefs(context).edit().putInt("connections", RangesKt.coerceIn(connections, 0, ConnectionCaps.MANUAL_MAX)).putLong("speed_limit", speedLimit < 0 ? 0 : speedLimit).apply();
     }
 
-    public final void setServer(
+    public static void setServer(
         final Context context,
         final int serverMax,
         final String hosts,
@@ -101,7 +101,7 @@ public final class CfTuning {
         prefs(context).edit().putInt("server_max", serverMax < 0 ? 0 : serverMax).putString("server_hosts", hosts).putBoolean("headless_refresh", headlessRefresh).apply();
     }
 
-    public final void setSchedule(
+    public static void setSchedule(
         final Context context,
         final boolean enabled,
         final int startMin,
@@ -111,7 +111,7 @@ public final class CfTuning {
         prefs(context).edit().putBoolean("schedule_on", enabled).putInt("schedule_start", startMin).putInt("schedule_end", endMin).apply();
     }
 
-    public final void setScheduleInside(Context context, final int inside) {
+    public static void setScheduleInside(Context context, final int inside) {
         prefs(context).edit().putInt("schedule_inside", inside).apply();
     }
 }

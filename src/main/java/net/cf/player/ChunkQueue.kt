@@ -45,8 +45,8 @@ class ChunkQueue(ranges: List<ByteRange>) {
         pending.addFirst(range)
     }
 
-    @Synchronized
-    fun isEmpty(): Boolean = pending.isEmpty()
+    @get:Synchronized
+    val isEmpty: Boolean get() = pending.isEmpty()
 
     @Synchronized
     fun size(): Int = pending.size

@@ -8,15 +8,15 @@ package net.cf.player;
 import java.io.InterruptedIOException;
 import java.util.List;
 
-import mediacache.CacheFailure;
+import androidx.media3.datasource.DataSourceException;
 
-import sources.DataSourceFailure;
+import androidx.media3.datasource.cache.Cache;
 
 /**
  * Where an in-flight range's bytes are written, and which of them are already cached.
  */
 public interface ChunkStore {
-    void write(ByteRange range) throws DataSourceFailure, InterruptedIOException, CacheFailure;
+    void write(ByteRange range) throws DataSourceException, InterruptedIOException, Cache.CacheException;
 
     long cachedBytes();
 

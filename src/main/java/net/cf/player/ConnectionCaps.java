@@ -5,21 +5,19 @@
  */
 package net.cf.player;
 
-import collect.CollectionHelpers;
-import collect.EmptyMapHolder;
-import collect.MapHelpers;
+import kotlin.Pair;
 
-import helpers.MathUtil;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+
+import kotlin.ranges.RangesKt;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import text.NumberParsing;
-import text.StringExt;
-
-import tuples.LumaCoefficients;
+import kotlin.text.StringsKt;
 
 /** Connection ceiling math: effective concurrency from the user setting and the server,
     interface and quota caps, plus parsing of per-host caps. Pure policy, no I/O. */
@@ -36,7 +34,7 @@ public final class ConnectionCaps {
 
     /** Min of the user desire and every positive cap, at least 1. user <= 0 means auto:
         fall to MANUAL_MAX. */
-    public final int effective(
+    public static int effective(
         final int userConnections,
         final int serverCap,
         final int interfaceCap,
@@ -44,7 +42,7 @@ public final class ConnectionCaps {
     ) {
         // A positive setting is clamped to 2..16, so 1 becomes 2 and 20 becomes 16; 0 or a
         // negative value means auto and starts at 16.
-        int v = userConnections > 0 ? MathUtil.clampInt(userConnections, 2, MANUAL_MAX) : MANUAL_MAX;
+        int v = userConnections > 0 ? RangesKt.coerceIn(userConnections, 2, MANUAL_MAX) : MANUAL_MAX;
         if (serverCap > 0) v = Math.min(v, serverCap);
         if (interfaceCap > 0) v = Math.min(v, interfaceCap);
         // Unlike the other caps, a quota of 0 or below is applied too, and the floor below then
@@ -55,28 +53,28 @@ public final class ConnectionCaps {
 
     /** Parse comma-separated `host=cap` pairs (hosts trimmed and lowercased), ignoring
         malformed ones and caps that are not positive. */
-    public final Map<String, Integer> parseHostCaps(final String capsLines) {
-        if (capsLines == null || StringExt.isBlank(capsLines)) return (Map) EmptyMapHolder.INSTANCE;
-        Iterable<String> entries = StringExt.split(capsLines, new char[]{','});
-        ArrayList<LumaCoefficients> pairs = new ArrayList<LumaCoefficients>();
+    public static Map<String, Integer> parseHostCaps(final String capsLines) {
+        if (capsLines == null || StringsKt.isBlank(capsLines)) return MapsKt.emptyMap();
+        Iterable<String> entries = StringsKt.split(capsLines, new char[]{','}, false, 0);
+        ArrayList<Pair<String, Integer>> pairs = new ArrayList<Pair<String, Integer>>();
         for (String entry : entries) {
-            List<String> parts = StringExt.split(entry, new char[]{'='});
-            String trimmed = (String) CollectionHelpers.elementOrNull(1, parts);
-            String value = trimmed == null ? null : StringExt.trim(trimmed).toString();
-            Integer cap = value == null ? null : NumberParsing.parseIntOrNull(value);
-            LumaCoefficients pair = null;
+            List<String> parts = StringsKt.split(entry, new char[]{'='}, false, 0);
+            String trimmed = CollectionsKt.getOrNull(parts, 1);
+            String value = trimmed == null ? null : StringsKt.trim(trimmed).toString();
+            Integer cap = value == null ? null : StringsKt.toIntOrNull(value);
+            Pair<String, Integer> pair = null;
             // Example: "Example.com = 4, bad, x=0, y=3=1" keeps only example.com → 4. "bad" and
             // "y=3=1" do not split into exactly two parts, and x has a non-positive cap.
             if (parts.size() == 2
-                && !StringExt.isBlank(parts.get(0))
+                && !StringsKt.isBlank(parts.get(0))
                 && cap != null && cap.intValue() > 0
             ) {
-                String hostKey = StringExt.trim(parts.get(0)).toString().toLowerCase(Locale.ROOT);
+                String hostKey = StringsKt.trim(parts.get(0)).toString().toLowerCase(Locale.ROOT);
                 hostKey.getClass();
-                pair = new LumaCoefficients(hostKey, cap);
+                pair = new Pair<String, Integer>(hostKey, cap);
             }
             if (pair != null) pairs.add(pair);
         }
-        return MapHelpers.fromPairs(pairs);
+        return MapsKt.toMap(pairs);
     }
 }

@@ -4,9 +4,9 @@
  */
 package net.cf.player;
 
-import enums.EntryList;
+import kotlin.enums.EnumEntries;
 
-import helpers.EnumEntriesUtil;
+import kotlin.enums.EnumEntriesKt;
 
 public enum FailureKind {
     TRANSIENT("transient"),
@@ -18,7 +18,7 @@ public enum FailureKind {
     /**
      * Built once from values() and returned by getEntries.
      */
-    private static final EntryList $ENTRIES = EnumEntriesUtil.entriesOf(values());
+    private static final EnumEntries<FailureKind> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     private final String wire;
 
@@ -30,7 +30,7 @@ public enum FailureKind {
         return this.wire;
     }
 
-    public static EntryList getEntries() {
+    public static EnumEntries<FailureKind> getEntries() {
         return $ENTRIES;
     }
 }

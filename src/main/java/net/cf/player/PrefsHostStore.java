@@ -8,9 +8,9 @@ package net.cf.player;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import c9.h;
+import kotlin.Pair;
 
-import d9.w_2;
+import kotlin.collections.MapsKt;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -31,10 +31,10 @@ public final class PrefsHostStore implements HostProfiles.Store {
             Object value = entry.getValue();
             // Entries that are not strings are skipped.
             if (value instanceof String) {
-                pairs.add(new h(key, (String) value));
+                pairs.add(new Pair(key, (String) value));
             }
         }
-        return w_2.d(pairs);
+        return MapsKt.toMap(pairs);
     }
 
     @Override

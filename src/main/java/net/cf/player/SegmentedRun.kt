@@ -5,7 +5,7 @@
  */
 package net.cf.player
 
-import progress.ProgressListener
+import androidx.media3.exoplayer.offline.Downloader.ProgressListener
 import java.io.IOException
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
