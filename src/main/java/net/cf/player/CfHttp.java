@@ -93,7 +93,7 @@ public final class CfHttp {
         existing.connectTimeout(10L, timeUnit);
         existing.readTimeout(30L, timeUnit);
         existing.connectionPool(new ConnectionPool(32, 5L, TimeUnit.MINUTES));
-        return new OkHttpClient(existing);
+        return existing.build();
     }
 
     /* Derived from the shared client: allows HTTP/2, uses its own timeouts
@@ -105,7 +105,7 @@ public final class CfHttp {
         builder.connectTimeout(15L, timeUnit);
         builder.readTimeout(20L, timeUnit);
         builder.connectionPool(new ConnectionPool(5, 5L, TimeUnit.MINUTES));
-        return new OkHttpClient(builder);
+        return builder.build();
     }
 
     public static DataSource.Factory dataSourceFactory() {

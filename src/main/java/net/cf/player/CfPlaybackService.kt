@@ -2,9 +2,8 @@ package net.cf.player
 
 import android.content.Context
 import android.content.Intent
+import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
-import app.media.j1_2
-import app.media.l1_2
 
 /* Holds the one active media session. start()/stop() keep the service running only
  * while a session exists. */
@@ -14,7 +13,7 @@ class CfPlaybackService : MediaSessionService() {
      * and starts the service. */
     fun start(
       context: Context,
-      session: l1_2,
+      session: MediaSession,
     ) {
       val previous = current
       current = session
@@ -27,14 +26,14 @@ class CfPlaybackService : MediaSessionService() {
     }
 
     // Only the active session updates the notification.
-    fun refresh(session: l1_2) {
-      if (current === session) instance?.onUpdateNotification(session, session.a().isPlaying)
+    fun refresh(session: MediaSession) {
+      if (current === session) instance?.onUpdateNotification(session, session.player.isPlaying)
     }
 
     // Identity-checked, so a newer session is never stopped.
     fun stop(
       context: Context,
-      session: l1_2,
+      session: MediaSession,
     ) {
       if (current !== session) return
       current = null
@@ -42,7 +41,7 @@ class CfPlaybackService : MediaSessionService() {
       context.stopService(Intent(context, CfPlaybackService::class.java))
     }
 
-    @Volatile private var current: l1_2? = null
+    @Volatile private var current: MediaSession? = null
 
     @Volatile private var instance: CfPlaybackService? = null
   }
@@ -59,7 +58,7 @@ class CfPlaybackService : MediaSessionService() {
     super.onDestroy()
   }
 
-  override fun onGetSession(controllerInfo: j1_2): l1_2? = current
+  override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaSession? = current
 
   // The user swiped the task: pause and stop the service.
   override fun onTaskRemoved(rootIntent: Intent?) {

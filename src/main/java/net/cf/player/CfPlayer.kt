@@ -1,6 +1,5 @@
 package net.cf.player
 
-import app.barcode.b0_2
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -12,50 +11,47 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
-import android.util.SparseBooleanArray
-import android.util.TypedValue
 import android.view.Surface
-import e2.c0_2
-import e2.d0_2
-import e2.e0_2
-import e2.i0_2
-import e2.k0_2
-import e2.k1_2
-import e2.l0_2
-import e2.p1_2
-import e2.q1_2
-import e2.r_2
-import e2.s0_2
-import e2.t1_2
-import e2.v0_2
-import e2.x0_2
-import e2.y0_2
-import e2.y_2
-import e2.z_2
-import app.camera.m0_2
-import app.camera.w1_2
-import g2.n0_2
-import g3.p0_2
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.C
+import androidx.media3.common.ForwardingPlayer
+import androidx.media3.common.Format
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.Tracks
+import androidx.media3.common.VideoSize
+import androidx.media3.common.text.CueGroup
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException
+import androidx.media3.datasource.TransferListener
+import androidx.media3.datasource.okhttp.OkHttpDataSource
+import androidx.media3.exoplayer.ExoPlaybackException
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.LoadControl
+import androidx.media3.exoplayer.SeekParameters
+import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.exoplayer.source.LoadEventInfo
+import androidx.media3.exoplayer.source.MediaLoadData
+import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.source.MergingMediaSource
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
+import androidx.media3.session.CommandButton
+import androidx.media3.session.MediaSession
 import io.flutter.view.TextureRegistry
-import j2.a0_2
-import j2.h0_2
-import j2.j_2
-import j2.n_2
-import j3.g_2
-import ja.x_2
 import java.io.IOException
 import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.math.max
 import kotlin.math.min
-import n2.f0_2
-import n2.v1_2
 import net.cf.player.ffmpeg.CfDecoderPolicy
 import net.cf.player.ffmpeg.CfFfmpegVideoDecoder
-import app.media.l1_2
-import app.media.s1_2
-import w6.w0_2
 
 /** One player bound to a Flutter texture and a media session; state goes out through [emit]. */
 class CfPlayer(
@@ -79,7 +75,7 @@ class CfPlayer(
     @Volatile
     private var host: String? = null
 
-    private var lastError: s0_2? = null
+    private var lastError: PlaybackException? = null
     private var namesRequested = false
     var onFrameRate: ((Float) -> Unit)? = null
 
@@ -98,46 +94,45 @@ class CfPlayer(
 
     private val networkBytes = AtomicLong(0L)
     private val connectStats = CfConnectStats()
-    private val bandwidthMeter: g_2 = g_2.b(context)
-    private val loadControl: n2.g_2 = CfLoadControl.create(context)
+    private val bandwidthMeter: DefaultBandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(context)
+    private val loadControl: LoadControl = CfLoadControl.create(context)
     private val decoderSelector = CfDecoderSelector()
     private val decoderPolicy =
         CfDecoderPolicy(context, decoderSelector)
     private val channels = CfChannelProcessor()
-    private val dataSources: j2.g_2 =
-        j2.o_2(
+    private val dataSources: DataSource.Factory =
+        DefaultDataSource.Factory(
             context,
-            j2.o_2(
-                x_2(
-                    CfHttp.playerClient
-                        .a()
-                        .apply {
-                            e = connectStats.factory()
-                        },
-                ),
+            OkHttpDataSource.Factory(
+                CfHttp.playerClient
+                    .newBuilder()
+                    .apply {
+                        eventListenerFactory(connectStats.factory())
+                    }
+                    .build(),
             ).apply {
-                d = CfHttp.playerUserAgent(context)
+                setUserAgent(CfHttp.playerUserAgent(context))
             },
         ).apply {
-            d = object : h0_2 {
-                override fun onTransferStart(source: j2.h, dataSpec: n_2, isNetwork: Boolean) {
+            setTransferListener(object : TransferListener {
+                override fun onTransferStart(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
                     if (isNetwork && host == null) {
-                        host = dataSpec.a.host?.lowercase(Locale.ROOT)
+                        host = dataSpec.uri.host?.lowercase(Locale.ROOT)
                     }
                 }
 
-                override fun onBytesTransferred(source: j2.h, dataSpec: n_2, isNetwork: Boolean, bytes: Int) {
+                override fun onBytesTransferred(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean, bytes: Int) {
                     if (isNetwork && networkBytes.getAndAdd(bytes.toLong()) == 0L) mark("first_bytes")
                 }
 
-                override fun onTransferInitializing(source: j2.h, dataSpec: n_2, isNetwork: Boolean) {}
-                override fun onTransferEnd(source: j2.h, dataSpec: n_2, isNetwork: Boolean) {}
-            }
+                override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
+                override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
+            })
         }
     private val mediaSources =
-        g3.s_2(dataSources)
-            .apply { g(CfLoadErrorPolicy()) }
-    private val exo: n2.m_2 = run {
+        DefaultMediaSourceFactory(dataSources)
+            .apply { setLoadErrorHandlingPolicy(CfLoadErrorPolicy()) }
+    private val exo: ExoPlayer = run {
         val renderersFactory =
             CfRenderersFactory(context, channels, decoderPolicy) { decoderName: String, ok: Boolean, reason: Int ->
                 onToneMapResult(decoderName, ok, reason)
@@ -145,124 +140,62 @@ class CfPlayer(
                 .setEnableDecoderFallback(true)
                 .setExtensionRendererMode(1)
                 .setMediaCodecSelector(decoderSelector)
-        val builder = n2.k_2(
-            context,
-            g3.p_2(5, renderersFactory),
-            androidx.media3.common.audio.e(context, 3),
-        )
-        builder.d(CfTrackSelector(context))
-        builder.c(mediaSources)
-        builder.b(loadControl)
-        w0_2.p(!builder.C)
-        builder.g = g3.p_2(2, bandwidthMeter)
-        val audioAttributes = e2.d_2(3, 0, 1, 1, 0, false, true)
-        w0_2.p(!builder.C)
-        builder.k = audioAttributes
-        builder.l = true
-        w0_2.p(!builder.C)
-        builder.m = true
-        w0_2.p(!builder.C)
-        builder.r = 10_000L
-        w0_2.p(!builder.C)
-        builder.s = 10_000L
-        builder.a()
+        val builder = ExoPlayer.Builder(context, renderersFactory)
+        builder.setTrackSelector(CfTrackSelector(context))
+        builder.setMediaSourceFactory(mediaSources)
+        builder.setLoadControl(loadControl)
+        builder.setBandwidthMeter(bandwidthMeter)
+        val audioAttributes = AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).setUsage(C.USAGE_MEDIA).build()
+        builder.setAudioAttributes(audioAttributes, true)
+        builder.setHandleAudioBecomingNoisy(true)
+        builder.setSeekBackIncrementMs(10_000L)
+        builder.setSeekForwardIncrementMs(10_000L)
+        builder.build()
     }
 
     // Hides HIDDEN_COMMANDS from session controllers and adds the artwork to the metadata.
     private val sessionPlayer =
-        object : r_2(exo) {
-            override fun getAvailableCommands(): v0_2 {
+        object : ForwardingPlayer(exo) {
+            override fun getAvailableCommands(): Player.Commands {
                 val commands = super.getAvailableCommands()
-                val builder = b0_2()
-                builder.b(commands.a)
-                for (command in HIDDEN_COMMANDS.copyOf()) {
-                    w0_2.p(!builder.a)
-                    (builder.b as SparseBooleanArray).delete(command)
-                }
-                return v0_2(builder.c())
+                return commands.buildUpon().removeAll(*HIDDEN_COMMANDS).build()
             }
 
-            override fun getMediaMetadata(): l0_2 {
+            override fun getMediaMetadata(): MediaMetadata {
                 val metadata = super.getMediaMetadata()
                 val uri = artwork ?: return metadata
-                val builder = metadata.a()
-                builder.E = uri
-                return l0_2(builder)
+                val builder = metadata.buildUpon()
+                builder.setArtworkUri(uri)
+                return builder.build()
             }
 
             override fun isCommandAvailable(command: Int): Boolean =
                 command !in HIDDEN_COMMANDS && super.isCommandAvailable(command)
         }
-    private val session: l1_2
+    private val session: MediaSession
     private val audioSession: Int
     private val effects: CfAudioEffects
 
     init {
-        val callback = o8.a_2(19)
-        w0_2.f(sessionPlayer.canAdvertiseSession())
-        val seekBack = w4.c_2(57433)
-        seekBack.b(11)
-        seekBack.f = "\u06f1\u06f0 \u062b\u0627\u0646\u06cc\u0647 \u0639\u0642\u0628"
-        seekBack.i = j7.a_2(intArrayOf(2))
-        val seekForward = w4.c_2(57430)
-        seekForward.b(12)
-        seekForward.f = "\u06f1\u06f0 \u062b\u0627\u0646\u06cc\u0647 \u062c\u0644\u0648"
-        seekForward.i = j7.a_2(intArrayOf(3))
-        val buttons = m0_2.k(listOf(seekBack.a(), seekForward.a()))
+        val seekBack = CommandButton.Builder(57433)
+        seekBack.setPlayerCommand(11)
+        seekBack.setDisplayName("\u06f1\u06f0 \u062b\u0627\u0646\u06cc\u0647 \u0639\u0642\u0628")
+        seekBack.setSlots(2)
+        val seekForward = CommandButton.Builder(57430)
+        seekForward.setPlayerCommand(12)
+        seekForward.setDisplayName("\u06f1\u06f0 \u062b\u0627\u0646\u06cc\u0647 \u062c\u0644\u0648")
+        seekForward.setSlots(3)
+        val buttons = listOf(seekBack.build(), seekForward.build())
         val sessionActivity = launchIntent()
-        if (sessionActivity != null && Build.VERSION.SDK_INT >= 31) {
-            w0_2.f(sessionActivity.isActivity)
-        }
-        val defaultBitmapSize = s1_2.F.get() as Int
-        val maxBitmapSize =
-            if (Build.VERSION.SDK_INT < 27) {
-                max(
-                    defaultBitmapSize,
-                    TypedValue.applyDimension(
-                        TypedValue.COMPLEX_UNIT_DIP,
-                        320.0f,
-                        context.resources.displayMetrics,
-                    ).toInt(),
-                )
-            } else {
-                defaultBitmapSize
-            }
-        val loaderBuilder = androidx.media3.common.audio.h()
-        loaderBuilder.c = context
-        loaderBuilder.a = -1
-        loaderBuilder.a = maxBitmapSize
-        loaderBuilder.b = true
-        val bitmapLoader = t0.m_2(11, j_2(loaderBuilder))
-        session =
-            l1_2(
-                context,
-                "cf-player-$id",
-                sessionPlayer,
-                sessionActivity,
-                w1_2.f0,
-                buttons,
-                w1_2.f0,
-                callback,
-                Bundle(),
-                Bundle(),
-                bitmapLoader,
-            )
+        val builder = MediaSession.Builder(context, sessionPlayer).setId("cf-player-$id").setMediaButtonPreferences(buttons)
+        if (sessionActivity != null) builder.setSessionActivity(sessionActivity)
+        session = builder.build()
     }
 
     init {
         val audioManager = context.getSystemService("audio") as AudioManager
         val sessionId = audioManager.generateAudioSessionId()
-        val exoMain = exo as f0_2
-        exoMain.z()
-        val sessionIdState = exoMain.D
-        if ((sessionIdState.d() as Int) != sessionId) {
-            val update = n2.n_2(exo, sessionId, 1)
-            w0_2.p(Looper.myLooper() == (sessionIdState.c as n0_2).a.looper)
-            sessionIdState.a++
-            sessionIdState.e(a3.q_2(21, sessionIdState, update))
-            val current = sessionIdState.e as Int
-            sessionIdState.h(if (sessionId != 0) sessionId else current)
-        }
+        exo.setAudioSessionId(sessionId)
         audioSession = sessionId
         val effects = CfAudioEffects(audioSession)
         effects.setBoost(CfVolumeKeys.boost)
@@ -274,7 +207,7 @@ class CfPlayer(
     @Volatile
     private var trackNames: Map<String, String> = emptyMap()
 
-    private var namesTargets: List<Triple<j2.g_2, Uri, String?>> = emptyList()
+    private var namesTargets: List<Triple<DataSource.Factory, Uri, String?>> = emptyList()
 
     @Volatile
     private var openedAt = SystemClock.elapsedRealtime()
@@ -290,7 +223,7 @@ class CfPlayer(
         object : Runnable {
             override fun run() {
                 emitState()
-                if (!(exo as f0_2).isPlaying && !(exo as f0_2).isLoading) {
+                if (!exo.isPlaying && !exo.isLoading) {
                     return
                 }
                 handler.postDelayed(this, TICK_MS)
@@ -307,7 +240,7 @@ class CfPlayer(
 
                 override fun onSurfaceCleanup() {
                     attachedSurface = null
-                    (exo as f0_2).setVideoSurface(null)
+                    exo.setVideoSurface(null)
                 }
 
                 @Deprecated("Flutter 3.27")
@@ -319,12 +252,12 @@ class CfPlayer(
         )
         attachSurface()
 
-        (exo as f0_2).n.a(
-            object : x0_2 {
-                override fun onCues(cueGroup: f2.c_2) {
+        exo.addListener(
+            object : Player.Listener {
+                override fun onCues(cueGroup: CueGroup) {
                     val text =
-                        cueGroup.a
-                            .mapNotNull { cue -> cue.a?.toString()?.trim() }
+                        cueGroup.cues
+                            .mapNotNull { cue -> cue.text?.toString()?.trim() }
                             .filter { it.isNotEmpty() }
                             .joinToString("\n")
                     cueText = if (text.isNotEmpty()) text else null
@@ -347,8 +280,8 @@ class CfPlayer(
                     emitState()
                 }
 
-                override fun onPlayerError(error: s0_2) {
-                    Log.e(TAG, "playback error " + error.b(), error)
+                override fun onPlayerError(error: PlaybackException) {
+                    Log.e(TAG, "playback error " + error.errorCodeName, error)
                     lastError = error
                     if (isTransientDecoderError(error)) {
                         decoderRetryPending = true
@@ -359,25 +292,25 @@ class CfPlayer(
                     val (errorClass, errorMessage) = causeOf(error)
                     causeClass = errorClass
                     causeMessage = errorMessage
-                    mark("error:" + error.b())
+                    mark("error:" + error.errorCodeName)
                     emitState()
                 }
 
-                override fun onPositionDiscontinuity(oldPosition: y0_2, newPosition: y0_2, reason: Int) {
+                override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
                     emitState()
                 }
 
-                override fun onTracksChanged(tracks: q1_2) {
+                override fun onTracksChanged(tracks: Tracks) {
                     quietUntil = SystemClock.elapsedRealtime() + QUIET_MS
                     tracksVersion += 1L
                     requestTrackNames(tracks)
                     emitState()
                 }
 
-                override fun onVideoSizeChanged(videoSize: t1_2) {
+                override fun onVideoSizeChanged(videoSize: VideoSize) {
                     val shown = displaySize(videoSize)
-                    val width = shown.a
-                    val height = shown.b
+                    val width = shown.width
+                    val height = shown.height
                     if (width > 0 && height > 0 && (width != shownWidth || height != shownHeight)) {
                         shownWidth = width
                         shownHeight = height
@@ -387,10 +320,8 @@ class CfPlayer(
                         Log.d(TAG, "video size " + width + "" + height)
                         val callback = onFrameRate
                         if (callback != null) {
-                            val exoMain = exo as f0_2
-                            exoMain.z()
-                            val format = exoMain.T
-                            callback.invoke(if (format != null) format.y else -1.0f)
+                            val format = exo.videoFormat
+                            callback.invoke(if (format != null) format.frameRate else -1.0f)
                         }
                         emitState()
                     }
@@ -398,15 +329,15 @@ class CfPlayer(
             },
         )
 
-        (exo as f0_2).t.f.a(
-            object : o2.c_2 {
-                override fun onAudioCodecError(eventTime: o2.a_2, audioCodecError: Exception) {
+        exo.addAnalyticsListener(
+            object : AnalyticsListener {
+                override fun onAudioCodecError(eventTime: EventTime, audioCodecError: Exception) {
                     Log.e(TAG, "audio codec error", audioCodecError)
                     mark("audio_codec_error")
                 }
 
                 override fun onAudioDecoderInitialized(
-                    eventTime: o2.a_2,
+                    eventTime: EventTime,
                     decoderName: String,
                     initializedTimestampMs: Long,
                     initializationDurationMs: Long,
@@ -415,21 +346,21 @@ class CfPlayer(
                     mark("audio_decoder:$decoderName")
                 }
 
-                override fun onDroppedVideoFrames(eventTime: o2.a_2, droppedFrames: Int, elapsedMs: Long) {
+                override fun onDroppedVideoFrames(eventTime: EventTime, droppedFrames: Int, elapsedMs: Long) {
                     this@CfPlayer.droppedFrames += droppedFrames
                 }
 
                 override fun onLoadError(
-                    eventTime: o2.a_2,
-                    loadEventInfo: g3.w_2,
-                    mediaLoadData: g3.b0_2,
+                    eventTime: EventTime,
+                    loadEventInfo: LoadEventInfo,
+                    mediaLoadData: MediaLoadData,
                     error: IOException,
                     wasCanceled: Boolean,
                 ) {
                     mark("load_error:" + error.javaClass.simpleName)
                 }
 
-                override fun onRenderedFirstFrame(eventTime: o2.a_2, output: Any, renderTimeMs: Long) {
+                override fun onRenderedFirstFrame(eventTime: EventTime, output: Any, renderTimeMs: Long) {
                     if (firstFrameMs < 0L) {
                         firstFrameMs = SystemClock.elapsedRealtime() - openedAt
                         mark("first_frame")
@@ -437,21 +368,19 @@ class CfPlayer(
                     }
                 }
 
-                override fun onVideoCodecError(eventTime: o2.a_2, videoCodecError: Exception) {
+                override fun onVideoCodecError(eventTime: EventTime, videoCodecError: Exception) {
                     Log.e(TAG, "video codec error", videoCodecError)
                     mark("video_codec_error")
                 }
 
                 override fun onVideoDecoderInitialized(
-                    eventTime: o2.a_2,
+                    eventTime: EventTime,
                     decoderName: String,
                     initializedTimestampMs: Long,
                     initializationDurationMs: Long,
                 ) {
                     videoDecoder = decoderName
-                    val exoMain = exo as f0_2
-                    exoMain.z()
-                    val mime = exoMain.T?.n ?: ""
+                    val mime = exo.videoFormat?.sampleMimeType ?: ""
                     val previous = videoDecoderByMime.put(mime, decoderName)
                     if (previous != null && previous != decoderName) {
                         videoDecoderSwitched = true
@@ -469,12 +398,12 @@ class CfPlayer(
         }
         attachedSurface = surface
         surfaceSwappedAt = SystemClock.elapsedRealtime()
-        (exo as f0_2).setVideoSurface(surface)
+        exo.setVideoSurface(surface)
     }
 
     private fun scheduleTicker() {
         handler.removeCallbacks(ticker)
-        if ((exo as f0_2).isPlaying || (exo as f0_2).isLoading) {
+        if (exo.isPlaying || exo.isLoading) {
             handler.post(ticker)
         } else {
             // Idle/ended: one settling emit (position final, flags off), then nothing.
@@ -506,18 +435,16 @@ class CfPlayer(
     }
 
     // Excludes a failing hardware decoder or switches the format to/from software decoding.
-    private fun handleDecoderFailure(error: s0_2): Boolean {
-        if (error.X !in DECODER_ERRORS) return false
-        val cause = error as? n2.j_2 ?: return false
-        if (cause.k0 != 1) return false
-        val rendererName = (cause.l0 ?: "").lowercase(Locale.ROOT)
+    private fun handleDecoderFailure(error: PlaybackException): Boolean {
+        if (error.errorCode !in DECODER_ERRORS) return false
+        val cause = error as? ExoPlaybackException ?: return false
+        if (cause.type != 1) return false
+        val rendererName = (cause.rendererName ?: "").lowercase(Locale.ROOT)
         val isVideo = rendererName.contains("video")
         if (!isVideo && !rendererName.contains("audio")) return false
-        var format = cause.n0
+        var format = cause.rendererFormat
         if (format == null) {
-            val exoMain = exo as f0_2
-            exoMain.z()
-            format = if (isVideo) exoMain.T else exoMain.U
+            format = if (isVideo) exo.videoFormat else exo.audioFormat
         }
         if (rendererName.contains("ffmpeg")) {
             if (format == null) return false
@@ -537,14 +464,14 @@ class CfPlayer(
             } else {
                 audioDecoder
             }
-        if (previous != null && error.X in EXCLUDING_ERRORS) {
+        if (previous != null && error.errorCode in EXCLUDING_ERRORS) {
             decoderSelector.exclude(previous)
             mark("decoder_excluded:$previous")
             fellBack = true
         }
         if (isVideo && format != null &&
             decoderPolicy.videoMode == "smart" &&
-            CfFfmpegVideoDecoder.supports(format.n)
+            CfFfmpegVideoDecoder.supports(format.sampleMimeType)
         ) {
             mark("decoder_sw_fallback:${decoderPolicy.noteHwFailure(format)}")
             fellBack = true
@@ -559,10 +486,10 @@ class CfPlayer(
         return fellBack
     }
 
-    private fun httpStatusOf(error: s0_2?): Long? {
+    private fun httpStatusOf(error: PlaybackException?): Long? {
         var cause: Throwable? = error
         while (cause != null) {
-            if (cause is a0_2) return cause.Z.toLong()
+            if (cause is InvalidResponseCodeException) return cause.responseCode.toLong()
             cause = cause.cause
         }
         return null
@@ -570,32 +497,32 @@ class CfPlayer(
 
     private fun isHls(url: String): Boolean {
         val path = Uri.parse(url).path
-        return (path ?: "").lowercase(Locale.ROOT).endsWith("")
+        return (path ?: "").lowercase(Locale.ROOT).endsWith(".m3u8")
     }
 
     // A video decoding failure shortly after a surface swap is retried rather than blamed on the codec.
-    private fun isTransientDecoderError(error: s0_2): Boolean {
-        if (error.X != 4003 || SystemClock.elapsedRealtime() - surfaceSwappedAt > SURFACE_SWAP_GRACE_MS) {
+    private fun isTransientDecoderError(error: PlaybackException): Boolean {
+        if (error.errorCode != 4003 || SystemClock.elapsedRealtime() - surfaceSwappedAt > SURFACE_SWAP_GRACE_MS) {
             return false
         }
-        val rendererName = (error as? n2.j_2)?.l0
+        val rendererName = (error as? ExoPlaybackException)?.rendererName
         return (rendererName ?: "").lowercase(Locale.ROOT).contains("video")
     }
 
-    private fun audioGroups(): List<p1_2> = groupsOf(1)
+    private fun audioGroups(): List<Tracks.Group> = groupsOf(1)
 
-    private fun groupsOf(type: Int): List<p1_2> =
-        (exo as f0_2).currentTracks.a.filter { it.b.c == type }
+    private fun groupsOf(type: Int): List<Tracks.Group> =
+        exo.currentTracks.groups.filter { it.type == type }
 
     // Reads container track titles in the background when an audio or text track has no label.
-    private fun requestTrackNames(tracks: q1_2) {
+    private fun requestTrackNames(tracks: Tracks) {
         if (namesRequested || namesTargets.isEmpty()) return
-        val groups = tracks.a
+        val groups = tracks.groups
         if (groups.isEmpty()) return
         for (group in groups) {
-            val type = group.b.c
+            val type = group.type
             if (type != 1 && type != 3) continue
-            if ((0 until group.a).any { group.a(it).b == null }) {
+            if ((0 until group.length).any { group.getTrackFormat(it).label == null }) {
                 namesRequested = true
                 val generation = openGeneration
                 val targets = namesTargets
@@ -623,24 +550,22 @@ class CfPlayer(
     }
 
     private fun emitState() {
-        val duration = (exo as f0_2).duration
-        val exoMain = exo as f0_2
-        exoMain.z()
-        val display = displaySize(exoMain.m0)
+        val duration = exo.duration
+        val display = displaySize(exo.videoSize)
         val error = lastError
         emit.invoke(
             PlayerStateMessage(
                 id,
-                (exo as f0_2).currentPosition,
+                exo.currentPosition,
                 if (duration == -9223372036854775807L) 0L else duration,
-                (exo as f0_2).bufferedPosition,
-                (exo as f0_2).isPlaying,
-                (exo as f0_2).playbackState == 2,
-                (exo as f0_2).playbackState == 4,
-                display.a,
-                display.b,
-                display.c,
-                error?.b(),
+                exo.bufferedPosition,
+                exo.isPlaying,
+                exo.playbackState == 2,
+                exo.playbackState == 4,
+                display.width.toLong(),
+                display.height.toLong(),
+                display.pixelWidthHeightRatio.toDouble(),
+                error?.errorCodeName,
                 error?.message,
                 httpStatusOf(lastError),
                 cueText,
@@ -650,22 +575,20 @@ class CfPlayer(
     }
 
     // Software-decoded frames: apply the pixel aspect ratio and rotation of the playing format.
-    private fun displaySize(size: t1_2): t1_2 {
+    private fun displaySize(size: VideoSize): VideoSize {
         val decoder = videoDecoder
         if (decoder == null || !decoder.startsWith(SW_VIDEO_DECODER_PREFIX)) return size
-        val width = size.a
-        val height = size.b
+        val width = size.width
+        val height = size.height
         if (width > 0) {
-            val exoMain = exo as f0_2
-            exoMain.z()
-            val format = exoMain.T
+            val format = exo.videoFormat
             if (format != null) {
-                val ratio = format.A.takeIf { it > 0.0f } ?: 1.0f
-                val rotation = format.z
+                val ratio = format.pixelWidthHeightRatio.takeIf { it > 0.0f } ?: 1.0f
+                val rotation = format.rotationDegrees
                 if (rotation != 90 && rotation != 270) {
-                    return t1_2(ratio, width, height)
+                    return VideoSize(width, height, ratio)
                 }
-                return t1_2(1.0f / ratio, height, width)
+                return VideoSize(height, width, 1.0f / ratio)
             }
         }
         return size
@@ -693,9 +616,7 @@ class CfPlayer(
         if (!ok && decoderName.isNotEmpty()) {
             decoderPolicy.noteToneMapRefused(decoderName)
             handler.post {
-                val exoMain = exo as f0_2
-                exoMain.z()
-                val format = exoMain.T
+                val format = exo.videoFormat
                 if (format != null && decoderPolicy.videoMode == "smart" && decoderPolicy.hdrToSw(format)) {
                     mark("")
                     videoDecoderByMime.clear()
@@ -707,18 +628,18 @@ class CfPlayer(
 
     // Rebuilds the renderers at the current position, keeping playWhenReady.
     private fun reprepare() {
-        if ((exo as f0_2).mediaItemCount != 0 && (exo as f0_2).playbackState != 1) {
-            val position = (exo as f0_2).currentPosition
-            val playWhenReady = (exo as f0_2).playWhenReady
-            (exo as f0_2).stop()
-            (exo as f0_2).p(position)
-            (exo as f0_2).prepare()
-            (exo as f0_2).setPlayWhenReady(playWhenReady)
+        if (exo.mediaItemCount != 0 && exo.playbackState != 1) {
+            val position = exo.currentPosition
+            val playWhenReady = exo.playWhenReady
+            exo.stop()
+            exo.seekTo(position)
+            exo.prepare()
+            exo.setPlayWhenReady(playWhenReady)
         }
     }
 
     // Error class plus a short detail: renderer name, message and the top stack frames of the deepest cause.
-    private fun causeOf(error: s0_2): Pair<String, String> {
+    private fun causeOf(error: PlaybackException): Pair<String, String> {
         var deepest: Throwable = error
         var probe: Throwable? = error.cause
         var steps = 0
@@ -726,9 +647,9 @@ class CfPlayer(
             deepest = probe
             probe = probe.cause
         }
-        val rendererName = (error as? n2.j_2)?.takeIf { it.k0 == 1 }?.l0
+        val rendererName = (error as? ExoPlaybackException)?.takeIf { it.type == 1 }?.rendererName
         val frames = deepest.stackTrace.take(MAX_CAUSE_FRAMES).joinToString(" < ") { frame ->
-            frame.className.split(*charArrayOf()).takeLast(2).joinToString(".") +
+            frame.className.split('.').takeLast(2).joinToString(".") +
                 "." + frame.methodName + ":" + frame.lineNumber
         }
         val detail = listOfNotNull(
@@ -741,14 +662,14 @@ class CfPlayer(
 
     // Track labels: the format's own label, else a container title read for this source.
     private fun labelOf(
-        group: p1_2,
-        format: e2.p_2,
+        group: Tracks.Group,
+        format: Format,
     ): String? {
-        format.b?.let {
+        format.label?.let {
             return it
         }
-        val raw = format.a ?: return null
-        val sideBand = separateAudio && group.b.b.startsWith("1:")
+        val raw = format.id ?: return null
+        val sideBand = separateAudio && group.mediaTrackGroup.id.startsWith("1:")
         val key = if (sideBand) "" + raw else raw
         return trackNames[key]
             ?: if (separateAudio) {
@@ -761,59 +682,56 @@ class CfPlayer(
     fun audioEffects(): AudioEffectsMessage =
         AudioEffectsMessage(
             channels.mode,
-            effects.boost,
+            effects.boost.toLong(),
             effects.nightMode,
             effects.nightModeSupported,
             effects.presets(),
-            effects.preset,
+            effects.preset.toLong(),
         )
 
     fun audioTracks(): List<AudioTrackMessage> =
         audioGroups().flatMapIndexed { i, group ->
-            (0 until group.a)
-                .filter { group.d[it] == 4 }
+            (0 until group.length)
+                .filter { group.getTrackSupport(it) == 4 }
                 .map { t ->
-                    val format = group.a(t)
+                    val format = group.getTrackFormat(t)
                     AudioTrackMessage(
                         "$i:$t",
-                        format.d,
+                        format.language,
                         labelOf(group, format),
-                        group.e[t],
+                        group.isTrackSelected(t),
                     )
                 }
         }
 
     fun diagnostics(): PlayerDiagnosticsMessage {
-        val exoMain = exo as f0_2
-        exoMain.z()
-        val videoFormat = exoMain.T
-        exoMain.z()
-        val audioFormat = exoMain.U
+        val videoFormat = exo.videoFormat
+        val audioFormat = exo.audioFormat
         val entries = synchronized(timeline) {
             timeline.map { (at, event) -> TimelineEntryMessage(at, event) }
         }
         val vDecoder = videoDecoder
-        val bitrateEstimate = synchronized(bandwidthMeter) { bandwidthMeter.l }
+        val bitrateEstimate = synchronized(bandwidthMeter) { bandwidthMeter.bitrateEstimate }
         return PlayerDiagnosticsMessage(
-            stateName((exo as f0_2).playbackState),
+            stateName(exo.playbackState),
             SystemClock.elapsedRealtime() - openedAt,
             networkBytes.get(),
             firstFrameMs >= 0L,
             entries,
             host,
             firstFrameMs.takeIf { it >= 0L },
-            videoFormat?.n,
-            videoFormat?.k,
-            videoFormat?.u?.takeIf { it > 0 }?.toLong(),
-            videoFormat?.v?.takeIf { it > 0 }?.toLong(),
-            videoFormat?.j?.takeIf { it > 0 }?.toLong(),
+            videoFormat?.sampleMimeType,
+            videoFormat?.codecs,
+            videoFormat?.width?.takeIf { it > 0 }?.toLong(),
+            videoFormat?.height?.takeIf { it > 0 }?.toLong(),
+            videoFormat?.bitrate?.takeIf { it > 0 }?.toLong(),
             vDecoder,
             vDecoder?.let { !isSoftwareDecoder(it) },
-            audioFormat?.n,
-            audioFormat?.F?.takeIf { it > 0 }?.toLong(),
+            audioFormat?.sampleMimeType,
+            audioFormat?.channelCount?.takeIf { it > 0 }?.toLong(),
             audioDecoder,
             videoFormat?.let { colorLabel(it) },
-            videoFormat?.y?.takeIf { it > 0.0f }?.toDouble(),
+            videoFormat?.frameRate?.takeIf { it > 0.0f }?.toDouble(),
             causeClass,
             causeMessage,
             rebufferCount.toLong(),
@@ -833,7 +751,7 @@ class CfPlayer(
             connectStats.ttfbMs,
             connectStats.http2,
             connectStats.reused,
-            connectStats.newConnections.get(),
+            connectStats.newConnections.get().toLong(),
         )
     }
 
@@ -862,17 +780,17 @@ class CfPlayer(
         videoDecoderSwitched = false
         synchronized(timeline) { timeline.clear() }
         mark("open")
-        val metadataBuilder = k0_2()
-        metadataBuilder.a = message.title
-        metadataBuilder.b = message.subtitle
-        val metadata = l0_2(metadataBuilder)
+        val metadataBuilder = MediaMetadata.Builder()
+        metadataBuilder.setTitle(message.title)
+        metadataBuilder.setArtist(message.subtitle)
+        val metadata = metadataBuilder.build()
 
         openGeneration++
         trackNames = emptyMap()
         namesRequested = false
         separateAudio = message.audioUrl != null
         namesTargets =
-            buildList<Triple<j2.g_2, Uri, String?>> {
+            buildList<Triple<DataSource.Factory, Uri, String?>> {
                 if (message.downloadId == null && !isHls(message.url)) {
                     add(Triple(dataSources, Uri.parse(message.url), null))
                 }
@@ -880,125 +798,72 @@ class CfPlayer(
             }
 
         val downloadId = message.downloadId
-        val source: g3.a_2 =
+        val source: MediaSource =
             downloadId?.let {
                 val downloaded = CfDownloads.download(context, it)
                     ?: throw FlutterError("download_not_found", "No download with id $it", null)
 
-                if (downloaded.b != 3 || !CfDownloads.isIntact(downloaded)) {
+                if (downloaded.state != 3 || !CfDownloads.isIntact(downloaded)) {
                     throw FlutterError("download_incomplete", "Download $it is not complete", null)
                 }
 
                 val offline = CfDownloads.offlineSource(context)
-                val stored = downloaded.a
-                namesTargets = listOf(Triple(offline, stored.Y, stored.g0 ?: stored.X))
-                val offlineSources = g3.s_2(CfDownloads.offlineSource(context))
-                val request = downloaded.a
-                val drm = z_2()
-                val streamKeys = request.e0
-                val keys =
-                    if (streamKeys != null && !streamKeys.isEmpty()) {
-                        Collections.unmodifiableList(ArrayList(streamKeys))
-                    } else {
-                        Collections.emptyList()
-                    }
-                w0_2.p(drm.b == null || drm.a != null)
-                val localConfiguration =
-                    request.Y?.let { uri ->
-                        d0_2(
-                            uri,
-                            request.Z,
-                            if (drm.a != null) e2.a0_2(drm) else null,
-                            null,
-                            keys,
-                            request.g0,
-                            w1_2.f0,
-                            -9223372036854775807L,
-                        )
-                    }
-                val itemBuilder =
-                    i0_2(
-                        request.X,
-                        y_2(e2.w_2()),
-                        localConfiguration,
-                        c0_2(e2.b0_2()),
-                        l0_2.K,
-                        e0_2.d,
-                    ).a()
-                itemBuilder.k = metadata
-                offlineSources.d(itemBuilder.a())
+                val stored = downloaded.request
+                namesTargets = listOf(Triple(offline, stored.uri, stored.customCacheKey ?: stored.id))
+                val offlineSources = DefaultMediaSourceFactory(CfDownloads.offlineSource(context))
+                val request = downloaded.request
+                val itemBuilder = request.toMediaItem().buildUpon()
+                itemBuilder.setMediaMetadata(metadata)
+                offlineSources.createMediaSource(itemBuilder.build())
             } ?: run {
-                val drm = z_2()
                 val uri = Uri.parse(message.url)
                 val mimeType = if (isHls(message.url)) "application/x-mpegURL" else null
-                w0_2.p(drm.b == null || drm.a != null)
-                val localConfiguration =
-                    d0_2(
-                        uri,
-                        mimeType,
-                        if (drm.a != null) e2.a0_2(drm) else null,
-                        null,
-                        Collections.emptyList(),
-                        null,
-                        w1_2.f0,
-                        -9223372036854775807L,
-                    )
-                mediaSources.d(
-                    i0_2(
-                        "",
-                        y_2(e2.w_2()),
-                        localConfiguration,
-                        c0_2(e2.b0_2()),
-                        metadata,
-                        e0_2.d,
-                    ),
+                mediaSources.createMediaSource(
+                    MediaItem.Builder().setUri(uri).setMimeType(mimeType).setMediaMetadata(metadata).build(),
                 )
             }
 
         val audioUrl = message.audioUrl
         val item = if (audioUrl != null) {
-            p0_2(source, mediaSources.d(i0_2.c(audioUrl)))
+            MergingMediaSource(source, mediaSources.createMediaSource(MediaItem.fromUri(audioUrl)))
         } else {
             source
         }
 
         cueText = null
-        (exo as f0_2)
+        exo
             .setTrackSelectionParameters(
-                (exo as f0_2).trackSelectionParameters
-                    .a()
-                    .i(3, true)
-                    .d(3)
-                    .b(),
+                exo.trackSelectionParameters
+                    .buildUpon()
+                    .setTrackTypeDisabled(3, true)
+                    .clearOverridesOfType(3)
+                    .build(),
             )
         Log.d(
             TAG,
             "open start=${message.startMs} audio=${message.audioUrl != null} " +
                 "offline=${message.downloadId != null}",
         )
-        val exoMain = exo as f0_2
-        exoMain.z()
         val items = Collections.singletonList(item)
-        exoMain.z()
-        exoMain.s(items, 0, message.startMs, false)
-        (exo as f0_2).prepare()
-        (exo as f0_2)
+        exo.setMediaSources(items, 0, message.startMs)
+        exo.prepare()
+        exo
             .setPlayWhenReady(true)
         emitState()
     }
 
     fun pause() {
-        (exo as f0_2)
+        exo
             .setPlayWhenReady(false)
     }
 
     fun play() {
-        if ((exo as f0_2).playbackState == 1) {
+        if (exo.playbackState == 1) {
             lastError = null
-            (exo as f0_2).prepare()
+            exo.prepare()
         }
 
-        (exo as f0_2)
+        exo
             .setPlayWhenReady(true)
     }
 
@@ -1010,13 +875,10 @@ class CfPlayer(
         }
 
         try {
-            synchronized(l1_2.b) {
-                l1_2.c.remove(session.a.i)
-            }
-            session.a.s()
+            session.release()
         } catch (_: Exception) {
         }
-        (exo as f0_2).release()
+        exo.release()
         producer.release()
     }
 
@@ -1026,40 +888,34 @@ class CfPlayer(
     ) {
         mark(if (recovery) "seek_fast" else "seek")
         quietUntil = SystemClock.elapsedRealtime() + QUIET_MS
-        val exoMain = exo as f0_2
-        exoMain.z()
-        val parameters = (if (recovery) v1_2.c else SMOOTH_SEEK) ?: v1_2.e
-        if (exoMain.O != parameters) {
-            exoMain.O = parameters
-            exoMain.m.i0.a(5, parameters).b()
-        }
-        (exo as f0_2).p(position)
+        exo.setSeekParameters(if (recovery) SeekParameters.PREVIOUS_SYNC else SMOOTH_SEEK)
+        exo.seekTo(position)
     }
 
     fun selectAudioTrack(id: String) {
-        val (g, t) = id.split(*charArrayOf()).map { it.toInt() }
+        val (g, t) = id.split(':').map { it.toInt() }
         val group = audioGroups().getOrNull(g) ?: return
-        (exo as f0_2).setTrackSelectionParameters(
-            (exo as f0_2).trackSelectionParameters
-                .a()
-                .h(k1_2(group.b, t))
-                .b(),
+        exo.setTrackSelectionParameters(
+            exo.trackSelectionParameters
+                .buildUpon()
+                .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, t))
+                .build(),
         )
     }
 
     fun selectTextTrack(id: String?) {
         cueText = null
-        val parameters = (exo as f0_2).trackSelectionParameters.a().d(3)
+        val parameters = exo.trackSelectionParameters.buildUpon().clearOverridesOfType(3)
         if (id == null) {
-            (exo as f0_2).setTrackSelectionParameters(parameters.i(3, true).b())
+            exo.setTrackSelectionParameters(parameters.setTrackTypeDisabled(3, true).build())
         } else {
-            val (g, t) = id.split(*charArrayOf()).map { it.toInt() }
+            val (g, t) = id.split(':').map { it.toInt() }
             val group = groupsOf(3).getOrNull(g) ?: return
-            (exo as f0_2).setTrackSelectionParameters(
+            exo.setTrackSelectionParameters(
                 parameters
-                    .i(3, false)
-                    .h(k1_2(group.b, t))
-                    .b(),
+                    .setTrackTypeDisabled(3, false)
+                    .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, t))
+                    .build(),
             )
         }
         emitState()
@@ -1069,7 +925,7 @@ class CfPlayer(
         id: String?,
         maxHeight: Long?,
     ) {
-        val parameters = (exo as f0_2).trackSelectionParameters.a().d(2)
+        val parameters = exo.trackSelectionParameters.buildUpon().clearOverridesOfType(2)
 
         // Video size is capped to the screen, and the height further to the requested maximum.
         val screenCap = CfTrackSelector.screenCap(context)
@@ -1078,21 +934,21 @@ class CfPlayer(
         val requested = maxHeight?.takeIf { it > 0L }?.toInt() ?: Int.MAX_VALUE
         val height = min(capHeight, requested)
         if (capWidth == Int.MAX_VALUE && height == Int.MAX_VALUE) {
-            parameters.g(Int.MAX_VALUE, Int.MAX_VALUE)
+            parameters.setMaxVideoSize(Int.MAX_VALUE, Int.MAX_VALUE)
         } else {
-            parameters.g(capWidth, height)
+            parameters.setMaxVideoSize(capWidth, height)
         }
 
         if (id != null) {
-            val (g, t) = id.split(*charArrayOf()).map { it.toInt() }
+            val (g, t) = id.split(':').map { it.toInt() }
             val group = groupsOf(2).getOrNull(g)
             if (group != null) {
-                parameters.h(k1_2(group.b, t))
+                parameters.setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, t))
             }
         }
 
         quietUntil = SystemClock.elapsedRealtime() + QUIET_MS
-        (exo as f0_2).setTrackSelectionParameters(parameters.b())
+        exo.setTrackSelectionParameters(parameters.build())
     }
 
     fun setBackgroundPlayback(
@@ -1110,24 +966,7 @@ class CfPlayer(
 
         this.background = background
         val wakeMode = if (background) 2 else 0
-        val exoMain = exo as f0_2
-        val wifiLock = exoMain.B
-        val wakeLock = exoMain.A
-        exoMain.z()
-        when (wakeMode) {
-            0 -> {
-                wakeLock.c(false)
-                wifiLock.c(false)
-            }
-            1 -> {
-                wakeLock.c(true)
-                wifiLock.c(false)
-            }
-            2 -> {
-                wakeLock.c(true)
-                wifiLock.c(true)
-            }
-        }
+        exo.setWakeMode(wakeMode)
         if (background) {
             CfPlaybackService.start(context, session)
         } else {
@@ -1142,7 +981,7 @@ class CfPlayer(
 
     fun setChannelMode(mode: String) {
         if (mode in CfChannelProcessor.MODES) {
-            channels.setMode(mode)
+            channels.mode = mode
         }
     }
 
@@ -1150,8 +989,8 @@ class CfPlayer(
         val video = videoMode.takeIf { it in VIDEO_MODES } ?: "smart"
         val input = audioMode.takeIf { it in AUDIO_MODES } ?: "smart"
         if (decoderPolicy.videoMode != video || decoderPolicy.audioMode != input) {
-            decoderPolicy.setVideoMode(video)
-            decoderPolicy.setAudioMode(input)
+            decoderPolicy.videoMode = video
+            decoderPolicy.audioMode = input
             mark("decoder_mode:$video/$input")
             videoDecoderByMime.clear()
             reprepare()
@@ -1167,40 +1006,40 @@ class CfPlayer(
     }
 
     fun setSpeed(speed: Double) {
-        (exo as f0_2).setPlaybackSpeed(speed.toFloat())
+        exo.setPlaybackSpeed(speed.toFloat())
     }
 
     fun setVideoEnabled(enabled: Boolean) {
-        val disabled = (exo as f0_2).trackSelectionParameters.I.contains(2)
+        val disabled = exo.trackSelectionParameters.disabledTrackTypes.contains(2)
         if (disabled == !enabled) {
             return
         }
 
-        (exo as f0_2).setTrackSelectionParameters(
-            (exo as f0_2).trackSelectionParameters.a().i(2, !enabled).b(),
+        exo.setTrackSelectionParameters(
+            exo.trackSelectionParameters.buildUpon().setTrackTypeDisabled(2, !enabled).build(),
         )
         mark(if (enabled) "video_on" else "audio_only")
     }
 
     fun textTracks(): List<TextTrackMessage> =
         groupsOf(3).flatMapIndexed { i, group ->
-            (0 until group.a)
-                .filter { group.d[it] == 4 }
+            (0 until group.length)
+                .filter { group.getTrackSupport(it) == 4 }
                 .mapNotNull { t ->
-                    val format = group.a(t)
+                    val format = group.getTrackFormat(t)
                     // Bitmap subtitle formats are not offered.
-                    if (format.n in BITMAP_SUBTITLES) {
+                    if (format.sampleMimeType in BITMAP_SUBTITLES) {
                         null
                     } else {
                         TextTrackMessage(
                             "$i:$t",
-                            format.d,
+                            format.language,
                             labelOf(group, format),
-                            group.e[t],
+                            group.isTrackSelected(t),
                             // forced
-                            format.e and 2 != 0,
+                            format.selectionFlags and 2 != 0,
                             // default
-                            format.e and 1 != 0,
+                            format.selectionFlags and 1 != 0,
                         )
                     }
                 }
@@ -1208,17 +1047,17 @@ class CfPlayer(
 
     fun videoTracks(): List<VideoTrackMessage> =
         groupsOf(2).flatMapIndexed { i, group ->
-            (0 until group.a)
-                .filter { group.d[it] == 4 }
+            (0 until group.length)
+                .filter { group.getTrackSupport(it) == 4 }
                 .map { t ->
-                    val format = group.a(t)
+                    val format = group.getTrackFormat(t)
                     VideoTrackMessage(
                         "$i:$t",
-                        format.u,
-                        format.v,
-                        format.j,
-                        group.e[t],
-                        format.b,
+                        format.width.toLong(),
+                        format.height.toLong(),
+                        format.bitrate.toLong(),
+                        group.isTrackSelected(t),
+                        format.label,
                     )
                 }
         }
@@ -1234,23 +1073,23 @@ class CfPlayer(
         const val TICK_MS = 500L
         const val TIMELINE_MAX = 60
 
-        val SMOOTH_SEEK = v1_2(1_500_000L, 1_500_000L)
-        private val VIDEO_MODES = setOf("", "", "")
-        private val AUDIO_MODES = setOf("smart", "system", "")
+        val SMOOTH_SEEK = SeekParameters(1_500_000L, 1_500_000L)
+        private val VIDEO_MODES = setOf("smart", "hw", "sw")
+        private val AUDIO_MODES = setOf("smart", "system", "sw")
         private val DECODER_ERRORS = setOf(4001, 4002, 4003, 4004, 4005)
         private val EXCLUDING_ERRORS = setOf(4003, 4001)
         val BITMAP_SUBTITLES = setOf("application/pgs", "application/vobsub", "application/dvbsubs")
         val HIDDEN_COMMANDS = intArrayOf()
 
-        fun colorLabel(format: e2.p_2): String {
-            val codecs = format.k
+        fun colorLabel(format: Format): String {
+            val codecs = format.codecs
             if (codecs != null) {
                 val lower = codecs.lowercase(Locale.ROOT)
                 if (lower.startsWith("") || lower.startsWith("")) {
                     return "Dolby Vision"
                 }
             }
-            val transfer = format.D?.c
+            val transfer = format.colorInfo?.colorTransfer
             if (transfer == 6) return ""
             if (transfer == 7) return ""
             if (CfDecoderPolicy.isHdr(format)) return ""
