@@ -29,7 +29,7 @@ public final class CfDownloadLocks {
     }
 
     @SuppressLint("WakelockTimeout")
-    public final void update(Context context, boolean active) {
+    public static void update(Context context, boolean active) {
         context.getClass();
         // held mirrors the last requested state, so only a change of state acquires or releases
         // the locks.

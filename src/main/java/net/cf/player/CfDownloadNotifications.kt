@@ -1,6 +1,6 @@
 /*
  * Builds the download notifications in Persian, with Persian digits and size, speed and time
- * labels. progress() turns the current DownloadItem list into one ongoing summary and returns it
+ * labels. progress() turns the current Download list into one ongoing summary and returns it
  * without posting it. The show* methods post one-off notices themselves. The paused-state notices
  * all share PAUSED_ID, so each replaces the last and cancelPaused() clears whichever is showing.
  * Failure notices get one slot per item id. Action buttons are PendingIntents aimed at
@@ -15,9 +15,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
+import androidx.media3.exoplayer.offline.Download
+import androidx.media3.exoplayer.offline.DownloadService
 import java.util.Locale
-import offline.DownloadIntents
-import offline.DownloadItem
 
 /**
  * Download notifications with Persian wording and digits.
@@ -98,7 +98,7 @@ object CfDownloadNotifications {
     }
 
     private fun resumeDownloadsIntent(context: Context): PendingIntent {
-        val intent = DownloadIntents.buildResumeDownloadsIntent(
+        val intent = DownloadService.buildResumeDownloadsIntent(
             context,
             CfDownloadService::class.java,
             true,
@@ -128,7 +128,7 @@ object CfDownloadNotifications {
      * once.
      */
     private fun resumeIntent(context: Context): PendingIntent {
-        val intent = DownloadIntents.buildSetStopReasonIntent(
+        val intent = DownloadService.buildSetStopReasonIntent(
             context,
             CfDownloadService::class.java,
             null,
@@ -157,23 +157,23 @@ object CfDownloadNotifications {
      */
     fun progress(
         context: Context,
-        items: List<DownloadItem>,
+        items: List<Download>,
         notMetReasons: Int,
     ): Notification {
         // Only items with status 2 or 0 count toward the title, totals and percentage. Every other
         // status is ignored.
         val active = items.filter {
-            it.status == 2 || it.status == 0 // downloading + queued
+            it.state == 2 || it.state == 0 // downloading + queued
         }
-        val downloading = active.filter { it.status == 2 }
+        val downloading = active.filter { it.state == 2 }
         // Speed counts only downloading items, since queued ones transfer nothing.
         val bytesPerSecond =
-            downloading.sumOf { CfDownloads.speedOf(it.task.kind) }.toDouble()
+            downloading.sumOf { CfDownloads.speedOf(it.request.id) }.toDouble()
         // Negative (unknown) totals count as zero here, but allSized below then suppresses the
         // percentage anyway.
-        val knownTotal = active.sumOf { it.totalBytes.coerceAtLeast(0L) }
-        val downloaded = active.sumOf { it.progress.downloaded }
-        val allSized = active.isNotEmpty() && active.all { it.totalBytes > 0L }
+        val knownTotal = active.sumOf { it.contentLength.coerceAtLeast(0L) }
+        val downloaded = active.sumOf { it.bytesDownloaded }
+        val allSized = active.isNotEmpty() && active.all { it.contentLength > 0L }
         // A percentage is shown only when every active item has a known size. For example, totals
         // of 100 and 300 with 50 and 100 downloaded give 150*100/400 = 37. One unsized item gives
         // -1.
@@ -197,7 +197,7 @@ object CfDownloadNotifications {
                 "در انتظار وای‌فای"
 
             downloading.isEmpty() -> "در صف"
-            downloading.all { CfDownloads.isRetrying(it.task.kind) } ->
+            downloading.all { CfDownloads.isRetrying(it.request.id) } ->
                 "اتصال قطع شد؛ دوباره وصل می‌شویم"
             else -> listOfNotNull(
                 if (percent >= 0) "${persianDigits(percent)}٪" else null,

@@ -14,7 +14,7 @@ public final class CfDownloadRequirementsJob extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         params.getClass();
-        return CfDownloadScheduler.Companion.start$cf_player_release(this, params);
+        return CfDownloadScheduler.Companion.start(this, params);
     }
 
     @Override

@@ -19,6 +19,22 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import androidx.media3.database.DatabaseIOException
+import androidx.media3.database.StandaloneDatabaseProvider
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.datasource.cache.NoOpCacheEvictor
+import androidx.media3.datasource.cache.SimpleCache
+import androidx.media3.exoplayer.offline.DefaultDownloadIndex
+import androidx.media3.exoplayer.offline.DefaultDownloaderFactory
+import androidx.media3.exoplayer.offline.Download
+import androidx.media3.exoplayer.offline.DownloadManager
+import androidx.media3.exoplayer.offline.DownloadNotificationHelper
+import androidx.media3.exoplayer.offline.DownloadRequest
+import androidx.media3.exoplayer.offline.DownloadService
+import androidx.media3.exoplayer.offline.Downloader
+import androidx.media3.exoplayer.offline.DownloaderFactory
+import androidx.media3.exoplayer.scheduler.Requirements
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
@@ -26,6 +42,10 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Request
+import okhttp3.Response
 
 @SuppressLint("StaticFieldLeak")
 object CfDownloads {
@@ -116,9 +136,9 @@ object CfDownloads {
      * What one download is doing right now. A queued download also reports
      * which requirement it is waiting for.
      */
-    private fun baseState(d: z2.d_2): DownloadStateMessage {
+    private fun baseState(d: Download): DownloadStateMessage {
         // download states: 0 queued, 1 stopped, 2 downloading, 3 completed, 4 failed, 7 restarting
-        val state = when (d.b) {
+        val state = when (d.state) {
             0 -> "queued"
             1 -> "paused"
             2 -> "downloading"
@@ -133,13 +153,13 @@ object CfDownloads {
         // An unknown length (0 or below) gives a null total. waitingFor reads the manager's bits
         // only for queued downloads, and uses 0 when no manager exists yet.
         return DownloadStateMessage(
-            id = d.a.X,
+            id = d.request.id,
             state = state,
-            bytes = d.h.a,
-            totalBytes = d.e.takeIf { it > 0L },
-            percent = d.h.b.toDouble(),
-            stopReason = d.f.toLong(),
-            waitingFor = if (d.b == 0) waitingFor(manager?.l ?: 0) else null,
+            bytes = d.bytesDownloaded,
+            totalBytes = d.contentLength.takeIf { it > 0L },
+            percent = d.percentDownloaded.toDouble(),
+            stopReason = d.stopReason.toLong(),
+            waiting = if (d.state == 0) waitingFor(manager?.notMetRequirements ?: 0) else null,
         )
     }
 
@@ -155,13 +175,13 @@ object CfDownloads {
      * Returns true when the download was restarted from scratch here; false
      * when the failure was recorded and left to the listener or a notice.
      */
-    internal fun handleFailure(d: z2.d_2, fallback: Exception?): Boolean {
-        val id = d.a.X
+    internal fun handleFailure(d: Download, fallback: Exception?): Boolean {
+        val id = d.request.id
         // With no exception, a generic IOException is classified. The host is lowercased, and null
         // when the URI has none.
         val failure = CfDownloadErrors.classify(
             fallback ?: IOException("download failed"),
-            d.a.Y.host?.lowercase(),
+            d.request.uri.host?.lowercase(),
         )
 
         // the file behind the link changed: start this download over
@@ -171,11 +191,11 @@ object CfDownloads {
             // the same request again with stop reason 0.
             resets[id] = SystemClock.elapsedRealtime()
             CfDownloadGuard.forget(appContext, id)
-            command(appContext, { z2.q_2.sendRemoveDownload(appContext, CfDownloadService::class.java, id, false) }) {
-                it.d(id)
+            command(appContext, { DownloadService.sendRemoveDownload(appContext, CfDownloadService::class.java, id, false) }) {
+                it.removeDownload(id)
             }
-            command(appContext, { z2.q_2.sendAddDownload(appContext, CfDownloadService::class.java, d.a, 0, false) }) {
-                it.a(d.a, 0)
+            command(appContext, { DownloadService.sendAddDownload(appContext, CfDownloadService::class.java, d.request, 0, false) }) {
+                it.addDownload(d.request, 0)
             }
             // True makes onDownloadChanged skip the listener for this change.
             return true
@@ -189,7 +209,7 @@ object CfDownloads {
             // With no listener, a link failure is first offered to CfLinkWorker together with the
             // bytes already written; if it accepts, no failure notice is shown.
             if (failure.kind == FailureKind.LINK &&
-                CfLinkWorker.request(appContext, id, title(d), d.h.a)
+                CfLinkWorker.request(appContext, id, title(d), d.bytesDownloaded)
             ) {
                 return false
             }
@@ -203,11 +223,11 @@ object CfDownloads {
      * Copies the downloads to another location with all downloads paused.
      * They are resumed here only when the copy fails.
      */
-    suspend fun move(context: Context, location: String, progress: (Int) -> Unit) {
+    suspend fun move(context: Context, location: String, progress: (Double) -> Unit) {
         // The pause runs on the main thread and, like the copy below, creates the manager if
         // needed. After a successful copy, downloads remain paused.
         val m = withContext(Dispatchers.Main) {
-            manager(context).also { it.e(true) }
+            manager(context).also { it.pauseDownloads() }
         }
         try {
             withContext(Dispatchers.IO) {
@@ -217,42 +237,28 @@ object CfDownloads {
             withContext(Dispatchers.Main) {
                 // When no downloads folder exists the manager stays paused, as manager() set it
                 // up, and the error is rethrown.
-                if (!unavailable) m.e(false)
+                if (!unavailable) m.resumeDownloads()
             }
             throw e
         }
     }
 
-    internal fun notifyDone(d: z2.d_2) {
+    internal fun notifyDone(d: Download) {
         // Nothing is shown for a download whose cache is short of its length, or when
         // notifications are off.
         if (!isIntact(d)) return
         val notifications = appContext.getSystemService(NotificationManager::class.java) ?: return
         if (!notifications.areNotificationsEnabled()) return
-        val intent = launchIntent(appContext, "library", d.a.X)
+        val intent = launchIntent(appContext, "library", d.request.id)
         val title = title(d)
         // completion notice on the helper's builder
-        val b = this.notifications.a
-        b.x.icon = android.R.drawable.stat_sys_download_done
-        b.e = e1.d_2.c(appContext.resources.getString(net.cf.app.R.string.exo_download_completed))
-        b.g = intent
-        val style = e1.c_2()
-        style.b = e1.d_2.c(title)
-        b.f(style)
-        b.m = 0
-        b.n = 0
-        b.o = false
-        b.d(2, false)
-        b.j = true
-        if (Build.VERSION.SDK_INT >= 31) {
-            b.v = 1
-        }
-        val notification: Notification = b.b()
+        val notification: Notification = this.notifications.buildDownloadCompletedNotification(
+            appContext, android.R.drawable.stat_sys_download_done, intent, title)
         try {
             // The id's hash is masked to 0 to 4095 and offset by 7200. Ids whose hashes agree in
             // their low 12 bits share one notification slot, so the later notice replaces the
             // earlier.
-            notifications.notify((d.a.X.hashCode() and 0xFFF) + DONE_NOTIFICATION_BASE, notification)
+            notifications.notify((d.request.id.hashCode() and 0xFFF) + DONE_NOTIFICATION_BASE, notification)
         } catch (denied: SecurityException) {
             // no permission to post notifications
         }
@@ -274,16 +280,16 @@ object CfDownloads {
     }
 
     /** Whether the cache holds every byte of a download of known length. */
-    fun isIntact(d: z2.d_2): Boolean {
-        val expected = d.e
+    fun isIntact(d: Download): Boolean {
+        val expected = d.contentLength
         // A length of 0 or below counts as intact, since there is nothing to compare against.
         if (expected <= 0L) return true
         // The cache key is the request's custom key when set, otherwise the id, matching the key
         // used in worker.
-        val key = d.a.g0 ?: d.a.X
+        val key = d.request.customCacheKey ?: d.request.id
         // Reads under the cache's lock; an id missing from the cache counts as 0 cached bytes and
         // so is not intact.
-        val cached = synchronized(cache) { cache.c.j(key)?.a(0L, expected) ?: 0L }
+        val cached = synchronized(cache) { cache.getCachedBytes(key, 0L, expected) }
         return cached >= expected
     }
 
@@ -294,18 +300,23 @@ object CfDownloads {
     /**
      * Null until the first manager() call and assigned only at the end of it.
      */
-    private var manager: z2.i_2? = null
+    private var manager: DownloadManager? = null
     /** No downloads folder is available; downloads stay paused. */
     var unavailable = false
         private set
-    private lateinit var cache: k2.v_2
+    private lateinit var cache: SimpleCache
     private lateinit var cacheDirectory: File
-    private lateinit var notifications: z2.j_2
+    private lateinit var notifications: DownloadNotificationHelper
     /**
      * Called for every change the manager reports, for removals, for each download when
      * requirements change, and for each running download on every tick.
      */
-    var listener: ((z2.d_2) -> Unit)? = null
+    var listener: ((Download) -> Unit)? = null
+        private set
+
+    fun setListener(listener: ((Download) -> Unit)?) {
+        this.listener = listener
+    }
 
     /** Per-host range support and connection history. */
     private val profiles: HostProfiles by lazy {
@@ -331,7 +342,7 @@ object CfDownloads {
     internal val handler = Handler(Looper.getMainLooper())
 
     /** Sends through the download service; when that is refused, applies the change to the manager directly. */
-    private fun command(context: Context, send: () -> Unit, direct: (z2.i_2) -> Unit) {
+    private fun command(context: Context, send: () -> Unit, direct: (DownloadManager) -> Unit) {
         // Only IllegalStateException switches to the direct path, which may create the manager;
         // any other exception reaches the caller.
         try {
@@ -345,11 +356,11 @@ object CfDownloads {
      * Synchronized, so concurrent first calls build a single manager.
      */
     @Synchronized
-    fun manager(context: Context): z2.i_2 {
+    fun manager(context: Context): DownloadManager {
         manager?.let { return it }
         // keep the application context, not the caller's
         appContext = context.applicationContext
-        val provider = i2.a_2(appContext.applicationContext, "exoplayer_internal.db", null, 1)
+        val provider = StandaloneDatabaseProvider(appContext.applicationContext)
 
         val card = CfStorage.downloadsDir(appContext)
         // With no downloads folder, the cache lives in the fallback directory and the manager is
@@ -358,60 +369,56 @@ object CfDownloads {
         val dir = card ?: CfStorage.unavailableDir(appContext)
         dir.mkdirs()
         cacheDirectory = dir
-        cache = k2.v_2(cacheDirectory, k2.s_2(), provider)
-        notifications = z2.j_2(appContext)
+        cache = SimpleCache(cacheDirectory, NoOpCacheEvictor(), provider)
+        notifications = DownloadNotificationHelper(appContext, CHANNEL_ID)
 
         CfStorage.deletePending(appContext)
 
-        limiter.setRate(CfTuning.speedLimit(appContext))
+        limiter.rate = CfTuning.speedLimit(appContext)
 
         // stock downloads: cache over the throttled HTTP factory
-        val downloadSource = k2.e()
-        downloadSource.a = cache
-        downloadSource.d = httpFactory()
+        val downloadSource = CacheDataSource.Factory()
+        downloadSource.setCache(cache)
+        downloadSource.setUpstreamDataSourceFactory(httpFactory())
         // Five threads serve the stock downloader.
         val executor = Executors.newFixedThreadPool(5)
-        val downloaderFactory = z2.c_2(downloadSource, executor)
+        val downloaderFactory = DefaultDownloaderFactory(downloadSource, executor)
 
         // segmented downloads: same cache and upstream, flags = 1
-        val segmentSource = k2.e()
-        segmentSource.a = cache
-        segmentSource.d = httpFactory()
-        segmentSource.e = 1
+        val segmentSource = CacheDataSource.Factory()
+        segmentSource.setCache(cache)
+        segmentSource.setUpstreamDataSourceFactory(httpFactory())
+        segmentSource.setFlags(CacheDataSource.FLAG_BLOCK_ON_CACHE)
 
         // worker runs inside a lambda, so the choice between segmented and stock fetching is made
         // each time the retrying downloader calls it.
-        val factory = z2.t_2 { request ->
-            val host = request.Y.host?.lowercase()
+        val factory = DownloaderFactory { request ->
+            val host = request.uri.host?.lowercase()
             CfRetryingDownloader(
                 host,
                 { worker(request, downloaderFactory, segmentSource) },
-                { attempt: Int, failure: DownloadFailure -> retries[request.X] = Retry(attempt, failure.cause) },
-                { retries.remove(request.X) },
+                { attempt: Int, failure: DownloadFailure -> retries[request.id] = Retry(attempt, failure.cause) },
+                { retries.remove(request.id) },
             )
         }
 
-        val manager = z2.i_2(appContext, z2.b_2(provider), factory)
+        val manager = DownloadManager(appContext, DefaultDownloadIndex(provider), factory)
         // no retries inside the manager: minimum retry count 0, handed to its thread as message 6
-        if (manager.k != 0) {
-            manager.k = 0
-            manager.f++
-            manager.c.obtainMessage(6, 0, 0).sendToTarget()
-        }
+        manager.minRetryCount = 0
         // Parallel limit and requirements come from stored settings, so they survive restarts.
-        manager.f(CfStorage.maxParallel(appContext))
-        manager.g(CfStorage.requirements(appContext))
-        if (unavailable) manager.e(true)
+        manager.maxParallelDownloads = CfStorage.maxParallel(appContext)
+        manager.requirements = CfStorage.requirements(appContext)
+        if (unavailable) manager.pauseDownloads()
 
-        manager.e.add(object : z2.g_2 {
-            override fun onInitialized(m: z2.i_2) {}
-            override fun onIdle(m: z2.i_2) {}
-            override fun onWaitingForRequirementsChanged(m: z2.i_2, waiting: Boolean) {}
-            override fun onDownloadsPausedChanged(m: z2.i_2, paused: Boolean) {}
+        manager.addListener(object : DownloadManager.Listener {
+            override fun onInitialized(m: DownloadManager) {}
+            override fun onIdle(m: DownloadManager) {}
+            override fun onWaitingForRequirementsChanged(m: DownloadManager, waiting: Boolean) {}
+            override fun onDownloadsPausedChanged(m: DownloadManager, paused: Boolean) {}
 
-            override fun onDownloadChanged(m: z2.i_2, d: z2.d_2, exception: Exception?) {
-                val id = d.a.X
-                val state = d.b
+            override fun onDownloadChanged(m: DownloadManager, d: Download, exception: Exception?) {
+                val id = d.request.id
+                val state = d.state
                 // only a running download keeps its speed and retry state
                 if (state != 2) {
                     CfDownloads.retries.remove(id)
@@ -439,18 +446,18 @@ object CfDownloads {
                 if (state == 2) CfDownloadNotifications.cancelPaused(appContext)
             }
 
-            override fun onDownloadRemoved(m: z2.i_2, d: z2.d_2) {
+            override fun onDownloadRemoved(m: DownloadManager, d: Download) {
                 listener?.invoke(d)
             }
 
             override fun onRequirementsStateChanged(
-                m: z2.i_2,
-                requirements: c3.a_2,
+                m: DownloadManager,
+                requirements: Requirements,
                 notMetReasons: Int,
             ) {
                 // Every download is passed on, since a change of requirements can affect any
                 // queued one.
-                for (item in m.n) listener?.invoke(item)
+                for (item in m.currentDownloads) listener?.invoke(item)
             }
         })
 
@@ -468,18 +475,18 @@ object CfDownloads {
         override fun run() {
             val mgr = manager
             // Only downloads in state 2 count as active; with no manager the list is empty.
-            val active = mgr?.n?.filter { it.b == 2 }.orEmpty()
+            val active = mgr?.currentDownloads?.filter { it.state == 2 }.orEmpty()
 
             if (::appContext.isInitialized) {
                 // The locks are held while at least one active download is not between retries.
-                CfDownloadLocks.update(appContext, active.any { !CfDownloads.isRetrying(it.a.X) })
+                CfDownloadLocks.update(appContext, active.any { !CfDownloads.isRetrying(it.request.id) })
             }
 
             val now = SystemClock.elapsedRealtime()
             for (d in active) {
                 // One meter per id, fed the current byte count at the current time.
-                val meter = meters.getOrPut(d.a.X) { SpeedMeter() }
-                meter.add(now, d.h.a)
+                val meter = meters.getOrPut(d.request.id) { SpeedMeter() }
+                meter.add(now, d.bytesDownloaded)
             }
             for (d in active) listener?.invoke(d)
 
@@ -505,20 +512,20 @@ object CfDownloads {
     internal fun checkSpace() {
         if (CfStorage.freeBytes(cacheDirectory) >= LOW_SPACE_BYTES) return
         // A null id applies stop reason 3 to every download.
-        command(appContext, { z2.q_2.sendSetStopReason(appContext, CfDownloadService::class.java, null, STOP_REASON_SPACE, false) }) {
-            it.h(STOP_REASON_SPACE, null)
+        command(appContext, { DownloadService.sendSetStopReason(appContext, CfDownloadService::class.java, null, STOP_REASON_SPACE, false) }) {
+            it.setStopReason(null, STOP_REASON_SPACE)
         }
         CfDownloadNotifications.showNoSpace(appContext)
     }
 
     /** Read-only cache source without upstream, for playing downloaded files. */
-    fun offlineSource(context: Context): k2.e {
+    fun offlineSource(context: Context): CacheDataSource.Factory {
         // Called first so the cache exists before it is handed out.
         manager(context)
-        val source = k2.e()
-        source.a = cache
-        source.d = null
-        source.c = true
+        val source = CacheDataSource.Factory()
+        source.setCache(cache)
+        source.setUpstreamDataSourceFactory(null)
+        source.setCacheWriteDataSinkFactory(null)
         return source
     }
 
@@ -532,13 +539,13 @@ object CfDownloads {
         val stored = CfDownloadGuard.load(context, id)
 
         // only matters once bytes were written
-        val started = manager(context).b.d(id)?.h?.a ?: 0L
+        val started = manager(context).downloadIndex.getDownload(id)?.bytesDownloaded ?: 0L
         // The download is removed only when an earlier fingerprint exists, bytes were written and
         // the two fingerprints differ; the new fingerprint is saved in every case.
         if (stored != null && started > 0L && !CfDownloadGuard.matches(stored, fp)) {
             // the file behind the link changed: drop what was written
-            command(context, { z2.q_2.sendRemoveDownload(context, CfDownloadService::class.java, id, false) }) {
-                it.d(id)
+            command(context, { DownloadService.sendRemoveDownload(context, CfDownloadService::class.java, id, false) }) {
+                it.removeDownload(id)
             }
         }
         CfDownloadGuard.save(context, id, fp)
@@ -547,24 +554,24 @@ object CfDownloads {
     /**
      * Decodes the bytes that enqueue stored from the title as UTF-8.
      */
-    fun title(d: z2.d_2): String = String(d.a.h0, Charsets.UTF_8)
+    fun title(d: Download): String = String(d.request.data, Charsets.UTF_8)
 
     /**
      * Each call creates a new factory, but all of them share the one limiter.
      */
-    fun httpFactory(): j2.g_2 = ThrottledFactory(CfHttp.dataSourceFactory(), limiter)
+    fun httpFactory(): DataSource.Factory = ThrottledFactory(CfHttp.dataSourceFactory(), limiter)
 
     /**
      * Large files on hosts that accept ranges are fetched over several
      * connections; everything else goes to the stock downloader.
      */
     private fun worker(
-        request: z2.n_2,
-        upstream: z2.t_2,
-        cacheFactory: k2.e,
-    ): z2.s_2 {
-        val uri = request.Y
-        val id = request.X
+        request: DownloadRequest,
+        upstream: DownloaderFactory,
+        cacheFactory: CacheDataSource.Factory,
+    ): Downloader {
+        val uri = request.uri
+        val id = request.id
         val host = uri.host?.lowercase()
         // The length comes from the fingerprint saved by guard; with none saved, the stock
         // downloader is used.
@@ -583,7 +590,7 @@ object CfDownloads {
             )
             // Fewer than two allowed connections falls back to the stock downloader.
             if (connections >= 2) {
-                val key = request.g0 ?: id
+                val key = request.customCacheKey ?: id
                 val store = CacheChunkStore(cache, request, cacheFactory, now.length)
                 val downloader = SegmentedRun(
                     now.length,
@@ -593,12 +600,12 @@ object CfDownloads {
                     budget,
                     segmentPool,
                     { throttledAt: Int -> profiles.recordThrottle(host, throttledAt) },
-                    { isFresh(request.X) },
+                    { isFresh(request.id) },
                 )
                 return CfSegmentedDownloader(downloader, cache, key, now.length)
             }
         }
-        return upstream.a(request)
+        return upstream.createDownloader(request)
     }
 
     suspend fun enqueue(context: Context, id: String, url: String, title: String, start: Boolean) {
@@ -610,7 +617,7 @@ object CfDownloads {
             // The probe runs off the main thread and may remove a download whose file changed.
             guard(context, id, url)
         }
-        val request = z2.n_2(id, Uri.parse(url), null, f7.w1_2.f0, null, id, title.toByteArray(Charsets.UTF_8), null, null)
+        val request = DownloadRequest.Builder(id, Uri.parse(url)).setCustomCacheKey(id).setData(title.toByteArray(Charsets.UTF_8)).build()
         val isNew = withContext(Dispatchers.IO) {
             download(context, id) == null
         }
@@ -622,33 +629,33 @@ object CfDownloads {
         } else {
             STOP_REASON_USER
         }
-        command(context, { z2.q_2.sendAddDownload(context, CfDownloadService::class.java, request, stopReason, false) }) {
-            it.a(request, stopReason)
+        command(context, { DownloadService.sendAddDownload(context, CfDownloadService::class.java, request, stopReason, false) }) {
+            it.addDownload(request, stopReason)
         }
     }
 
     /**
      * Null when the index has no download with this id.
      */
-    fun download(context: Context, id: String): z2.d_2? = manager(context).b.d(id)
+    fun download(context: Context, id: String): Download? = manager(context).downloadIndex.getDownload(id)
 
     /** Sends a one-byte range request and only closes the response. */
     fun prewarm(url: String) {
         // A request that cannot be built, such as one with a malformed URL, ends the call
         // silently.
         val request = runCatching {
-            val builder = j0.l_2(1)
-            builder.o(url)
-            builder.j("Range", "bytes=0-0")
-            builder.e()
+            val builder = Request.Builder()
+            builder.url(url)
+            builder.header("Range", "bytes=0-0")
+            builder.build()
         }.getOrNull() ?: return
         val client = CfHttp.client
         // The call is asynchronous; a failure is ignored, and a response is closed without reading
         // its body.
-        na.i_2(client, request).e(object : ja.e {
-            override fun onFailure(call: ja.d_2, e: IOException) {}
+        client.newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {}
 
-            override fun onResponse(call: ja.d_2, response: ja.d0_2) {
+            override fun onResponse(call: Call, response: Response) {
                 response.close()
             }
         })
@@ -657,7 +664,7 @@ object CfDownloads {
     fun setTuning(context: Context, connections: Int, bytesPerSecond: Long) {
         CfTuning.setUser(context, connections, bytesPerSecond)
         // The new limit takes effect at once through the shared limiter.
-        limiter.setRate(CfTuning.speedLimit(context))
+        limiter.rate = CfTuning.speedLimit(context)
     }
 
     fun setServerLimits(context: Context, connections: Int, speed: String, speedExplicit: Boolean) {
@@ -668,26 +675,26 @@ object CfDownloads {
     fun setMaxParallel(context: Context, value: Int) {
         CfStorage.setMaxParallel(context, value)
         // Applied straight to the manager, not through the service.
-        manager(context).f(CfStorage.maxParallel(context))
+        manager(context).maxParallelDownloads = CfStorage.maxParallel(context)
     }
 
     fun setRequirements(context: Context, wifi: Boolean, charging: Boolean) {
         CfStorage.setRequirements(context, wifi, charging)
-        command(context, { z2.q_2.sendSetRequirements(context, CfDownloadService::class.java, CfStorage.requirements(context), false) }) {
-            it.g(CfStorage.requirements(context))
+        command(context, { DownloadService.sendSetRequirements(context, CfDownloadService::class.java, CfStorage.requirements(context), false) }) {
+            it.requirements = CfStorage.requirements(context)
         }
     }
 
     fun pause(context: Context, id: String) {
-        command(context, { z2.q_2.sendSetStopReason(context, CfDownloadService::class.java, id, STOP_REASON_USER, false) }) {
-            it.h(STOP_REASON_USER, id)
+        command(context, { DownloadService.sendSetStopReason(context, CfDownloadService::class.java, id, STOP_REASON_USER, false) }) {
+            it.setStopReason(id, STOP_REASON_USER)
         }
     }
 
     fun resumeAll(context: Context) {
-        command(context, { z2.q_2.sendResumeDownloads(context, CfDownloadService::class.java, false) }) {
+        command(context, { DownloadService.sendResumeDownloads(context, CfDownloadService::class.java, false) }) {
             // Lifts the manager-wide pause; stop reasons on single downloads remain.
-            it.e(false)
+            it.resumeDownloads()
         }
     }
 
@@ -695,14 +702,14 @@ object CfDownloads {
     fun resumeStopped(context: Context) {
         // Clears every stop reason, including user pauses, low space and schedule waits.
         CfDownloadNotifications.cancelPaused(context)
-        command(context, { z2.q_2.sendSetStopReason(context, CfDownloadService::class.java, null, 0, false) }) {
-            it.h(0, null)
+        command(context, { DownloadService.sendSetStopReason(context, CfDownloadService::class.java, null, 0, false) }) {
+            it.setStopReason(null, 0)
         }
     }
 
     fun pauseAll(context: Context) {
-        command(context, { z2.q_2.sendSetStopReason(context, CfDownloadService::class.java, null, STOP_REASON_USER, false) }) {
-            it.h(STOP_REASON_USER, null)
+        command(context, { DownloadService.sendSetStopReason(context, CfDownloadService::class.java, null, STOP_REASON_USER, false) }) {
+            it.setStopReason(null, STOP_REASON_USER)
         }
     }
 
@@ -711,8 +718,8 @@ object CfDownloads {
         // starts clean.
         CfDownloadGuard.forget(context, id)
         CfLinkWorker.forget(id)
-        command(context, { z2.q_2.sendRemoveDownload(context, CfDownloadService::class.java, id, false) }) {
-            it.d(id)
+        command(context, { DownloadService.sendRemoveDownload(context, CfDownloadService::class.java, id, false) }) {
+            it.removeDownload(id)
         }
     }
 
@@ -721,19 +728,19 @@ object CfDownloads {
      */
     fun speedOf(id: String): Long = meters[id]?.bytesPerSecond() ?: 0L
 
-    fun state(d: z2.d_2): DownloadStateMessage {
+    fun state(d: Download): DownloadStateMessage {
         val cause = baseState(d)
-        val id = d.a.X
+        val id = d.request.id
         return when (cause.state) {
             "failed" -> failures[id]?.let {
                 // A status of 0 or below is reported as null; with no recorded failure, the plain
                 // state is returned.
                 cause.copy(
-                    errorKind = it.kind.wire,
-                    errorStatus = it.httpStatus.takeIf { s -> s > 0 }?.toLong(),
-                    errorCause = it.cause,
-                    errorHost = it.host,
-                    attempt = it.attempts.toLong(),
+                    failureKind = it.kind.wire,
+                    httpStatus = it.httpStatus.takeIf { s -> s > 0 }?.toLong(),
+                    cause = it.cause,
+                    host = it.host,
+                    attempts = it.attempts.toLong(),
                 )
             } ?: cause
 
@@ -742,8 +749,8 @@ object CfDownloads {
                 // recorded.
                 val speed = speedOf(id).takeIf { it > 0 }
                 retries[id]?.let {
-                    cause.copy(attempt = it.attempt.toLong(), retryCause = it.cause, speedBps = speed)
-                } ?: cause.copy(speedBps = speed)
+                    cause.copy(attempts = it.attempt.toLong(), retryReason = it.cause, speed = speed)
+                } ?: cause.copy(speed = speed)
             }
 
             else -> cause
@@ -758,7 +765,7 @@ object CfDownloads {
             cacheDirectory.path,
             CfStorage.location(context),
             !unavailable,
-            if (unavailable) 0L else synchronized(cache) { cache.h },
+            if (unavailable) 0L else synchronized(cache) { cache.cacheSpace },
             CfStorage.freeBytes(cacheDirectory),
             CfStorage.totalBytes(cacheDirectory),
             CfStorage.internalFree(context),
@@ -768,18 +775,15 @@ object CfDownloads {
         )
     }
 
-    @Throws(a3.b0_2::class)
-    fun all(context: Context): List<z2.d_2> {
+    @Throws(DatabaseIOException::class)
+    fun all(context: Context): List<Download> {
         // Reads all downloads straight from the manager's index, not from the manager's live list.
-        val index = manager(context).b
-        index.b()
-        val cursor = index.c(z2.b_2.g(IntArray(0)), null)
-        return z2.a_2(cursor).use { downloads ->
-            val rows = downloads.X
+        val index = manager(context).downloadIndex
+        return index.getDownloads().use { downloads ->
             buildList {
                 // Moves one row at a time from the cursor's current position until the move fails;
                 // use closes the cursor afterwards.
-                while (rows.moveToPosition(rows.position + 1)) add(z2.b_2.e(rows))
+                while (downloads.moveToNext()) add(downloads.download)
             }
         }
     }

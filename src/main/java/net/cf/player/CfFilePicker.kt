@@ -19,7 +19,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import p8.s_2
+import io.flutter.plugin.common.PluginRegistry
 
 /**
  * Lets the user pick subtitle and font files through the system document
@@ -27,7 +27,7 @@ import p8.s_2
  * filesystem path instead of a `content://` URI.
  */
 
-object CfFilePicker : s_2
+object CfFilePicker : PluginRegistry.ActivityResultListener
 {
 
     // Cap of 5 * 1024 * 1024 = 5,242,880 bytes for subtitles, checked against both the provider's
@@ -232,7 +232,7 @@ object CfFilePicker : s_2
      * @param context Application context used to read and store the copied file.
      * @return Picked file path and display name, or `null` if cancelled.
      */
-    suspend fun pickSubtitle(activity: Activity, context: Context): PickedFileMessage?
+    suspend fun pickSubtitle(activity: Activity?, context: Context): PickedFileMessage?
     {
         // A null URI covers a cancelled picker, a missing activity and a pick already running, and
         // each returns null without copying.
@@ -249,7 +249,7 @@ object CfFilePicker : s_2
      * @param context Application context used to read and store the copied font.
      * @return Picked font path and display name, or `null` if cancelled.
      */
-    suspend fun pickFont(activity: Activity, context: Context): PickedFileMessage?
+    suspend fun pickFont(activity: Activity?, context: Context): PickedFileMessage?
     {
         // Follows the same flow as pickSubtitle, but uses the font size cap and header check of
         // copyFont.

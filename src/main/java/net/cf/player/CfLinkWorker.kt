@@ -12,17 +12,15 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import androidx.media3.exoplayer.video.r_2
-import dart.DartEntrypoint
-import embedding.FlutterEngine
-import inject.Injector
-import io.flutter.plugin.platform.s_2
+import io.flutter.FlutterInjector
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.dart.DartExecutor.DartEntrypoint
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.platform.PlatformViewsController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import messaging.MethodChannel
-import messaging.MethodResult
 
 /**
  * Refreshes reclaimed download links through a headless Flutter engine running the download
@@ -135,21 +133,21 @@ object CfLinkWorker {
         // that.
         if (engine != null) return true
         return try {
-            val loader = Injector.instance().loader as r_2
-            loader.d(app)
-            loader.a(app, null)
+            val loader = FlutterInjector.instance().flutterLoader()
+            loader.startInitialization(app)
+            loader.ensureInitializationComplete(app, null)
             val newEngine = try {
                 // building is true only during the constructor call and is reset even if the
                 // constructor throws.
                 building = true
-                FlutterEngine(app, null, s_2(), true, false)
+                FlutterEngine(app, PlatformViewsController(), null, true, false)
             } finally {
                 building = false
             }
-            val newChannel = MethodChannel(newEngine.dartExecutor.messenger, CHANNEL)
+            val newChannel = MethodChannel(newEngine.dartExecutor.binaryMessenger, CHANNEL)
             // The handler is installed before the entrypoint runs, so the ready message can't
             // arrive unheard.
-            newChannel.setHandler { call, result ->
+            newChannel.setMethodCallHandler { call, result ->
                 // The first message on the channel: the entrypoint isolate is alive and listening,
                 // so no `freshLink` is sent before it arrives.
                 if (call.method == "ready") {
@@ -160,8 +158,8 @@ object CfLinkWorker {
                     result.notImplemented()
                 }
             }
-            val bundlePath = (loader.e as Injector).bundlePath as String
-            newEngine.dartExecutor.executeEntrypoint(DartEntrypoint(bundlePath, LIBRARY, ENTRYPOINT), null)
+            val bundlePath = loader.findAppBundlePath()
+            newEngine.dartExecutor.executeDartEntrypoint(DartEntrypoint(bundlePath, LIBRARY, ENTRYPOINT), null)
             // engine and channel are assigned only after the entrypoint has started; a throw
             // before this leaves both null, so the next submit tries again.
             engine = newEngine
@@ -187,7 +185,7 @@ object CfLinkWorker {
         // The timeout settles the job with no result, so it takes the retry path like any other
         // failure.
         handler.postDelayed(Runnable { settle(groupId, null) }.also { timeout = it }, REQUEST_TIMEOUT_MS)
-        ch.invokeMethod("freshLink", groupId, object : MethodResult {
+        ch.invokeMethod("freshLink", groupId, object : MethodChannel.Result {
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = settle(groupId, null)
             override fun notImplemented() = settle(groupId, null)
             // A success reply that isn't a map becomes null and is retried the same way.
@@ -294,7 +292,7 @@ object CfLinkWorker {
         handler.removeCallbacks(idleStop)
         timeout?.let(handler::removeCallbacks)
         timeout = null
-        channel?.setHandler(null)
+        channel?.setMethodCallHandler(null)
         channel = null
         engine?.destroy()
         engine = null

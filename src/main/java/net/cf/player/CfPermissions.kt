@@ -8,12 +8,12 @@ import android.os.Build
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import p8.t_2
+import io.flutter.plugin.common.PluginRegistry
 
 /* Runtime permissions by name. A request suspends on the platform dialog and resumes
  * from onRequestPermissionsResult. Permissions that are already granted, or that need no
  * runtime grant on this device, return true without a request. */
-object CfPermissions : t_2 {
+object CfPermissions : PluginRegistry.RequestPermissionsResultListener {
   const val NOTIFICATIONS = "notifications"
   const val STORAGE = "storage"
 

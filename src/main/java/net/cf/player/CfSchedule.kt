@@ -12,7 +12,7 @@ import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
 import android.os.SystemClock
-import z2.q_2
+import androidx.media3.exoplayer.offline.DownloadService
 import java.util.Calendar
 
 object CfSchedule {
@@ -56,9 +56,9 @@ object CfSchedule {
     fun insideNow(context: Context): Boolean {
         if (!CfTuning.scheduleEnabled(context)) return true
         return ScheduleWindow.contains(
-            minute = minuteOfDay(),
-            start = CfTuning.scheduleStart(context),
-            end = CfTuning.scheduleEnd(context)
+            minuteOfDay(),
+            CfTuning.scheduleStart(context),
+            CfTuning.scheduleEnd(context)
         )
     }
 
@@ -86,14 +86,14 @@ object CfSchedule {
     // 给未设停止原因、处于状态 0/2/7 的任务设上 STOP_REASON
     private fun pauseActive(context: Context): Boolean {
         return try {
-            // Matches are sent STOP_REASON through q_2 one by one. An exception partway through
+            // Matches are sent STOP_REASON through DownloadService one by one. An exception partway through
             // returns false, and items already sent keep the reason.
-            val store = CfDownloads.manager(context).n
+            val store = CfDownloads.manager(context).currentDownloads
 
-            store.filter { it.f == 0 && (it.b == 0 || it.b == 2 || it.b == 7) }
+            store.filter { it.stopReason == 0 && (it.state == 0 || it.state == 2 || it.state == 7) }
                 .forEach {
-                    q_2.sendSetStopReason(
-                        context, CfDownloadService::class.java, it.a.X, STOP_REASON, false
+                    DownloadService.sendSetStopReason(
+                        context, CfDownloadService::class.java, it.request.id, STOP_REASON, false
                     )
                 }
 
@@ -106,13 +106,13 @@ object CfSchedule {
     // 清除本类设置的 STOP_REASON;失败时改为通知用户
     private fun resumeHeld(context: Context): Boolean {
         return try {
-            // Only items whose f equals STOP_REASON are cleared to 0, so stop reasons with other
+            // Only items whose stopReason equals STOP_REASON are cleared to 0, so stop reasons with other
             // values stay in place.
             CfDownloads.all(context)
-                .filter { it.f == STOP_REASON }
+                .filter { it.stopReason == STOP_REASON }
                 .forEach {
-                    q_2.sendSetStopReason(
-                        context, CfDownloadService::class.java, it.a.X, 0, false
+                    DownloadService.sendSetStopReason(
+                        context, CfDownloadService::class.java, it.request.id, 0, false
                     )
                 }
 
@@ -137,9 +137,9 @@ object CfSchedule {
         // The result is used in milliseconds as the minimum latency. The deadline adds
         // JOB_WINDOW_MS, giving the system a 15-minute span in which to start the job.
         val minutes = ScheduleWindow.msUntilStart(
-            minute = minuteOfDay(calendar),
-            second = calendar.get(Calendar.SECOND),
-            start = start
+            minuteOfDay(calendar),
+            calendar.get(Calendar.SECOND),
+            start
         )
         val job = JobInfo.Builder(JOB_ID, ComponentName(context, CfScheduleJobService::class.java))
             .setMinimumLatency(minutes)

@@ -15,7 +15,7 @@ import android.net.Uri
 import android.os.StatFs
 import android.os.storage.StorageManager
 import android.provider.MediaStore
-import c3.a_2
+import androidx.media3.exoplayer.scheduler.Requirements
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -46,13 +46,13 @@ object CfStorage {
         prefs(context).getInt(KEY_MAX_PARALLEL, DEFAULT_PARALLEL).coerceIn(1, MAX_PARALLEL)
 
     // 位 2 对应 wifi_only,位 8 对应 charging_only
-    fun requirements(context: Context): a_2 {
+    fun requirements(context: Context): Requirements {
         val prefs = prefs(context)
-        // With both options on, the bits are 2 or 8, which is 10. With neither on, a_2 gets 0.
+        // With both options on, the bits are 2 or 8, which is 10. With neither on, Requirements gets 0.
         var bits = 0
         if (prefs.getBoolean(KEY_WIFI_ONLY, false)) bits = bits or 2
         if (prefs.getBoolean(KEY_CHARGING_ONLY, false)) bits = bits or 8
-        return a_2(bits)
+        return Requirements(bits)
     }
 
     /**

@@ -11,7 +11,7 @@ public final class ScheduleWindow {
     private ScheduleWindow() {
     }
 
-    public final boolean contains(int minute, int start, int end) {
+    public static boolean contains(int minute, int start, int end) {
         // Equal bounds mean the whole day.
         if (start == end) {
             return true;
@@ -27,7 +27,7 @@ public final class ScheduleWindow {
         return false;
     }
 
-    public final long msUntilStart(int nowMinute, int nowSecond, int startMinute) {
+    public static long msUntilStart(int nowMinute, int nowSecond, int startMinute) {
         int dayMinutes = DAY_MINUTES;
         // For example, now at minute 600 and second 30 with start 540 gives ((-60 % 1440) + 1440)
         // % 1440 = 1380 minutes, and 82,800,000 - 30,000 = 82,770,000 ms. A start equal to now
