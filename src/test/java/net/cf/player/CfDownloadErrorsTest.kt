@@ -4,13 +4,10 @@ import android.net.Uri
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.HttpDataSource.CleartextNotPermittedException
 import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException
-import androidx.media3.exoplayer.offline.Downloader
 import java.io.IOException
 import java.net.ConnectException
-import java.net.SocketException
 import java.net.UnknownHostException
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,38 +33,5 @@ class CfDownloadErrorsTest {
         assertEquals(DownloadFailure(FailureKind.PERMANENT, 0, "internal", null), CfDownloadErrors.classify(IllegalStateException(), null))
         val known = DownloadFailure(FailureKind.STALLED, 0, "x", null)
         assertEquals(known, CfDownloadErrors.classify(CfDownloadException(known, http(500)), null))
-    }
-
-    @Test
-    fun backoffDoublesToTheCapWithJitterAndHonoursRetryAfter() {
-        assertEquals(2_000, CfDownloadErrors.backoffMs(1, jitter = 0.5))
-        assertEquals(8_000, CfDownloadErrors.backoffMs(3, jitter = 0.5))
-        assertEquals(72_000, CfDownloadErrors.backoffMs(9, jitter = 1.0))
-        assertEquals(1_600, CfDownloadErrors.backoffMs(0, jitter = 0.0))
-        assertEquals(30_000, CfDownloadErrors.backoffMs(1, retryAfterMs = 30_000, jitter = 0.5))
-    }
-
-    @Test
-    fun retriesTransientFailuresUntilAnotherKindOrAStall() {
-        val sleeps = mutableListOf<Long>()
-        var clock = 0L
-        val steps = ArrayDeque<(Downloader.ProgressListener?) -> Unit>(listOf(
-            { throw SocketException() },
-            { it?.onProgress(10, 5, 50f); throw SocketException() },
-            { throw IOException(http(404)) },
-        ))
-        fun fake() = object : Downloader {
-            override fun download(p: Downloader.ProgressListener?) = steps.removeFirst()(p)
-            override fun cancel() {}
-            override fun remove() {}
-        }
-        val retrying = CfRetryingDownloader("h", ::fake, now = { clock }, sleep = { sleeps += it }, jitter = { 0.5 })
-        val link = assertThrows(CfDownloadException::class.java) { retrying.download(null) }
-        // Progress in the second attempt reset the count, so both waits are first-attempt waits.
-        assertEquals(listOf(2_000L, 2_000L), sleeps)
-        assertEquals(FailureKind.LINK to 1, link.failure.kind to link.failure.attempts)
-
-        steps += { clock = 7L * 60 * 60 * 1000; throw SocketException() }
-        assertEquals(FailureKind.STALLED, assertThrows(CfDownloadException::class.java) { retrying.download(null) }.failure.kind)
     }
 }

@@ -22,11 +22,12 @@ class SegmentsTest {
 
     @Test
     fun queueHalvesItsHeadWhenRunningThinAndTakesBackFailures() {
-        val queue = ChunkQueue(listOf(ByteRange(0, 4 * mib)))
-        assertEquals(ByteRange(0, 2 * mib), queue.next(3))
-        assertEquals(ByteRange(2 * mib, 3 * mib), queue.next(3))
+        val queue = ChunkQueue(listOf(ByteRange(0, 4 * mib), ByteRange(4 * mib, 8 * mib)))
+        assertEquals(ByteRange(0, 4 * mib), queue.next(2))
+        assertEquals(ByteRange(4 * mib, 6 * mib), queue.next(3))
+        assertEquals(ByteRange(6 * mib, 7 * mib), queue.next(3))
         // Pieces under twice MIN_SPLIT are handed out whole.
-        assertEquals(ByteRange(3 * mib, 4 * mib), queue.next(3))
+        assertEquals(ByteRange(7 * mib, 8 * mib), queue.next(3))
         assertTrue(queue.isEmpty)
         queue.giveBack(ByteRange(0, 10))
         assertEquals(ByteRange(0, 10), queue.next(5))
