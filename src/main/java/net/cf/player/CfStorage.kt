@@ -204,7 +204,8 @@ object CfStorage {
 
     fun unavailableDir(context: Context): File = File(context.filesDir, "downloads-unavailable")
 
-    private fun clearPending(dir: String, prefs: SharedPreferences) {
+    @JvmStatic
+    fun clearPending(dir: String, prefs: SharedPreferences) {
         // The key is removed once deleteRecursively returns, whatever its result, so a failed
         // delete is not retried.
         File(dir).deleteRecursively()

@@ -4,8 +4,8 @@
  */
 package net.cf.player
 
-import channels.StreamChannel
-import messaging.Messenger
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
 
 /** Event stream of export progress messages. */
 abstract class ExportProgressStreamHandler : Media3ApiPigeonEventChannelWrapper<ExportProgressMessage> {
@@ -16,12 +16,12 @@ abstract class ExportProgressStreamHandler : Media3ApiPigeonEventChannelWrapper<
   }
 
 companion object {
-    fun register(messenger: Messenger, streamHandler: ExportProgressStreamHandler, instanceName: String = "") {
+    fun register(messenger: BinaryMessenger, streamHandler: ExportProgressStreamHandler, instanceName: String = "") {
       val separatedMessageChannelSuffix = if (instanceName.isNotEmpty()) ".$instanceName" else ""
       // A non-empty instanceName adds a dot-separated suffix, so "x" gives a channel ending in
       // exportProgress.x and lets several instances coexist.
       val channelName = "dev.flutter.pigeon.cf_player.Media3Events.exportProgress$separatedMessageChannelSuffix"
-      StreamChannel(messenger, channelName, media3ApiPigeonMethodCodec, 28).attachHandler(Media3ApiPigeonStreamHandler<ExportProgressMessage>(streamHandler))
+      EventChannel(messenger, channelName, media3ApiPigeonMethodCodec).setStreamHandler(Media3ApiPigeonStreamHandler<ExportProgressMessage>(streamHandler))
     }
   }
 }

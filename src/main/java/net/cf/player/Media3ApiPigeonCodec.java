@@ -12,9 +12,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import p8.w_2;
+import io.flutter.plugin.common.StandardMessageCodec;
 
-public class Media3ApiPigeonCodec extends w_2 {
+public class Media3ApiPigeonCodec extends StandardMessageCodec {
     /**
      * Each case reads the next value with the inherited readValue and builds a message only when
      * that value is a List; any other value, null included, gives null rather than an exception.

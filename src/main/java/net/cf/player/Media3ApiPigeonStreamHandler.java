@@ -1,13 +1,12 @@
 /*
  * Bridges a channel's listen and cancel callbacks to a Media3ApiPigeonEventChannelWrapper. Each
- * raw g_2 sink is wrapped in a typed PigeonEventSink, which is kept until cancel.
+ * raw EventSink is wrapped in a typed PigeonEventSink, which is kept until cancel.
  */
 package net.cf.player;
 
-import p8.g_2;
-import p8.i_2;
+import io.flutter.plugin.common.EventChannel;
 
-final class Media3ApiPigeonStreamHandler<T> implements i_2 {
+final class Media3ApiPigeonStreamHandler<T> implements EventChannel.StreamHandler {
     private PigeonEventSink<T> pigeonSink;
     private final Media3ApiPigeonEventChannelWrapper<T> wrapper;
 
@@ -31,7 +30,7 @@ final class Media3ApiPigeonStreamHandler<T> implements i_2 {
     }
 
     @Override
-    public void onListen(Object obj, g_2 events) {
+    public void onListen(Object obj, EventChannel.EventSink events) {
         // A fresh PigeonEventSink is made on every listen and replaces any earlier one.
         PigeonEventSink<T> pigeonEventSink = new PigeonEventSink<>(events);
         this.pigeonSink = pigeonEventSink;

@@ -2,13 +2,13 @@
  * Compares and hashes nested values by structure: arrays, lists and maps are walked element by
  * element, and for doubles and floats NaN equals NaN and -0.0 equals 0.0. deepHash follows the
  * same rules, so values that deepEquals calls equal get equal hashes. The two wrap methods turn a
- * result or a Throwable into a List. The class holds no state and is reached through INSTANCE.
+ * result or a Throwable into a List. The class holds no state; its methods are static.
  */
 package net.cf.player;
 
 import android.util.Log;
 
-import d9.l_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -26,7 +26,7 @@ final class Media3ApiPigeonUtils {
      * element types, such as byte[] against int[], match no branch and fall through to equals,
      * which for arrays compares identity, so they come out unequal.
      */
-    public final boolean deepEquals(Object first, Object second) {
+    public static boolean deepEquals(Object first, Object second) {
         if (first == second) {
             return true;
         }
@@ -134,7 +134,7 @@ final class Media3ApiPigeonUtils {
      * Sequences use the List.hashCode scheme, starting at 1 and multiplying by 31; for example,
      * Integers [1, 2] give (1*31+1)*31+2 = 994. Null hashes to 0.
      */
-    public final int deepHash(Object obj) {
+    public static int deepHash(Object obj) {
         if (obj == null) {
             return 0;
         }
@@ -186,7 +186,7 @@ final class Media3ApiPigeonUtils {
      * == already treats -0.0 and 0.0 as equal but never NaN as equal to itself, so the isNaN test
      * is what lets two NaNs match.
      */
-    public final boolean doubleEquals(double first, double second) {
+    public static boolean doubleEquals(double first, double second) {
         return (first == 0.0d ? 0.0d : first) == (second == 0.0d ? 0.0d : second) || (Double.isNaN(first) && Double.isNaN(second));
     }
 
@@ -194,7 +194,7 @@ final class Media3ApiPigeonUtils {
      * value == 0.0 is also true for -0.0, so both zeros hash as +0.0, in line with doubleEquals.
      * doubleToLongBits gives every NaN the same bits.
      */
-    public final int doubleHash(double value) {
+    public static int doubleHash(double value) {
         if (value == 0.0d) {
             value = 0.0d;
         }
@@ -202,14 +202,14 @@ final class Media3ApiPigeonUtils {
         return (int) (doubleToLongBits ^ (doubleToLongBits >>> 32));
     }
 
-    public final boolean floatEquals(float first, float second) {
+    public static boolean floatEquals(float first, float second) {
         return (first == 0.0f ? 0.0f : first) == (second == 0.0f ? 0.0f : second) || (Float.isNaN(first) && Float.isNaN(second));
     }
 
     /**
      * Same zero rule as doubleHash, for floats.
      */
-    public final int floatHash(float value) {
+    public static int floatHash(float value) {
         return Float.floatToIntBits(value == 0.0f ? 0.0f : value);
     }
 
@@ -218,15 +218,15 @@ final class Media3ApiPigeonUtils {
      * simple class name, its toString(), and a text holding the cause and the stack trace from
      * Log.getStackTraceString.
      */
-    public final List<Object> wrapError(Throwable exception) {
+    public static List<Object> wrapError(Throwable exception) {
         if (exception instanceof FlutterError) {
             FlutterError flutterError = (FlutterError) exception;
-            return l_2.d(new Object[]{flutterError.getCode(), flutterError.getMessage(), flutterError.getDetails()});
+            return CollectionsKt.listOf(new Object[]{flutterError.getCode(), flutterError.getMessage(), flutterError.getDetails()});
         }
-        return l_2.d(new String[]{exception.getClass().getSimpleName(), exception.toString(), "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
+        return CollectionsKt.<Object>listOf(new String[]{exception.getClass().getSimpleName(), exception.toString(), "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception)});
     }
 
-    public final List<Object> wrapResult(Object obj) {
-        return l_2.c(obj);
+    public static List<Object> wrapResult(Object obj) {
+        return CollectionsKt.listOf(obj);
     }
 }

@@ -1,15 +1,15 @@
 /*
- * Builds one x_2 around a Media3ApiPigeonCodec when the class loads, and every call to the getter
+ * Builds one StandardMethodCodec around a Media3ApiPigeonCodec when the class loads, and every call to the getter
  * returns that same instance.
  */
 package net.cf.player;
 
-import p8.x_2;
+import io.flutter.plugin.common.StandardMethodCodec;
 
 public final class Media3Api_gKt {
-    private static final x_2 Media3ApiPigeonMethodCodec = new x_2(new Media3ApiPigeonCodec());
+    private static final StandardMethodCodec Media3ApiPigeonMethodCodec = new StandardMethodCodec(new Media3ApiPigeonCodec());
 
-    public static final x_2 getMedia3ApiPigeonMethodCodec() {
+    public static final StandardMethodCodec getMedia3ApiPigeonMethodCodec() {
         return Media3ApiPigeonMethodCodec;
     }
 }

@@ -12,7 +12,7 @@ final class MoveEvents extends StorageMovesStreamHandler {
     private final Handler main = new Handler(Looper.getMainLooper());
     private PigeonEventSink<StorageMoveMessage> sink;
 
-    private static final void emitToSink(MoveEvents moveEvents, StorageMoveMessage storageMoveMessage) {
+    public static void dispatchMove(MoveEvents moveEvents, StorageMoveMessage storageMoveMessage) {
         PigeonEventSink<StorageMoveMessage> pigeonEventSink = moveEvents.sink;
         if (pigeonEventSink != null) {
             pigeonEventSink.success(storageMoveMessage);
@@ -20,7 +20,7 @@ final class MoveEvents extends StorageMovesStreamHandler {
     }
 
     public final void emit(StorageMoveMessage storageMoveMessage) {
-        this.main.post(() -> emitToSink(this, storageMoveMessage));
+        this.main.post(() -> dispatchMove(this, storageMoveMessage));
     }
 
     @Override

@@ -4,8 +4,8 @@
  */
 package net.cf.player
 
-import channels.StreamChannel
-import messaging.Messenger
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
 
 /** Event stream of network connectivity states. */
 abstract class NetworkStatesStreamHandler : Media3ApiPigeonEventChannelWrapper<NetworkStateMessage> {
@@ -16,12 +16,12 @@ abstract class NetworkStatesStreamHandler : Media3ApiPigeonEventChannelWrapper<N
   }
 
 companion object {
-    fun register(messenger: Messenger, streamHandler: NetworkStatesStreamHandler, instanceName: String = "") {
+    fun register(messenger: BinaryMessenger, streamHandler: NetworkStatesStreamHandler, instanceName: String = "") {
       // A non-empty instanceName appends ".instanceName" to the channel name, so separate
       // instances get separate streams.
       val separatedMessageChannelSuffix = if (instanceName.isNotEmpty()) ".$instanceName" else ""
       val channelName = "dev.flutter.pigeon.cf_player.Media3Events.networkStates$separatedMessageChannelSuffix"
-      StreamChannel(messenger, channelName, media3ApiPigeonMethodCodec, 28).attachHandler(Media3ApiPigeonStreamHandler<NetworkStateMessage>(streamHandler))
+      EventChannel(messenger, channelName, media3ApiPigeonMethodCodec).setStreamHandler(Media3ApiPigeonStreamHandler<NetworkStateMessage>(streamHandler))
     }
   }
 }

@@ -12,7 +12,7 @@ final class PipEvents extends PipStatesStreamHandler {
     private final Handler main = new Handler(Looper.getMainLooper());
     private PigeonEventSink<PipStateMessage> sink;
 
-    private static final void emitToSink(PipEvents pipEvents, PipStateMessage pipStateMessage) {
+    public static void dispatchPipState(PipEvents pipEvents, PipStateMessage pipStateMessage) {
         PigeonEventSink<PipStateMessage> pigeonEventSink = pipEvents.sink;
         if (pigeonEventSink != null) {
             pigeonEventSink.success(pipStateMessage);
@@ -20,7 +20,7 @@ final class PipEvents extends PipStatesStreamHandler {
     }
 
     public final void emit(PipStateMessage pipStateMessage) {
-        this.main.post(() -> emitToSink(this, pipStateMessage));
+        this.main.post(() -> dispatchPipState(this, pipStateMessage));
     }
 
     @Override

@@ -4,8 +4,8 @@
  */
 package net.cf.player
 
-import channels.StreamChannel
-import messaging.Messenger
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
 
 /** Picture in Picture 状態のイベントストリーム。 */
 abstract class PipStatesStreamHandler : Media3ApiPigeonEventChannelWrapper<PipStateMessage> {
@@ -16,12 +16,12 @@ abstract class PipStatesStreamHandler : Media3ApiPigeonEventChannelWrapper<PipSt
   }
 
 companion object {
-    fun register(messenger: Messenger, streamHandler: PipStatesStreamHandler, instanceName: String = "") {
+    fun register(messenger: BinaryMessenger, streamHandler: PipStatesStreamHandler, instanceName: String = "") {
       // A non-empty instanceName appends ".instanceName" to the channel name, giving each instance
       // its own channel.
       val separatedMessageChannelSuffix = if (instanceName.isNotEmpty()) ".$instanceName" else ""
       val channelName = "dev.flutter.pigeon.cf_player.Media3Events.pipStates$separatedMessageChannelSuffix"
-      StreamChannel(messenger, channelName, media3ApiPigeonMethodCodec, 28).attachHandler(Media3ApiPigeonStreamHandler<PipStateMessage>(streamHandler))
+      EventChannel(messenger, channelName, media3ApiPigeonMethodCodec).setStreamHandler(Media3ApiPigeonStreamHandler<PipStateMessage>(streamHandler))
     }
   }
 }

@@ -32,7 +32,7 @@ final class StateEvents extends PlayerStatesStreamHandler {
     public void onListen(Object arguments, PigeonEventSink<PlayerStateMessage> events) {
         sink = events;
         Collection<PlayerStateMessage> states = latest.values();
-        Iterator iterator = d9.k_2.F(states).iterator();
+        Iterator iterator = kotlin.collections.CollectionsKt.toList(states).iterator();
         while (iterator.hasNext()) events.success((PlayerStateMessage) iterator.next());
     }
 
