@@ -10,15 +10,26 @@ package net.cf.app
 import android.content.Intent
 import android.content.res.Configuration
 import android.media.AudioFocusRequest
+import android.os.Bundle
 import android.view.KeyEvent
-import e8.d_2
+import app.update.AppChannelHandler
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
 import net.cf.player.CfPip
 import net.cf.player.CfVolumeKeys
-import p8.q_2
 
-class MainActivity : d_2() {
+class MainActivity : FlutterActivity() {
     companion object {
         const val DEFAULT_VALUE: Int = 0
+
+        // Method channel names shared with the Dart side.
+        const val PAYMENT_RESULT_CHANNEL = "net.cf.app/payment_result"
+        const val OPEN_INTENT_CHANNEL = "net.cf.app/open_intent"
+        const val VOLUME_KEY_CHANNEL = "net.cf.app/volume_keys"
+
+        // Served by AppChannelHandler; the index is the handler's kind.
+        val APP_CHANNELS = listOf("net.cf.app/audio", "net.cf.app/wake", "net.cf.app/hardware_id", "net.cf.app/update")
 
         // Takes the open request out of the intent's extras; null when the intent carries none.
         @JvmStatic
@@ -36,9 +47,9 @@ class MainActivity : d_2() {
 
     }
 
-    var paymentResultChannel: q_2? = null
-    var openIntentChannel: q_2? = null
-    var volumeKeyChannel: q_2? = null
+    var paymentResultChannel: MethodChannel? = null
+    var openIntentChannel: MethodChannel? = null
+    var volumeKeyChannel: MethodChannel? = null
     var audioFocusRequest: AudioFocusRequest? = null
 
     /**
@@ -46,13 +57,32 @@ class MainActivity : d_2() {
      */
     var pendingOpenArgs: Map<String, String>? = null
 
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        paymentResultChannel = MethodChannel(messenger, PAYMENT_RESULT_CHANNEL)
+        openIntentChannel = MethodChannel(messenger, OPEN_INTENT_CHANNEL)
+        volumeKeyChannel = MethodChannel(messenger, VOLUME_KEY_CHANNEL)
+        APP_CHANNELS.forEachIndexed { kind, name ->
+            MethodChannel(messenger, name).setMethodCallHandler(AppChannelHandler(this, kind))
+        }
+        // Plugins (CfPlayerPlugin) are added to flutterEngine.plugins here.
+    }
+
+    // A launch from a download notification carries its open request in the start intent; Dart
+    // takes it with "take" once it runs.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        pendingOpenArgs = parseOpenArgs(intent)
+    }
+
     // Volume-up presses that CfVolumeKeys does not consume are also reported to Flutter.
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // A consumed event reaches neither the channel nor super.
         if (CfVolumeKeys.handle(this, event)) return true
         // ACTION_DOWN with repeatCount 0 reports a held key once and ignores its release.
         if (event.keyCode == KeyEvent.KEYCODE_VOLUME_UP && event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
-            volumeKeyChannel?.a("volumeUp", null, null)
+            volumeKeyChannel?.invokeMethod("volumeUp", null)
         }
         return super.dispatchKeyEvent(event)
     }
@@ -64,7 +94,7 @@ class MainActivity : d_2() {
         if (data != null && data.scheme == "filmhub" && data.host == "app" &&
             data.path?.startsWith("/payment-result") == true
         ) {
-            paymentResultChannel?.a("paymentReturn", intent.dataString, null)
+            paymentResultChannel?.invokeMethod("paymentReturn", intent.dataString)
             // An intent that carries both a payment link and a cf_open extra loses the open
             // request.
             return
@@ -72,7 +102,7 @@ class MainActivity : d_2() {
         val args = parseOpenArgs(intent)
         if (args != null) {
             pendingOpenArgs = args
-            openIntentChannel?.a("changed", null, null)
+            openIntentChannel?.invokeMethod("changed", null)
         }
         super.onNewIntent(intent)
     }
