@@ -49,7 +49,7 @@ object CfMp4Names {
     pos: Long,
     len: Int,
   ): ByteArray {
-    val spec = DataSpec(r.uri, pos, len.toLong(), r.key)
+    val spec = DataSpec.Builder().setUri(r.uri).setPosition(pos).setLength(len.toLong()).setKey(r.key).build()
     val source = r.source
     return try {
       source.open(spec)
