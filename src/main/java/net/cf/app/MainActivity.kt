@@ -17,6 +17,7 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import net.cf.player.CfPip
+import net.cf.player.CfPlayerPlugin
 import net.cf.player.CfVolumeKeys
 
 class MainActivity : FlutterActivity() {
@@ -66,7 +67,8 @@ class MainActivity : FlutterActivity() {
         APP_CHANNELS.forEachIndexed { kind, name ->
             MethodChannel(messenger, name).setMethodCallHandler(AppChannelHandler(this, kind))
         }
-        // Plugins (CfPlayerPlugin) are added to flutterEngine.plugins here.
+        // Registered as a generated plugin registrant would: attaches to the engine and the activity.
+        flutterEngine.plugins.add(CfPlayerPlugin())
     }
 
     // A launch from a download notification carries its open request in the start intent; Dart

@@ -197,6 +197,15 @@ class CfPlayerPlugin : FlutterPlugin, ActivityAware, Media3HostApi, DeviceHostAp
         window.attributes = attrs
     }
 
+    override fun keepScreenOn(enabled: Boolean) {
+        val window = activity?.activity?.window ?: return
+        if (enabled) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        } else {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        }
+    }
+
     override fun powerSaveMode(): Boolean {
         val pm = app().getSystemService(Context.POWER_SERVICE) as? PowerManager
         return pm?.isPowerSaveMode ?: false
@@ -249,10 +258,10 @@ class CfPlayerPlugin : FlutterPlugin, ActivityAware, Media3HostApi, DeviceHostAp
     override suspend fun requestPermission(permission: String): Boolean =
         CfPermissions.request(activity?.activity, permission)
 
-    override suspend fun pickFontFile(): PickedFileMessage =
+    override suspend fun pickFontFile(): PickedFileMessage? =
         CfFilePicker.pickFont(activity?.activity, app())
 
-    override suspend fun pickSubtitleFile(): PickedFileMessage =
+    override suspend fun pickSubtitleFile(): PickedFileMessage? =
         CfFilePicker.pickSubtitle(activity?.activity, app())
 
     override fun openBatterySettings() {
@@ -474,11 +483,11 @@ class CfPlayerPlugin : FlutterPlugin, ActivityAware, Media3HostApi, DeviceHostAp
         }
         return DeviceInfoMessage(
             soc = socName(),
-            carrier = operatorName(app),
+            operator = operatorName(app),
             ramClass = CfLoadControl.ramClass(app),
             network = network,
             lowRam = (app.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager)?.isLowRamDevice == true,
-            powerSave = (app.getSystemService(Context.POWER_SERVICE) as? PowerManager)?.isPowerSaveMode == true,
+            batterySaver = (app.getSystemService(Context.POWER_SERVICE) as? PowerManager)?.isPowerSaveMode == true,
             dataSaver = cm?.restrictBackgroundStatus == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED,
         )
     }

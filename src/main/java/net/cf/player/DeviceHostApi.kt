@@ -49,7 +49,7 @@ interface DeviceHostApi {
     /**
      * The String is passed through exactly as returned. The handler does not map or validate it.
      */
-    fun thermalStatus(): String
+    fun thermalStatus(): String?
     fun powerSaveMode(): Boolean
     /**
      * A null result is sent as a list holding null, which is the same shape the Unit setters reply
