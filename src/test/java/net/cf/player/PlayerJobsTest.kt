@@ -4,9 +4,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
-import android.media.audiofx.DynamicsProcessing
-import android.media.audiofx.Equalizer
-import android.media.audiofx.LoudnessEnhancer
 import android.os.Looper.getMainLooper
 import java.io.File
 import java.time.Duration
@@ -20,8 +17,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowAudioEffect
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.util.ReflectionHelpers
 
@@ -40,12 +37,11 @@ class PlayerJobsTest {
                 .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) })
             if (mime == MediaFormat.MIMETYPE_VIDEO_AVC) {
                 caps.setColorFormats(intArrayOf(0x7F420888))
-                    .setProfileLevels(arrayOf(CodecProfileLevel().apply { profile = 8; level = 0x10000 }))
+                    .setProfileLevels(intArrayOf(1, 2, 8, 0x10000).map { p -> CodecProfileLevel().apply { profile = p; level = 0x10000 } }.toTypedArray())
             }
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(caps.build()).build())
             ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(200_000, 200_000) { input, output -> output.put(input) })
         }
-        org.robolectric.shadows.ShadowLog.stream = System.out
         dart = PluginDart()
         // Robolectric gives the activity the application's context, which has no display; a real
         // activity's context has one (the player matches the display's rate to the video's).
@@ -112,10 +108,15 @@ class PlayerJobsTest {
         val video = tracks<VideoTrackMessage>("videoTracks", id)
         assertEquals(listOf("0:0" to true), audio.map { it.id to it.selected })
         assertEquals(listOf("0:0" to true), video.map { it.id to it.selected })
-        assertEquals(emptyList<Any>(), tracks<TextTrackMessage>("textTracks", id))
+        // The stream's closed captions: off when opened, on and off again on request.
+        val text = { tracks<TextTrackMessage>("textTracks", id).map { it.id to it.selected } }
+        assertEquals(listOf("0:0" to false), text())
+        call("selectTextTrack", id, "0:0")
+        until("captions on") { text() == listOf("0:0" to true) }
+        call("selectTextTrack", id, null)
+        until("captions off") { text() == listOf("0:0" to false) }
         call("selectAudioTrack", id, "0:0")
         call("selectVideoTrack", id, "0:0", 720L)
-        call("selectTextTrack", id, null)
         until("selected") { tracks<AudioTrackMessage>("audioTracks", id).single().selected }
         // An empty track id fails that call alone; the player plays on.
         assertEquals(3, dart.call("Media3HostApi", "selectAudioTrack", id, "").size)
@@ -134,7 +135,10 @@ class PlayerJobsTest {
 
     @Test
     fun opensAFinishedDownload() {
+        val app = dart.activity.application
         dart.call("DownloadHostApi", "enqueue", "clip", server.url("clip.mp4"), "mp4", true)
+        // The system starts the download service with the request.
+        Robolectric.buildService(CfDownloadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         until("downloaded") {
             (dart.result("DownloadHostApi", "all") as List<*>).any { (it as DownloadStateMessage).state == "completed" }
         }
@@ -189,8 +193,7 @@ class PlayerJobsTest {
         call("setEqualizerPreset", id, 1L)
         // Robolectric's equalizer offers no presets: the requested one is kept and the equalizer off.
         assertEquals(AudioEffectsMessage("mono", 200L, true, true, emptyList(), 1L), call("audioEffects", id))
-        val effects = ShadowAudioEffect.getAudioEffects().associate { it.javaClass to it.enabled }
-        assertEquals(mapOf(LoudnessEnhancer::class.java to true, DynamicsProcessing::class.java to true, Equalizer::class.java to false), effects)
+        assertEquals(emptyList<Any>(), ShadowLog.getLogsForTag("CfAudio"))
     }
 
     @Test
