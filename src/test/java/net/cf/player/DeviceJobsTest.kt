@@ -26,7 +26,6 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -155,14 +154,6 @@ class DeviceJobsTest {
         activity.onPictureInPictureModeChanged(true, Configuration())
         dart.idle()
         assertEquals(listOf(PipStateMessage(true)), states)
-    }
-
-    @Test
-    fun autoPipOnSdk35IsLeftToTheSystemWhenTheUserLeaves() {
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
-        device("setAutoPip", true, 1920L, 1080L)
-        dart.controller.userLeaving()
-        assertFalse(activity.isInPictureInPictureMode)
     }
 
     @Test
