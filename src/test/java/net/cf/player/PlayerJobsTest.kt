@@ -7,6 +7,7 @@ import android.media.MediaFormat
 import android.os.Looper.getMainLooper
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.util.ReflectionHelpers
@@ -166,6 +168,10 @@ class PlayerJobsTest {
         assertEquals(false, session.player.playWhenReady)
         call("setBackgroundPlayback", id, false, null)
         assertEquals(service, shadowOf(app).nextStoppedService.component)
+        // Disposing a player in the background stops the service too.
+        call("setBackgroundPlayback", id, true, null)
+        call("dispose", id)
+        assertEquals(service, shadowOf(app).nextStoppedService.component)
     }
 
     @Test
@@ -185,12 +191,20 @@ class PlayerJobsTest {
 
     @Test
     fun audioEffectsFollowTheirSettings() {
-        val id = open(MediaSourceMessage(server.url("clip.mp4"), startMs = 0L))
+        val written = CopyOnWriteArrayList<ByteArray>()
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> written += data }
+        ShadowAudioTrack.addAudioDataListener(listener)
+        val id = call("create") as Long
         call("setChannelMode", id, "mono")
         call("setChannelMode", id, "sideways")
         call("setAudioBoost", id, 250L)
         call("setNightMode", id, true)
         call("setEqualizerPreset", id, 1L)
+        call("open", id, MediaSourceMessage(server.url("clip.mp4"), startMs = 0L))
+        until("audio written") { written.isNotEmpty() }
+        ShadowAudioTrack.removeAudioDataListener(listener)
+        // Mono: the left and right samples of every 16-bit frame are the same.
+        assertTrue(written.all { b -> (0 until b.size / 4).all { b[it * 4] == b[it * 4 + 2] && b[it * 4 + 1] == b[it * 4 + 3] } })
         // Robolectric's equalizer offers no presets: the requested one is kept and the equalizer off.
         assertEquals(AudioEffectsMessage("mono", 200L, true, true, emptyList(), 1L), call("audioEffects", id))
         assertEquals(emptyList<Any>(), ShadowLog.getLogsForTag("CfAudio"))
