@@ -1,25 +1,31 @@
 package net.cf.app.example
 
+import android.app.Activity
 import android.app.Service
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
-import com.sun.net.httpserver.HttpServer
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.FlutterException
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
-import java.net.InetSocketAddress
 import java.time.Duration
-import java.util.concurrent.Executors
+import kotlin.math.cos
+import kotlin.math.sin
 import net.cf.app.MainActivity
 import net.cf.player.Media3ApiPigeonMethodCodec
+import net.cf.player.LocalServer
 import net.cf.player.Media3HostApi
 import org.json.JSONArray
 import org.json.JSONObject
@@ -28,11 +34,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Plays the Dart side of the app: starts MainActivity, runs the lines of the calls file given as
@@ -42,33 +54,30 @@ import org.robolectric.shadows.ShadowMediaCodecList
  *   key NAME                      a key press and release, e.g. key VOLUME_UP
  *   intent URI|- [KEY=VALUE...]   a new intent with a data URI (- for none) and string extras
  *   pip true|false                a picture-in-picture mode change
+ *   leave                         the user leaves the app (home button: onUserLeaveHint)
  *   send API METHOD [JSON list]   a Pigeon host-API call (dev.flutter.pigeon.cf_player.API.METHOD);
  *                                 integers go as Longs, {"XxxMessage": [fields]} as that message
  *   listen STREAM                 listens to dev.flutter.pigeon.cf_player.Media3Events.STREAM
  *   serve DIR                     serves DIR on 127.0.0.1; $SERVER in later lines is its base URL
  *   wait MS                       lets MS milliseconds of real time pass
+ *   result OK|CANCELED [FILE]     answers the activity started last (e.g. a file picker), with FILE
+ *   permission grant|deny         answers the last permission request
+ *   network up|lost               the default network validated or lost
+ *   tilt DEGREES                  the accelerometer, the device turned (0, 90, 180, 270)
  * Empty lines and lines starting with # are skipped.
  */
 @RunWith(RobolectricTestRunner::class)
 class DartExample {
     private val services = HashMap<String, ServiceController<Service>>()
+    private var started: Intent? = null // the activity started last
+    private var pending = 0 // host-API calls not answered yet
 
     @Test
     fun run() {
-        // The device's H.264 and AAC decoders: Robolectric's, passing video through and giving silence.
-        for ((name, mime) in listOf("example.avc" to MediaFormat.MIMETYPE_VIDEO_AVC, "example.aac" to MediaFormat.MIMETYPE_AUDIO_AAC)) {
-            val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) })
-            if (name == "example.avc") caps.setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).setProfileLevels(
-                intArrayOf(CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileConstrainedBaseline, CodecProfileLevel.AVCProfileMain,
-                    CodecProfileLevel.AVCProfileHigh).map { CodecProfileLevel().apply { profile = it; level = CodecProfileLevel.AVCLevel52 } }.toTypedArray())
-            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(caps.build()).build())
-            ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(100_000, 100_000) { input, output ->
-                if (name == "example.aac") output.put(ByteArray(4096)).also { input.position(input.limit()) } else output.put(input) // AAC: 1024 stereo frames
-            })
-        }
-        System.setProperty("robolectric.createActivityContexts", "true") // the activity has a display, as on a device
+        device()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
+        ReflectionHelpers.setField(activity.baseContext, "mContextType", 1) // a display context: the activity has a display, as on a device
         val dart = activity.flutterEngine.dartExecutor.dartMessenger
         for (name in listOf(MainActivity.PAYMENT_RESULT_CHANNEL, MainActivity.OPEN_INTENT_CHANNEL, MainActivity.VOLUME_KEY_CHANNEL)) {
             MethodChannel(dart, name).setMethodCallHandler { call, result ->
@@ -96,12 +105,21 @@ class DartExample {
                     controller.newIntent(intent)
                 }
                 "pip" -> activity.onPictureInPictureModeChanged(words[1].toBoolean(), Configuration())
-                "send" -> {
-                    var reply: List<*>? = null
+                "leave" -> controller.userLeaving()
+                "send" -> { // suspend operations reply later: waits up to 5 s (one that waits for a dialog replies after its answer)
+                    val before = ++pending
                     BasicMessageChannel(dart, "dev.flutter.pigeon.cf_player.${words[1]}.${words[2]}", Media3HostApi.codec)
-                        .send(words.getOrNull(3)?.let { plain(JSONTokener(it).nextValue(), pigeon = true) }) { reply = it as List<*>? ?: listOf("no_handler", null) }
-                    pass(activity, 30_000) { reply != null } // suspend operations reply later
-                    println(reply.let { if (it == null) "  no reply" else if (it.size == 1) "  reply ${it[0]}" else "  error ${it[0]} ${it[1]}" })
+                        .send(words.getOrNull(3)?.let { plain(JSONTokener(it).nextValue(), pigeon = true) }) { reply ->
+                            pending--
+                            println((reply as List<*>?).let { if (it == null) "  no handler" else if (it.size == 1) "  reply ${it[0]}" else "  error ${it[0]} ${it[1]}" })
+                        }
+                    pass(activity, 5000) { pending < before }
+                }
+                "result" -> shadowOf(activity).receiveResult(started, if (words[1] == "OK") Activity.RESULT_OK else Activity.RESULT_CANCELED,
+                    Intent().setData(words.getOrNull(2)?.let { Uri.fromFile(File(it).absoluteFile) }))
+                "permission" -> shadowOf(activity).lastRequestedPermission.let {
+                    if (words[1] == "grant") shadowOf(activity.application).grantPermissions(*it.requestedPermissions)
+                    activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { _ -> if (words[1] == "grant") 0 else -1 })
                 }
                 "listen" -> {
                     val name = "dev.flutter.pigeon.cf_player.Media3Events.${words[1]}"
@@ -112,11 +130,39 @@ class DartExample {
                     }
                     dart.send(name, Media3ApiPigeonMethodCodec.encodeMethodCall(MethodCall("listen", null)), null)
                 }
-                "serve" -> server = serve(File(words[1])).also { println("  serving ${words[1]} at $it") }
+                "serve" -> server = LocalServer(File(words[1])).url("").trimEnd('/').also { println("  serving ${words[1]} at $it") }
                 "wait" -> pass(activity, words[1].toLong()) { false }
+                "network" -> activity.getSystemService(ConnectivityManager::class.java)!!.let { cm ->
+                    val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
+                    shadowOf(cm).networkCallbacks.forEach { if (words[1] == "lost") it.onLost(cm.activeNetwork!!) else it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
+                }
+                "tilt" -> Math.toRadians(90.0 - words[1].toDouble()).let { a -> // gravity as the accelerometer sees it, the device turned DEGREES
+                    val sensors = shadowOf(activity.getSystemService(SensorManager::class.java))
+                    sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensors.getSensorList(Sensor.TYPE_ACCELEROMETER)[0])
+                        .setValues(floatArrayOf((-9.8 * cos(a)).toFloat(), (9.8 * sin(a)).toFloat(), 0f)).setTimestamp(System.nanoTime()).build())
+                }
                 else -> println("  unknown line")
             }
-            pass(activity, 0) { false }
+            pass(activity, if (words[0] == "result" || words[0] == "permission") 5000 else 0) { pending == 0 } // the answered call replies
+        }
+    }
+
+    // The device as a phone has it: storage, PiP, an accelerometer and H.264 and AAC decoders.
+    private fun device() {
+        ShadowStatFs.registerStats("/", 4_000_000, 2_000_000, 2_000_000) // 16 GB, half free
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        // H.264 and AAC decoders: Robolectric's, passing video through and giving silence.
+        for ((name, mime) in listOf("example.avc" to MediaFormat.MIMETYPE_VIDEO_AVC, "example.aac" to MediaFormat.MIMETYPE_AUDIO_AAC)) {
+            val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) })
+            if (name == "example.avc") caps.setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).setProfileLevels(
+                intArrayOf(CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileConstrainedBaseline, CodecProfileLevel.AVCProfileMain,
+                    CodecProfileLevel.AVCProfileHigh).map { CodecProfileLevel().apply { profile = it; level = CodecProfileLevel.AVCLevel52 } }.toTypedArray())
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(caps.build()).build())
+            ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(100_000, 100_000) { input, output ->
+                if (name == "example.aac") output.put(ByteArray(4096)).also { input.position(input.limit()) } else output.put(input) // AAC: 1024 stereo frames
+            })
         }
     }
 
@@ -140,7 +186,7 @@ class DartExample {
         val end = System.currentTimeMillis() + ms
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            generateSequence { shadowOf(activity).nextStartedActivity }.forEach { println("  starts $it") }
+            generateSequence { shadowOf(activity).nextStartedActivity }.forEach { println("  starts $it"); started = it }
             generateSequence { shadowOf(activity.application).nextStartedService }.forEach { intent ->
                 println("  starts service $intent")
                 @Suppress("UNCHECKED_CAST") val service = Class.forName(intent.component!!.className) as Class<Service>
@@ -149,27 +195,6 @@ class DartExample {
             if (done() || System.currentTimeMillis() >= end) return
             Thread.sleep(10)
         } while (true)
-    }
-
-    // Serves the files of root on 127.0.0.1 (GET and HEAD, with Range); returns the base URL.
-    private fun serve(root: File): String {
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        http.createContext("/") { ex ->
-            val bytes = File(root, ex.requestURI.path).takeIf { it.isFile }?.readBytes() ?: ByteArray(0)
-            val range = Regex("bytes=(\\d+)-(\\d*)").find(ex.requestHeaders.getFirst("Range") ?: "")?.groupValues
-            val from = range?.get(1)?.toInt() ?: 0
-            val to = minOf(range?.get(2)?.toIntOrNull() ?: Int.MAX_VALUE, bytes.size - 1)
-            ex.responseHeaders.add("Accept-Ranges", "bytes")
-            if (range != null) ex.responseHeaders.add("Content-Range", "bytes $from-$to/${bytes.size}")
-            if (ex.requestMethod == "HEAD") ex.responseHeaders.add("Content-Length", "${to - from + 1}")
-            val status = if (bytes.isEmpty()) 404 else if (from > to) 416 else if (range != null) 206 else 200
-            ex.sendResponseHeaders(status, if (ex.requestMethod == "HEAD" || status >= 400) -1 else to - from + 1L)
-            if (ex.requestMethod != "HEAD" && status < 400) ex.responseBody.write(bytes, from, to - from + 1)
-            ex.close()
-        }
-        http.executor = Executors.newCachedThreadPool()
-        http.start()
-        return "http://127.0.0.1:${http.address.port}"
     }
 
     private object Printer : MethodChannel.Result {
