@@ -104,6 +104,17 @@ class PlayerJobsTest {
     }
 
     @Test
+    fun aMissingStreamFailsWithItsStatusAndPlayRetriesIt() {
+        val id = call("create") as Long
+        call("open", id, MediaSourceMessage(server.url("missing.mp4"), startMs = 0L))
+        until("failed") { state(id).errorCode != null }
+        assertEquals("ERROR_CODE_IO_BAD_HTTP_STATUS" to 404L, state(id).errorCode to state(id).httpStatus)
+        assertEquals("androidx.media3.datasource.HttpDataSource\$InvalidResponseCodeException", diagnostics(id).causeClass)
+        call("play", id)
+        until("retried") { state(id).errorCode == null }
+    }
+
+    @Test
     fun listsAndSelectsTheTracksOfAnHlsStream() {
         val id = open(MediaSourceMessage(server.url("hls/index.m3u8"), startMs = 0L))
         val audio = tracks<AudioTrackMessage>("audioTracks", id)
@@ -138,7 +149,7 @@ class PlayerJobsTest {
     @Test
     fun opensAFinishedDownload() {
         val app = dart.activity.application
-        dart.call("DownloadHostApi", "enqueue", "clip", server.url("clip.mp4"), "mp4", true)
+        dart.call("DownloadHostApi", "enqueue", "clip", server.url("clip.mp4"), "Clip", true)
         // The system starts the download service with the request.
         Robolectric.buildService(CfDownloadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         until("downloaded") {
