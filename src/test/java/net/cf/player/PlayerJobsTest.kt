@@ -100,6 +100,9 @@ class PlayerJobsTest {
         assertEquals("video/avc" to "test.avc", d.videoMime to d.videoDecoder)
         assertEquals("audio/mp4a-latm" to "test.aac", d.audioMime to d.audioDecoder)
         assertTrue(d.bytes > 0 && d.firstFrameRendered && d.width!! > 0)
+        // Plain HTTP to an address: a timed connect and first byte, no DNS or TLS.
+        assertTrue(d.tcpMs != null && d.ttfbMs != null && d.newConnections >= 1 && d.http2 == false)
+        assertEquals(null to null, d.dnsMs to d.tlsMs)
         assertTrue(events(id).containsAll(listOf("open", "first_frame", "seek", "playing:true")))
     }
 
