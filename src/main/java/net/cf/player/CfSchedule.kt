@@ -44,12 +44,13 @@ object CfSchedule {
         val start = startMinute.coerceIn(0, 1439)
         val end = endMinute.coerceIn(0, 1439)
         // Compared before setSchedule overwrites the stored values. Setting UNKNOWN makes check
-        // see a state change and apply pause or resume again under the new window.
+        // see a state change and apply pause or resume again under the new window; switching off
+        // keeps the old state, so check releases the downloads it held.
         val changed = CfTuning.scheduleEnabled(context) != enabled ||
             CfTuning.scheduleStart(context) != start ||
             CfTuning.scheduleEnd(context) != end
         CfTuning.setSchedule(context, enabled, start, end)
-        if (changed) CfTuning.setScheduleInside(context, UNKNOWN)
+        if (changed && enabled) CfTuning.setScheduleInside(context, UNKNOWN)
         check(context)
     }
 
