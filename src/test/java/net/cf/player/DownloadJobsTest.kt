@@ -70,7 +70,8 @@ class DownloadJobsTest {
      */
     private fun forgetDownloads() {
         fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
-        (field(CfDownloads::class.java, "manager").get(null) as DownloadManager?)?.release()
+        // One left by another test class may still watch its own, now gone, application.
+        runCatching { (field(CfDownloads::class.java, "manager").get(null) as DownloadManager?)?.release() }
         (field(CfDownloads::class.java, "cache").get(null) as SimpleCache?)?.release()
         field(CfDownloads::class.java, "manager").set(null, null)
         (field(DownloadService::class.java, "downloadManagerHelpers").get(null) as MutableMap<*, *>).clear()
