@@ -5,6 +5,7 @@ import android.content.Context
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.os.Looper.getMainLooper
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -33,7 +34,9 @@ class PlayerJobsTest {
 
     @Before
     fun setUp() {
-        // The device's decoders: H.264 and AAC, passing their input through.
+        // The device's decoders: H.264 and AAC, passing their input through (media3 caches the
+        // decoders it found, across tests too).
+        MediaCodecUtil.clearDecoderInfoCache()
         for ((name, mime) in listOf("test.avc" to MediaFormat.MIMETYPE_VIDEO_AVC, "test.aac" to MediaFormat.MIMETYPE_AUDIO_AAC)) {
             val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                 .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) })
