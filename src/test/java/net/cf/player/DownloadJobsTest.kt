@@ -23,7 +23,6 @@ import java.util.Calendar
 import net.cf.app.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -45,10 +44,10 @@ import org.robolectric.shadows.ShadowStatFs
 @RunWith(RobolectricTestRunner::class)
 class DownloadJobsTest {
     private val app = RuntimeEnvironment.getApplication()
-    // Room to spare: below 200 MB free, every download would be stopped.
-    private val stats = ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000)
     init {
         forgetDownloads()
+        // Room to spare: below 200 MB free, every download would be stopped.
+        ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000)
         ShadowEnvironment.setExternalStorageRemovable(ContextWithCard.card, true)
         ShadowEnvironment.setExternalStorageState(ContextWithCard.card, Environment.MEDIA_MOUNTED)
     }
@@ -64,10 +63,7 @@ class DownloadJobsTest {
         forgetDownloads()
     }
 
-    /**
-     * The download side keeps one manager (and one service helper) per process, but Robolectric gives
-     * each test a new application: each test starts without them, as a new process would.
-     */
+    /** One download manager (and service helper) lives per process: each test starts as a new process. */
     private fun forgetDownloads() {
         fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
         // One left by another test class may still watch its own, now gone, application.
@@ -208,8 +204,9 @@ class DownloadJobsTest {
         assertTrue(File(CfStorage.cardRoot(app), "downloads").walk().any { it.isFile })
         // Downloads stay paused after the move, until resumeAll.
         api("enqueue", "m2", clip, "M2", true)
-        Thread.sleep(300)
         until("m2 is queued") { state("m2")?.state == "queued" }
+        Thread.sleep(300)
+        assertEquals("queued", state("m2")!!.state)
         api("resumeAll")
         until("m2 completes") { state("m2")?.state == "completed" }
     }
@@ -225,9 +222,9 @@ class DownloadJobsTest {
     }
 
     /** Runs [block] with process exits refused; returns the exit codes asked for. */
+    @Suppress("DEPRECATION")
     private fun exits(block: () -> Unit): List<Int> {
         val codes = mutableListOf<Int>()
-        @Suppress("DEPRECATION")
         System.setSecurityManager(object : SecurityManager() {
             override fun checkPermission(perm: Permission) {}
             override fun checkExit(status: Int) {
@@ -235,12 +232,8 @@ class DownloadJobsTest {
                 throw SecurityException("exit $status")
             }
         })
-        try {
-            runCatching(block)
-        } finally {
-            @Suppress("DEPRECATION")
-            System.setSecurityManager(null)
-        }
+        runCatching(block)
+        System.setSecurityManager(null)
         return codes
     }
 
@@ -258,17 +251,16 @@ class DownloadJobsTest {
     /** The system's media store, a host: keeps each entry's bytes. */
     class MediaStoreHost : ContentProvider() {
         val entries = HashMap<Long, ByteArrayOutputStream>()
+        private fun has(uri: Uri) = ContentUris.parseId(uri) in entries
         override fun onCreate() = true
-        override fun insert(uri: Uri, values: ContentValues?): Uri {
+        override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, entries.size + 1L).also {
             val bytes = ByteArrayOutputStream()
-            val entry = ContentUris.withAppendedId(uri, entries.size + 1L)
-            entries[ContentUris.parseId(entry)] = bytes
-            shadowOf(context!!.contentResolver).registerOutputStreamSupplier(entry) { bytes }
-            return entry
+            entries[ContentUris.parseId(it)] = bytes
+            shadowOf(context!!.contentResolver).registerOutputStreamSupplier(it) { bytes }
         }
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-            MatrixCursor(arrayOf(BaseColumns._ID)).apply { if (ContentUris.parseId(uri) in entries) addRow(arrayOf(ContentUris.parseId(uri))) }
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = if (ContentUris.parseId(uri) in entries) 1 else 0
+            MatrixCursor(arrayOf(BaseColumns._ID)).apply { if (has(uri)) addRow(arrayOf(1)) }
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = if (has(uri)) 1 else 0
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = if (entries.remove(ContentUris.parseId(uri)) != null) 1 else 0
         override fun getType(uri: Uri): String? = null
     }
