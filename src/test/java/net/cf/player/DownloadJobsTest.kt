@@ -219,6 +219,7 @@ class DownloadJobsTest {
         val storage = api("storage") as DownloadStorageMessage
         assertEquals(CfStorage.CARD, storage.location)
         assertTrue(storage.directory.startsWith(ContextWithCard.card.path))
+        assertNotNull(storage.cardFreeBytes)
     }
 
     /** Runs [block] with process exits refused; returns the exit codes asked for. */
