@@ -5,6 +5,7 @@ import android.content.Context
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.os.Looper.getMainLooper
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -33,7 +34,9 @@ class PlayerJobsTest {
 
     @Before
     fun setUp() {
-        // The device's decoders: H.264 and AAC, passing their input through.
+        // The device's decoders: H.264 and AAC, passing their input through (media3 caches the
+        // decoders it found, across tests too).
+        MediaCodecUtil.clearDecoderInfoCache()
         for ((name, mime) in listOf("test.avc" to MediaFormat.MIMETYPE_VIDEO_AVC, "test.aac" to MediaFormat.MIMETYPE_AUDIO_AAC)) {
             val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                 .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) })
@@ -100,7 +103,21 @@ class PlayerJobsTest {
         assertEquals("video/avc" to "test.avc", d.videoMime to d.videoDecoder)
         assertEquals("audio/mp4a-latm" to "test.aac", d.audioMime to d.audioDecoder)
         assertTrue(d.bytes > 0 && d.firstFrameRendered && d.width!! > 0)
+        // Plain HTTP to an address: a timed connect and first byte, no DNS or TLS.
+        assertTrue(d.tcpMs != null && d.ttfbMs != null && d.newConnections >= 1 && d.http2 == false)
+        assertEquals(null to null, d.dnsMs to d.tlsMs)
         assertTrue(events(id).containsAll(listOf("open", "first_frame", "seek", "playing:true")))
+    }
+
+    @Test
+    fun aMissingStreamFailsWithItsStatusAndPlayRetriesIt() {
+        val id = call("create") as Long
+        call("open", id, MediaSourceMessage(server.url("missing.mp4"), startMs = 0L))
+        until("failed") { state(id).errorCode != null }
+        assertEquals("ERROR_CODE_IO_BAD_HTTP_STATUS" to 404L, state(id).errorCode to state(id).httpStatus)
+        assertEquals("androidx.media3.datasource.HttpDataSource\$InvalidResponseCodeException", diagnostics(id).causeClass)
+        call("play", id)
+        until("retried") { state(id).errorCode == null }
     }
 
     @Test
@@ -138,7 +155,7 @@ class PlayerJobsTest {
     @Test
     fun opensAFinishedDownload() {
         val app = dart.activity.application
-        dart.call("DownloadHostApi", "enqueue", "clip", server.url("clip.mp4"), "mp4", true)
+        dart.call("DownloadHostApi", "enqueue", "clip", server.url("clip.mp4"), "Clip", true)
         // The system starts the download service with the request.
         Robolectric.buildService(CfDownloadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         until("downloaded") {
