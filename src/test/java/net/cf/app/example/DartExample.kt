@@ -25,6 +25,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 import net.cf.app.MainActivity
 import net.cf.player.Media3ApiPigeonMethodCodec
+import net.cf.player.DownloadJobsTest
 import net.cf.player.LocalServer
 import net.cf.player.Media3HostApi
 import org.json.JSONArray
@@ -147,8 +148,9 @@ class DartExample {
         }
     }
 
-    // The device as a phone has it: storage, PiP, an accelerometer and H.264 and AAC decoders.
+    // The device as a phone has it: storage, a media store, PiP, an accelerometer and H.264 and AAC decoders.
     private fun device() {
+        Robolectric.setupContentProvider(DownloadJobsTest.MediaStoreHost::class.java, "media")
         ShadowStatFs.registerStats("/", 4_000_000, 2_000_000, 2_000_000) // 16 GB, half free
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
