@@ -14,6 +14,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import android.view.KeyEvent
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.FlutterException
@@ -148,11 +149,12 @@ class DartExample {
         }
     }
 
-    // The device as a phone has it: storage, a media store, PiP, an accelerometer and H.264 and AAC decoders.
+    // The device as a phone has it: an id, storage, a media store, PiP, an accelerometer and H.264 and AAC decoders.
     private fun device() {
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d4e36")
         Robolectric.setupContentProvider(DownloadJobsTest.MediaStoreHost::class.java, "media")
         ShadowStatFs.registerStats("/", 4_000_000, 2_000_000, 2_000_000) // 16 GB, half free
-        val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         // H.264 and AAC decoders: Robolectric's, passing video through and giving silence.
