@@ -141,7 +141,8 @@ class PlayerJobsTest {
         assertEquals(3, dart.call("Media3HostApi", "selectAudioTrack", id, "").size)
         call("setVideoEnabled", id, false)
         until("audio only") { tracks<VideoTrackMessage>("videoTracks", id).none { it.selected } }
-        assertTrue(state(id).playing && "audio_only" in events(id))
+        // Robolectric's audio clock runs ahead of the video, so playing flips with buffering.
+        until("playing on audio only") { state(id).playing && "audio_only" in events(id) }
     }
 
     @Test
