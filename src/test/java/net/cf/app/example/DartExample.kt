@@ -16,22 +16,14 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
-import io.flutter.plugin.common.BasicMessageChannel
-import io.flutter.plugin.common.FlutterException
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.*
 import java.io.File
 import java.time.Duration
 import kotlin.math.cos
 import kotlin.math.sin
 import net.cf.app.MainActivity
-import net.cf.player.Media3ApiPigeonMethodCodec
-import net.cf.player.DownloadJobsTest
-import net.cf.player.LocalServer
-import net.cf.player.Media3HostApi
-import org.json.JSONArray
-import org.json.JSONObject
-import org.json.JSONTokener
+import net.cf.player.*
+import org.json.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,13 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowSensor
-import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.*
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -123,13 +109,9 @@ class DartExample {
                     if (words[1] == "grant") shadowOf(activity.application).grantPermissions(*it.requestedPermissions)
                     activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { _ -> if (words[1] == "grant") 0 else -1 })
                 }
-                "listen" -> {
-                    val name = "dev.flutter.pigeon.cf_player.Media3Events.${words[1]}"
-                    dart.setMessageHandler(name) { message, _ ->
-                        println("  event ${words[1]} " + if (message == null) "end" else try {
-                            Media3ApiPigeonMethodCodec.decodeEnvelope(message)
-                        } catch (e: FlutterException) { "error ${e.code} ${e.message}" })
-                    }
+                "listen" -> "dev.flutter.pigeon.cf_player.Media3Events.${words[1]}".let { name ->
+                    dart.setMessageHandler(name) { message, _ -> println("  event ${words[1]} " + if (message == null) "end" else
+                        try { Media3ApiPigeonMethodCodec.decodeEnvelope(message) } catch (e: FlutterException) { "error ${e.code} ${e.message}" }) }
                     dart.send(name, Media3ApiPigeonMethodCodec.encodeMethodCall(MethodCall("listen", null)), null)
                 }
                 "serve" -> server = LocalServer(File(words[1])).url("").trimEnd('/').also { println("  serving ${words[1]} at $it") }
