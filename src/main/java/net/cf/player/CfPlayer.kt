@@ -1083,7 +1083,7 @@ class CfPlayer(
             val codecs = format.codecs
             if (codecs != null) {
                 val lower = codecs.lowercase(Locale.ROOT)
-                if (lower.startsWith("") || lower.startsWith("")) {
+                if (lower.startsWith("dvh") || lower.startsWith("dva")) {
                     return "Dolby Vision"
                 }
             }

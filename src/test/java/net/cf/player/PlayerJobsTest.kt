@@ -11,6 +11,7 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -101,6 +102,8 @@ class PlayerJobsTest {
         val d = diagnostics(id)
         assertEquals("127.0.0.1", d.host)
         assertEquals("video/avc" to "test.avc", d.videoMime to d.videoDecoder)
+        // An H.264 stream is no Dolby Vision one (codecs dvh*/dva*).
+        assertNotEquals("Dolby Vision", d.videoColor)
         assertEquals("audio/mp4a-latm" to "test.aac", d.audioMime to d.audioDecoder)
         assertTrue(d.bytes > 0 && d.firstFrameRendered && d.width!! > 0)
         // Plain HTTP to an address: a timed connect and first byte, no DNS or TLS.
