@@ -1,10 +1,15 @@
 package net.cf.app.example
 
 import android.app.Activity
+import android.app.ActivityManager
+import android.app.ApplicationExitInfo
 import android.app.Service
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.database.MatrixCursor
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.media.MediaCodecInfo.CodecCapabilities
@@ -14,10 +19,12 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import android.provider.OpenableColumns
 import android.provider.Settings
 import android.view.KeyEvent
 import io.flutter.plugin.common.*
 import java.io.File
+import java.security.Permission
 import java.time.Duration
 import kotlin.math.cos
 import kotlin.math.sin
@@ -37,7 +44,8 @@ import org.robolectric.util.ReflectionHelpers
 /**
  * Plays the Dart side of the app: starts MainActivity, runs the lines of the calls file given as
  * -Dcalls=FILE and prints every reply, every message that the app sends to Dart and every activity
- * and service that it starts (services are started, as Android would). Lines:
+ * and service that it starts (services and the app's other activities are created, as Android
+ * would) and every process exit that it asks for (printed; the JVM goes on). Lines:
  *   call CHANNEL METHOD [JSON]    a method call from Dart (JSON arguments; none = null)
  *   key NAME                      a key press and release, e.g. key VOLUME_UP
  *   intent URI|- [KEY=VALUE...]   a new intent with a data URI (- for none) and string extras
@@ -49,6 +57,7 @@ import org.robolectric.util.ReflectionHelpers
  *   serve DIR                     serves DIR on 127.0.0.1; $SERVER in later lines is its base URL
  *   wait MS                       lets MS milliseconds of real time pass
  *   result OK|CANCELED [FILE]     answers the activity started last (e.g. a file picker), with FILE
+ *                                 as a document provider's content:// URI (its name and size)
  *   permission grant|deny         answers the last permission request
  *   network up|lost               the default network validated or lost
  *   tilt DEGREES                  the accelerometer, the device turned (0, 90, 180, 270)
@@ -58,7 +67,9 @@ import org.robolectric.util.ReflectionHelpers
 class DartExample {
     private val services = HashMap<String, ServiceController<Service>>()
     private var started: Intent? = null // the activity started last
+    private val starting = ArrayDeque<Intent>() // activities started and printed, to be created if they are the app's
     private var pending = 0 // host-API calls not answered yet
+    private var exited = false // the app asked for its process to end: Dart, in it, gets no reply
 
     @Test
     fun run() {
@@ -74,6 +85,15 @@ class DartExample {
             }
         }
         var server = ""
+        @Suppress("DEPRECATION") System.setSecurityManager(object : SecurityManager() { // process exits are printed, not done
+            override fun checkPermission(perm: Permission) {}
+            override fun checkExit(status: Int) {
+                starts(activity)
+                println("  process exits $status")
+                exited = true
+                throw SecurityException("exit $status")
+            }
+        })
         for (given in File(System.getProperty("calls", "example/app.calls")).readLines()) {
             if (given.isBlank() || given.startsWith("#")) continue
             val line = given.replace("\$SERVER", server)
@@ -99,12 +119,12 @@ class DartExample {
                     BasicMessageChannel(dart, "dev.flutter.pigeon.cf_player.${words[1]}.${words[2]}", Media3HostApi.codec)
                         .send(words.getOrNull(3)?.let { plain(JSONTokener(it).nextValue(), pigeon = true) }) { reply ->
                             pending--
-                            println((reply as List<*>?).let { if (it == null) "  no handler" else if (it.size == 1) "  reply ${it[0]}" else "  error ${it[0]} ${it[1]}" })
+                            if (!exited) println((reply as List<*>?).let { if (it == null) "  no handler" else if (it.size == 1) "  reply ${it[0]}" else "  error ${it[0]} ${it[1]}" })
                         }
                     pass(activity, 5000) { pending < before }
                 }
                 "result" -> shadowOf(activity).receiveResult(started, if (words[1] == "OK") Activity.RESULT_OK else Activity.RESULT_CANCELED,
-                    Intent().setData(words.getOrNull(2)?.let { Uri.fromFile(File(it).absoluteFile) }))
+                    Intent().setData(words.getOrNull(2)?.let { Documents.uri(File(it).absoluteFile) }))
                 "permission" -> shadowOf(activity).lastRequestedPermission.let {
                     if (words[1] == "grant") shadowOf(activity.application).grantPermissions(*it.requestedPermissions)
                     activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { _ -> if (words[1] == "grant") 0 else -1 })
@@ -129,13 +149,20 @@ class DartExample {
             }
             pass(activity, if (words[0] == "result" || words[0] == "permission") 5000 else 0) { pending == 0 } // the answered call replies
         }
+        @Suppress("DEPRECATION") System.setSecurityManager(null)
     }
 
-    // The device as a phone has it: an id, storage, a media store, PiP, an accelerometer and H.264 and AAC decoders.
+    // The device as a phone has it: an id, storage, a media store, a document provider, PiP, an
+    // accelerometer, H.264 and AAC decoders, and the record of the app's last exit.
     private fun device() {
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d4e36")
+        ShadowProcess.setPid(ProcessHandle.current().pid().toInt()) // the app's process is this JVM
         Robolectric.setupContentProvider(DownloadJobsTest.MediaStoreHost::class.java, "media")
+        Robolectric.setupContentProvider(Documents::class.java, "example.documents")
+        shadowOf(app.getSystemService(ActivityManager::class.java)).addApplicationExitInfo( // killed in the background for low memory, a minute ago
+            ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder().setProcessName(app.packageName).setReason(ApplicationExitInfo.REASON_LOW_MEMORY)
+                .setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED).setTimestamp(System.currentTimeMillis() - 60_000).build())
         ShadowStatFs.registerStats("/", 4_000_000, 2_000_000, 2_000_000) // 16 GB, half free
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
@@ -172,7 +199,12 @@ class DartExample {
         val end = System.currentTimeMillis() + ms
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            generateSequence { shadowOf(activity).nextStartedActivity }.forEach { println("  starts $it"); started = it }
+            starts(activity)
+            while (starting.isNotEmpty()) starting.removeFirst().let { intent -> // the app's other activities are created (their exits are printed)
+                val name = intent.component?.className
+                if (name != null && name != MainActivity::class.java.name)
+                    @Suppress("UNCHECKED_CAST") runCatching { Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).create() }
+            }
             generateSequence { shadowOf(activity.application).nextStartedService }.forEach { intent ->
                 println("  starts service $intent")
                 @Suppress("UNCHECKED_CAST") val service = Class.forName(intent.component!!.className) as Class<Service>
@@ -181,6 +213,30 @@ class DartExample {
             if (done() || System.currentTimeMillis() >= end) return
             Thread.sleep(10)
         } while (true)
+    }
+
+    // Prints the activities started since the last call, with their extras.
+    private fun starts(activity: MainActivity) = generateSequence { shadowOf(activity).nextStartedActivity }.forEach {
+        println("  starts $it" + (it.extras?.let { extras -> " $extras" } ?: ""))
+        started = it
+        starting += it
+    }
+
+    /** The phone's document provider: serves content://example.documents/PATH as the file PATH, with its own name and size. */
+    class Documents : ContentProvider() {
+        companion object { // a picked file's URI; the resolver reads its bytes (Robolectric's way: its file descriptors need java.io opened)
+            fun uri(file: File): Uri = Uri.parse("content://example.documents" + file.path).also {
+                shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(it) { file.inputStream() }
+            }
+        }
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = File(uri.path!!).let {
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(it.name, it.length())) }
+        }
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun getType(uri: Uri): String? = null
     }
 
     private object Printer : MethodChannel.Result {
