@@ -41,6 +41,16 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 
 /** The download API's jobs, called from Dart through the plugin that MainActivity registers. */
+/** Refuses process exits until the security manager is cleared, handing each exit's status to [onExit] first. */
+@Suppress("DEPRECATION")
+internal fun refuseExits(onExit: (Int) -> Unit) = System.setSecurityManager(object : SecurityManager() {
+    override fun checkPermission(perm: Permission) {}
+    override fun checkExit(status: Int) {
+        onExit(status)
+        throw SecurityException("exit $status")
+    }
+})
+
 @RunWith(RobolectricTestRunner::class)
 class DownloadJobsTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -226,13 +236,7 @@ class DownloadJobsTest {
     @Suppress("DEPRECATION")
     private fun exits(block: () -> Unit): List<Int> {
         val codes = mutableListOf<Int>()
-        System.setSecurityManager(object : SecurityManager() {
-            override fun checkPermission(perm: Permission) {}
-            override fun checkExit(status: Int) {
-                codes += status
-                throw SecurityException("exit $status")
-            }
-        })
+        refuseExits { codes += it }
         runCatching(block)
         System.setSecurityManager(null)
         return codes

@@ -24,7 +24,6 @@ import android.provider.Settings
 import android.view.KeyEvent
 import io.flutter.plugin.common.*
 import java.io.File
-import java.security.Permission
 import java.time.Duration
 import kotlin.math.cos
 import kotlin.math.sin
@@ -85,15 +84,11 @@ class DartExample {
             }
         }
         var server = ""
-        @Suppress("DEPRECATION") System.setSecurityManager(object : SecurityManager() { // process exits are printed, not done
-            override fun checkPermission(perm: Permission) {}
-            override fun checkExit(status: Int) {
-                starts(activity)
-                println("  process exits $status")
-                exited = true
-                throw SecurityException("exit $status")
-            }
-        })
+        refuseExits { // process exits are printed, not done
+            starts(activity)
+            println("  process exits $it")
+            exited = true
+        }
         for (given in File(System.getProperty("calls", "example/app.calls")).readLines()) {
             if (given.isBlank() || given.startsWith("#")) continue
             val line = given.replace("\$SERVER", server)
