@@ -69,7 +69,10 @@ public final class CfDownloadLocks {
             WifiManager.WifiLock wf2 = wifi;
             if (wf2 != null && wf2.isHeld()) wf2.release();
         } catch (RuntimeException e) {
-            // Acquire can throw; held=false lets a later call retry.
+            // Acquire can throw; the wake lock taken before it is let go, and held=false lets a
+            // later call retry.
+            PowerManager.WakeLock w3 = wake;
+            if (w3 != null && w3.isHeld()) w3.release();
             held = false;
         }
     }

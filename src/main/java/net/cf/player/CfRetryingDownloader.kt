@@ -40,6 +40,8 @@ class CfRetryingDownloader(
         while (true) {
             val downloader = create()
             current = downloader
+            // A cancel during the backoff, or before current was assigned, ends the loop here.
+            if (cancelled) throw InterruptedException("download cancelled")
             try {
                 downloader.download { c, l, e ->
                     if (l > maxBytes) {

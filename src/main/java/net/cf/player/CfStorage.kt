@@ -139,6 +139,8 @@ object CfStorage {
         val from = downloadsDir(context) ?: throw FlutterError("unavailable", "Current storage is unavailable", null)
         val toRoot = root(context, location) ?: throw FlutterError("unavailable", "Target storage is unavailable", null)
         val to = File(toRoot, DIR)
+        // The files are already where they are asked to go: nothing to copy, and nothing to delete.
+        if (to == from) return
 
         val kept = from.walkTopDown().filter { it.isFile }.toList()
         val total = kept.sumOf { it.length() }

@@ -39,4 +39,20 @@ class CfRetryingDownloaderTest {
         steps += { clock = 7L * 60 * 60 * 1000; throw SocketException() }
         assertEquals(FailureKind.STALLED, assertThrows(CfDownloadException::class.java) { retrying.download(null) }.failure.kind)
     }
+
+    @Test
+    fun aCancelDuringTheBackoffStartsNoOtherAttempt() {
+        var attempts = 0
+        fun fake() = object : Downloader {
+            override fun download(p: Downloader.ProgressListener?) {
+                if (++attempts == 1) throw SocketException()
+            }
+            override fun cancel() {}
+            override fun remove() {}
+        }
+        lateinit var retrying: CfRetryingDownloader
+        retrying = CfRetryingDownloader("h", ::fake, sleep = { retrying.cancel() }, jitter = { 0.5 })
+        assertThrows(InterruptedException::class.java) { retrying.download(null) }
+        assertEquals(1, attempts)
+    }
 }

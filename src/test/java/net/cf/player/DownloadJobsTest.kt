@@ -4,6 +4,8 @@ import android.app.job.JobScheduler
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.database.MatrixCursor
 import android.net.Uri
@@ -23,6 +25,7 @@ import java.util.Calendar
 import net.cf.app.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -38,6 +41,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowStatFs
 
 /** The download API's jobs, called from Dart through the plugin that MainActivity registers. */
@@ -117,6 +121,22 @@ class DownloadJobsTest {
         assertEquals("internal", storage.location)
         assertTrue(storage.available)
         assertTrue(storage.usedBytes >= size)
+    }
+
+    @Test
+    fun aWifiLockThatFailsLetsTheWakeLockGo() {
+        // The locks are per process: this one starts without them, on a device whose Wi-Fi lock fails.
+        for (name in listOf("wake", "wifi", "held")) {
+            CfDownloadLocks::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, if (name == "held") false else null)
+        }
+        val noWifi = object : ContextWrapper(app) {
+            override fun getApplicationContext() = this
+            override fun getSystemService(name: String): Any? =
+                if (name == Context.WIFI_SERVICE) throw SecurityException("no wifi lock") else super.getSystemService(name)
+        }
+        CfDownloadLocks.update(noWifi, true)
+        CfDownloadLocks.update(noWifi, false)
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 
     @Test
@@ -211,6 +231,9 @@ class DownloadJobsTest {
         api("moveStorage", CfStorage.CARD)
         until("the move reaches 100 %") { moves.lastOrNull() == StorageMoveMessage(100.0) }
         assertEquals(CfStorage.CARD, (api("storage") as DownloadStorageMessage).location)
+        assertTrue(File(CfStorage.cardRoot(app), "downloads").walk().any { it.isFile })
+        // A move to where the files already are keeps them.
+        api("moveStorage", CfStorage.CARD)
         assertTrue(File(CfStorage.cardRoot(app), "downloads").walk().any { it.isFile })
         // Downloads stay paused after the move, until resumeAll.
         api("enqueue", "m2", clip, "M2", true)
