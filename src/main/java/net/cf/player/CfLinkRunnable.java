@@ -1,6 +1,6 @@
 /*
- * Runs one CfLinkWorker step for a captured id: code 0 settles quietly, code 1 submits a retry,
- * and any other code enqueues the link.
+ * Runs one CfLinkWorker step for a captured id: code 0 settles it with no result (the request
+ * timeout), code 1 submits it again (a retry), and any other code submits it (a request).
  */
 package net.cf.player;
 
@@ -18,13 +18,13 @@ public final class CfLinkRunnable implements Runnable {
         // The results of these calls are not kept, and run returns nothing.
         switch (this.action) {
             case 0:
-                CfLinkWorker.settleQuietly(this.id);
+                CfLinkWorker.settle(this.id, null);
                 return;
             case 1:
-                CfLinkWorker.submitRetry(this.id);
+                CfLinkWorker.submit(this.id);
                 return;
             default:
-                CfLinkWorker.enqueueLink(this.id);
+                CfLinkWorker.submit(this.id);
                 return;
         }
     }

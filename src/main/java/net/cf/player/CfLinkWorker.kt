@@ -106,7 +106,8 @@ object CfLinkWorker {
     }
 
     // Queues the id and makes sure an engine is running; if none can be started, every queued job fails.
-    private fun submit(groupId: String) {
+    @JvmStatic
+    fun submit(groupId: String) {
         // A listener attached during the delay ends this turn without a notice.
         if (CfDownloads.listener != null) return
         // New work cancels a pending idle shutdown so that the running engine is reused.
@@ -132,6 +133,7 @@ object CfLinkWorker {
         // An existing engine is reused even before its isolate has said ready; pump waits for
         // that.
         if (engine != null) return true
+        var built: FlutterEngine? = null
         return try {
             val loader = FlutterInjector.instance().flutterLoader()
             loader.startInitialization(app)
@@ -144,6 +146,7 @@ object CfLinkWorker {
             } finally {
                 building = false
             }
+            built = newEngine
             val newChannel = MethodChannel(newEngine.dartExecutor.binaryMessenger, CHANNEL)
             // The handler is installed before the entrypoint runs, so the ready message can't
             // arrive unheard.
@@ -161,11 +164,13 @@ object CfLinkWorker {
             val bundlePath = loader.findAppBundlePath()
             newEngine.dartExecutor.executeDartEntrypoint(DartEntrypoint(bundlePath, LIBRARY, ENTRYPOINT), null)
             // engine and channel are assigned only after the entrypoint has started; a throw
-            // before this leaves both null, so the next submit tries again.
+            // before this leaves both null and destroys the engine built, so the next submit
+            // tries again.
             engine = newEngine
             channel = newChannel
             true
         } catch (e: Throwable) {
+            built?.destroy()
             false
         }
     }
@@ -193,7 +198,8 @@ object CfLinkWorker {
         })
     }
 
-    private fun settle(groupId: String, result: Map<*, *>?) {
+    @JvmStatic
+    fun settle(groupId: String, result: Map<*, *>?) {
         // A reply racing the timeout is not settled twice.
         if (busy != groupId) return
         // Cancelling the timeout keeps it from settling a later job that reuses this id.

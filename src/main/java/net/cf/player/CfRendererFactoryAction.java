@@ -1,14 +1,15 @@
 /*
- * Unpacks codec, flag and Integer, then calls unitCallback with the Integer moved to the front; a
- * null flag throws on unboxing.
+ * The tone-map callback that CfRenderersFactory uses by default: unpacks codec, flag and Integer
+ * and ignores them; a null flag throws on unboxing.
  */
 package net.cf.player;
 
-public final class CfRendererFactoryAction implements n9.q_2 {
+public final class CfRendererFactoryAction implements kotlin.jvm.functions.Function3 {
     @Override
-    public final Object b(Object obj, Object obj2, Object obj3) {
+    public final Object invoke(Object obj, Object obj2, Object obj3) {
         String codec = (String) obj;
         boolean isHardware = (Boolean) obj2;
-        return CfRenderersFactory.unitCallback((Integer) obj3, codec, isHardware);
+        Integer reason = (Integer) obj3;
+        return kotlin.Unit.INSTANCE;
     }
 }
