@@ -110,12 +110,10 @@ class ResultDispatcher(
         val bundle = deliveryDispatcher as Bundle?
         val receiver = cameraFacing as ResultReceiver?
         val session = stub.session
-        if (bundle == null) {
-            val emptyBundle = Bundle.EMPTY
-        }
+        val args = bundle ?: Bundle.EMPTY
         // The outcome is delivered only when a receiver was given. With a null receiver, the
         // future's result is not observed here.
-        val future = session.submit(cameraId)
+        val future = session.submit(cameraId, args)
         if (receiver != null) {
             future.addListener(DeferredCall(8, future, receiver), DirectExecutor.INSTANCE)
         }

@@ -34,7 +34,7 @@ import app.camera.w1_2
 import io.flutter.view.TextureRegistry
 import j0.f1_2
 import j0.g1_2
-import java.util.concurrent.Executors
+import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.q_2
 import net.cf.player.CacheChunkStore
@@ -157,8 +157,8 @@ public final class CallbackAdapter(
 
     /**
      * Sets the producer's callback before resizing the producer to the requested size, then gives
-     * the producer's surface to the request. Each call creates a new single-thread executor for
-     * that handoff.
+     * the producer's surface to the request. The request's result is handled on the thread that
+     * reports it.
      */
     override fun e(surface: a2_2) {
         val surfaceProducer: TextureRegistry.SurfaceProducer = this.target as TextureRegistry.SurfaceProducer
@@ -166,7 +166,7 @@ public final class CallbackAdapter(
         val surfaceSize: Size = surface.b
         surfaceProducer.setSize(surfaceSize.width, surfaceSize.height)
         val instance: Surface = surfaceProducer.getSurface()
-        surface.a(instance, Executors.newSingleThreadExecutor(), a8.m_2(0, instance))
+        surface.a(instance, Executor { it.run() }, a8.m_2(0, instance))
     }
 
     /**

@@ -884,6 +884,7 @@ public class Adapter implements Mapper, EntryTransform, Messenger, ImageReaderHa
                                         } catch (Exception e) {
                                             Log2.error("CameraPresencePrvdr",
                                                     "A core module failed to update. Rolling back changes.", e);
+                                            owner.cameraIds = (List) previous;
                                             ArrayList previousIds = new ArrayList<>(Sizes.sizeOrDefault(previous));
                                             for (CameraIdentifier identifier : (Iterable<CameraIdentifier>) previous) {
                                                 previousIds.add(identifier.getCameraId());

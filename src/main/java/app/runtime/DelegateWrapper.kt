@@ -451,8 +451,8 @@ open class DelegateWrapper : h1, t1_2, v7.c_2, t1.g_2, x5.b_2, w7.b_2, p8.i_2, o
 
     fun markCreated() {
         val state = target as x9.d_2
-        // Stores CREATED whatever the previous state was, then checks what it replaced.
-        if (x9.d_2.b.getAndSet(state, j3_2.CREATED) == j3_2.CREATING) {
+        // Stores CREATED whatever the previous state was, then checks that it replaced CREATING.
+        if (x9.d_2.b.getAndSet(state, j3_2.CREATED) != j3_2.CREATING) {
             throw NullPointerException()
         }
     }

@@ -92,12 +92,13 @@ internal object CfDownloadGuard {
 
     /**
      * Parses the total object size from a byte-zero probe response. Prefers the `Content-Range`
-     * total (`bytes 0-0/12345`); falls back to `Content-Length`. An unknown size reports -1, which
-     * only weakens length checking.
+     * total (`bytes 0-0/12345`); falls back to `Content-Length` only when there is no
+     * `Content-Range`, as a 206's `Content-Length` is the range's. An unknown size reports -1,
+     * which only weakens length checking.
      */
     internal fun totalLength(contentRange: String?, contentLength: String?): Long =
-        contentRange?.substringAfterLast('/', "")?.trim()?.toLongOrNull()
-            ?: contentLength?.toLongOrNull()
+        (if (contentRange != null) contentRange.substringAfterLast('/', "").trim().toLongOrNull()
+            else contentLength?.toLongOrNull())
             ?: -1L
 
     /** Fetches the resource with a byte-zero ranged GET for fingerprint validation. */

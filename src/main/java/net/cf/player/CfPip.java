@@ -51,12 +51,15 @@ public final class CfPip {
             context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
     }
 
-    /** Video aspect clamped to 1/2.39..2.39; 16:9 when the size is unknown. */
+    /**
+     * Video aspect clamped to 0.419..2.39 (1/2.39 rounded up, as truncating 1/2.39 would fall under
+     * the platform's minimum); 16:9 when the size is unknown.
+     */
     private static Rational rational(long width, long height) {
         // Example: 1920x1080 gives 1.777…, which times 1000 truncates to Rational(1777, 1000).
         // 3840x1600 gives 2.4, which is clamped to 2.39 and yields Rational(2390, 1000).
         if (width <= 0 || height <= 0) return new Rational(16, 9);
-        double r = RangesKt.coerceIn((double) width / (double) height, 0.41841004184100417, 2.39);
+        double r = RangesKt.coerceIn((double) width / (double) height, 0.419, 2.39);
         return new Rational((int) (r * 1000.0), 1000);
     }
 

@@ -18,9 +18,10 @@ class CfDownloadGuardTest {
         // Without an ETag pair, Last-Modified decides; with neither, the length alone.
         assertFalse(CfDownloadGuard.matches(saved, saved.copy(etag = null, lastModified = "tue")))
         assertTrue(CfDownloadGuard.matches(saved, saved.copy(etag = null, lastModified = null)))
-        // The probe's total comes from Content-Range before Content-Length.
+        // The probe's total comes from Content-Range; Content-Length (a 206's is the range's) only
+        // without one.
         assertEquals(12345L, CfDownloadGuard.totalLength("bytes 0-0/12345", "1"))
-        assertEquals(1L, CfDownloadGuard.totalLength("bytes 0-0/*", "1"))
-        assertEquals(-1L, CfDownloadGuard.totalLength(null, null))
+        assertEquals(-1L, CfDownloadGuard.totalLength("bytes 0-0/*", "1"))
+        assertEquals(500L, CfDownloadGuard.totalLength(null, "500"))
     }
 }
