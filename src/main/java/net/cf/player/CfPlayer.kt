@@ -16,6 +16,7 @@ import androidx.media3.common.ForwardingPlayer
 import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
@@ -28,12 +29,14 @@ import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException
 import androidx.media3.datasource.TransferListener
 import androidx.media3.datasource.okhttp.OkHttpDataSource
+import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlaybackException
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.LoadControl
 import androidx.media3.exoplayer.SeekParameters
 import androidx.media3.exoplayer.analytics.AnalyticsListener
 import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime
+import androidx.media3.exoplayer.offline.Download
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.source.LoadEventInfo
 import androidx.media3.exoplayer.source.MediaLoadData
@@ -136,7 +139,7 @@ class CfPlayer(
                 onToneMapResult(decoderName, ok, reason)
             }
                 .setEnableDecoderFallback(true)
-                .setExtensionRendererMode(1)
+                .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
                 .setMediaCodecSelector(decoderSelector)
         val builder = ExoPlayer.Builder(context, renderersFactory)
         builder.setTrackSelector(CfTrackSelector(context))
@@ -175,14 +178,14 @@ class CfPlayer(
     private val effects: CfAudioEffects
 
     init {
-        val seekBack = CommandButton.Builder(57433)
-        seekBack.setPlayerCommand(11)
+        val seekBack = CommandButton.Builder(CommandButton.ICON_SKIP_BACK_10)
+        seekBack.setPlayerCommand(Player.COMMAND_SEEK_BACK)
         seekBack.setDisplayName("\u06f1\u06f0 \u062b\u0627\u0646\u06cc\u0647 \u0639\u0642\u0628")
-        seekBack.setSlots(2)
-        val seekForward = CommandButton.Builder(57430)
-        seekForward.setPlayerCommand(12)
+        seekBack.setSlots(CommandButton.SLOT_BACK)
+        val seekForward = CommandButton.Builder(CommandButton.ICON_SKIP_FORWARD_10)
+        seekForward.setPlayerCommand(Player.COMMAND_SEEK_FORWARD)
         seekForward.setDisplayName("\u06f1\u06f0 \u062b\u0627\u0646\u06cc\u0647 \u062c\u0644\u0648")
-        seekForward.setSlots(3)
+        seekForward.setSlots(CommandButton.SLOT_FORWARD)
         val buttons = listOf(seekBack.build(), seekForward.build())
         val sessionActivity = launchIntent()
         val builder = MediaSession.Builder(context, sessionPlayer).setId("cf-player-$id").setMediaButtonPreferences(buttons)
@@ -191,7 +194,7 @@ class CfPlayer(
     }
 
     init {
-        val audioManager = context.getSystemService("audio") as AudioManager
+        val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val sessionId = audioManager.generateAudioSessionId()
         exo.setAudioSessionId(sessionId)
         audioSession = sessionId
@@ -418,7 +421,7 @@ class CfPlayer(
 
     private fun trackRebuffer(state: Int) {
         val now = SystemClock.elapsedRealtime()
-        if (state == 2) {
+        if (state == Player.STATE_BUFFERING) {
             // Buffering before the first frame or inside the quiet window is not a rebuffer.
             if (firstFrameMs >= 0L && bufferingSince < 0L && now >= quietUntil) {
                 bufferingSince = now
@@ -436,7 +439,7 @@ class CfPlayer(
     private fun handleDecoderFailure(error: PlaybackException): Boolean {
         if (error.errorCode !in DECODER_ERRORS) return false
         val cause = error as? ExoPlaybackException ?: return false
-        if (cause.type != 1) return false
+        if (cause.type != ExoPlaybackException.TYPE_RENDERER) return false
         val rendererName = (cause.rendererName ?: "").lowercase(Locale.ROOT)
         val isVideo = rendererName.contains("video")
         if (!isVideo && !rendererName.contains("audio")) return false
@@ -500,14 +503,14 @@ class CfPlayer(
 
     // A video decoding failure shortly after a surface swap is retried rather than blamed on the codec.
     private fun isTransientDecoderError(error: PlaybackException): Boolean {
-        if (error.errorCode != 4003 || SystemClock.elapsedRealtime() - surfaceSwappedAt > SURFACE_SWAP_GRACE_MS) {
+        if (error.errorCode != PlaybackException.ERROR_CODE_DECODING_FAILED || SystemClock.elapsedRealtime() - surfaceSwappedAt > SURFACE_SWAP_GRACE_MS) {
             return false
         }
         val rendererName = (error as? ExoPlaybackException)?.rendererName
         return (rendererName ?: "").lowercase(Locale.ROOT).contains("video")
     }
 
-    private fun audioGroups(): List<Tracks.Group> = groupsOf(1)
+    private fun audioGroups(): List<Tracks.Group> = groupsOf(C.TRACK_TYPE_AUDIO)
 
     private fun groupsOf(type: Int): List<Tracks.Group> =
         exo.currentTracks.groups.filter { it.type == type }
@@ -519,7 +522,7 @@ class CfPlayer(
         if (groups.isEmpty()) return
         for (group in groups) {
             val type = group.type
-            if (type != 1 && type != 3) continue
+            if (type != C.TRACK_TYPE_AUDIO && type != C.TRACK_TYPE_TEXT) continue
             if ((0 until group.length).any { group.getTrackFormat(it).label == null }) {
                 namesRequested = true
                 val generation = openGeneration
@@ -555,11 +558,11 @@ class CfPlayer(
             PlayerStateMessage(
                 id,
                 exo.currentPosition,
-                if (duration == -9223372036854775807L) 0L else duration,
+                if (duration == C.TIME_UNSET) 0L else duration,
                 exo.bufferedPosition,
                 exo.isPlaying,
-                exo.playbackState == 2,
-                exo.playbackState == 4,
+                exo.playbackState == Player.STATE_BUFFERING,
+                exo.playbackState == Player.STATE_ENDED,
                 display.width.toLong(),
                 display.height.toLong(),
                 display.pixelWidthHeightRatio.toDouble(),
@@ -626,7 +629,7 @@ class CfPlayer(
 
     // Rebuilds the renderers at the current position, keeping playWhenReady.
     private fun reprepare() {
-        if (exo.mediaItemCount != 0 && exo.playbackState != 1) {
+        if (exo.mediaItemCount != 0 && exo.playbackState != Player.STATE_IDLE) {
             val position = exo.currentPosition
             val playWhenReady = exo.playWhenReady
             exo.stop()
@@ -645,7 +648,7 @@ class CfPlayer(
             deepest = probe
             probe = probe.cause
         }
-        val rendererName = (error as? ExoPlaybackException)?.takeIf { it.type == 1 }?.rendererName
+        val rendererName = (error as? ExoPlaybackException)?.takeIf { it.type == ExoPlaybackException.TYPE_RENDERER }?.rendererName
         val frames = deepest.stackTrace.take(MAX_CAUSE_FRAMES).joinToString(" < ") { frame ->
             frame.className.split('.').takeLast(2).joinToString(".") +
                 "." + frame.methodName + ":" + frame.lineNumber
@@ -690,7 +693,7 @@ class CfPlayer(
     fun audioTracks(): List<AudioTrackMessage> =
         audioGroups().flatMapIndexed { i, group ->
             (0 until group.length)
-                .filter { group.getTrackSupport(it) == 4 }
+                .filter { group.getTrackSupport(it) == C.FORMAT_HANDLED }
                 .map { t ->
                     val format = group.getTrackFormat(t)
                     AudioTrackMessage(
@@ -801,7 +804,7 @@ class CfPlayer(
                 val downloaded = CfDownloads.download(context, it)
                     ?: throw FlutterError("download_not_found", "No download with id $it", null)
 
-                if (downloaded.state != 3 || !CfDownloads.isIntact(downloaded)) {
+                if (downloaded.state != Download.STATE_COMPLETED || !CfDownloads.isIntact(downloaded)) {
                     throw FlutterError("download_incomplete", "Download $it is not complete", null)
                 }
 
@@ -815,7 +818,7 @@ class CfPlayer(
                 offlineSources.createMediaSource(itemBuilder.build())
             } ?: run {
                 val uri = Uri.parse(message.url)
-                val mimeType = if (isHls(message.url)) "application/x-mpegURL" else null
+                val mimeType = if (isHls(message.url)) MimeTypes.APPLICATION_M3U8 else null
                 mediaSources.createMediaSource(
                     MediaItem.Builder().setUri(uri).setMimeType(mimeType).setMediaMetadata(metadata).build(),
                 )
@@ -833,8 +836,8 @@ class CfPlayer(
             .setTrackSelectionParameters(
                 exo.trackSelectionParameters
                     .buildUpon()
-                    .setTrackTypeDisabled(3, true)
-                    .clearOverridesOfType(3)
+                    .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
+                    .clearOverridesOfType(C.TRACK_TYPE_TEXT)
                     .build(),
             )
         Log.d(
@@ -856,7 +859,7 @@ class CfPlayer(
     }
 
     fun play() {
-        if (exo.playbackState == 1) {
+        if (exo.playbackState == Player.STATE_IDLE) {
             lastError = null
             exo.prepare()
         }
@@ -903,15 +906,15 @@ class CfPlayer(
 
     fun selectTextTrack(id: String?) {
         cueText = null
-        val parameters = exo.trackSelectionParameters.buildUpon().clearOverridesOfType(3)
+        val parameters = exo.trackSelectionParameters.buildUpon().clearOverridesOfType(C.TRACK_TYPE_TEXT)
         if (id == null) {
-            exo.setTrackSelectionParameters(parameters.setTrackTypeDisabled(3, true).build())
+            exo.setTrackSelectionParameters(parameters.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build())
         } else {
             val (g, t) = id.split(':').map { it.toInt() }
-            val group = groupsOf(3).getOrNull(g) ?: return
+            val group = groupsOf(C.TRACK_TYPE_TEXT).getOrNull(g) ?: return
             exo.setTrackSelectionParameters(
                 parameters
-                    .setTrackTypeDisabled(3, false)
+                    .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
                     .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, t))
                     .build(),
             )
@@ -923,7 +926,7 @@ class CfPlayer(
         id: String?,
         maxHeight: Long?,
     ) {
-        val parameters = exo.trackSelectionParameters.buildUpon().clearOverridesOfType(2)
+        val parameters = exo.trackSelectionParameters.buildUpon().clearOverridesOfType(C.TRACK_TYPE_VIDEO)
 
         // Video size is capped to the screen, and the height further to the requested maximum.
         val screenCap = CfTrackSelector.screenCap(context)
@@ -939,7 +942,7 @@ class CfPlayer(
 
         if (id != null) {
             val (g, t) = id.split(':').map { it.toInt() }
-            val group = groupsOf(2).getOrNull(g)
+            val group = groupsOf(C.TRACK_TYPE_VIDEO).getOrNull(g)
             if (group != null) {
                 parameters.setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, t))
             }
@@ -963,7 +966,7 @@ class CfPlayer(
         }
 
         this.background = background
-        val wakeMode = if (background) 2 else 0
+        val wakeMode = if (background) C.WAKE_MODE_NETWORK else C.WAKE_MODE_NONE
         exo.setWakeMode(wakeMode)
         if (background) {
             CfPlaybackService.start(context, session)
@@ -1008,21 +1011,21 @@ class CfPlayer(
     }
 
     fun setVideoEnabled(enabled: Boolean) {
-        val disabled = exo.trackSelectionParameters.disabledTrackTypes.contains(2)
+        val disabled = exo.trackSelectionParameters.disabledTrackTypes.contains(C.TRACK_TYPE_VIDEO)
         if (disabled == !enabled) {
             return
         }
 
         exo.setTrackSelectionParameters(
-            exo.trackSelectionParameters.buildUpon().setTrackTypeDisabled(2, !enabled).build(),
+            exo.trackSelectionParameters.buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_VIDEO, !enabled).build(),
         )
         mark(if (enabled) "video_on" else "audio_only")
     }
 
     fun textTracks(): List<TextTrackMessage> =
-        groupsOf(3).flatMapIndexed { i, group ->
+        groupsOf(C.TRACK_TYPE_TEXT).flatMapIndexed { i, group ->
             (0 until group.length)
-                .filter { group.getTrackSupport(it) == 4 }
+                .filter { group.getTrackSupport(it) == C.FORMAT_HANDLED }
                 .mapNotNull { t ->
                     val format = group.getTrackFormat(t)
                     // Bitmap subtitle formats are not offered.
@@ -1035,18 +1038,18 @@ class CfPlayer(
                             labelOf(group, format),
                             group.isTrackSelected(t),
                             // forced
-                            format.selectionFlags and 2 != 0,
+                            format.selectionFlags and C.SELECTION_FLAG_FORCED != 0,
                             // default
-                            format.selectionFlags and 1 != 0,
+                            format.selectionFlags and C.SELECTION_FLAG_DEFAULT != 0,
                         )
                     }
                 }
         }
 
     fun videoTracks(): List<VideoTrackMessage> =
-        groupsOf(2).flatMapIndexed { i, group ->
+        groupsOf(C.TRACK_TYPE_VIDEO).flatMapIndexed { i, group ->
             (0 until group.length)
-                .filter { group.getTrackSupport(it) == 4 }
+                .filter { group.getTrackSupport(it) == C.FORMAT_HANDLED }
                 .map { t ->
                     val format = group.getTrackFormat(t)
                     VideoTrackMessage(
@@ -1074,9 +1077,15 @@ class CfPlayer(
         val SMOOTH_SEEK = SeekParameters(1_500_000L, 1_500_000L)
         private val VIDEO_MODES = setOf("smart", "hw", "sw")
         private val AUDIO_MODES = setOf("smart", "system", "sw")
-        private val DECODER_ERRORS = setOf(4001, 4002, 4003, 4004, 4005)
-        private val EXCLUDING_ERRORS = setOf(4003, 4001)
-        val BITMAP_SUBTITLES = setOf("application/pgs", "application/vobsub", "application/dvbsubs")
+        private val DECODER_ERRORS = setOf(
+            PlaybackException.ERROR_CODE_DECODER_INIT_FAILED,
+            PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED,
+            PlaybackException.ERROR_CODE_DECODING_FAILED,
+            PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES,
+            PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED,
+        )
+        private val EXCLUDING_ERRORS = setOf(PlaybackException.ERROR_CODE_DECODING_FAILED, PlaybackException.ERROR_CODE_DECODER_INIT_FAILED)
+        val BITMAP_SUBTITLES = setOf(MimeTypes.APPLICATION_PGS, MimeTypes.APPLICATION_VOBSUB, MimeTypes.APPLICATION_DVBSUBS)
         val HIDDEN_COMMANDS = intArrayOf()
 
         fun colorLabel(format: Format): String {
@@ -1088,8 +1097,8 @@ class CfPlayer(
                 }
             }
             val transfer = format.colorInfo?.colorTransfer
-            if (transfer == 6) return ""
-            if (transfer == 7) return ""
+            if (transfer == C.COLOR_TRANSFER_ST2084) return ""
+            if (transfer == C.COLOR_TRANSFER_HLG) return ""
             if (CfDecoderPolicy.isHdr(format)) return ""
             return ""
         }
@@ -1106,9 +1115,9 @@ class CfPlayer(
 
         fun stateName(state: Int): String =
             when (state) {
-                1 -> "idle"
-                2 -> "buffering"
-                3 -> "ready"
+                Player.STATE_IDLE -> "idle"
+                Player.STATE_BUFFERING -> "buffering"
+                Player.STATE_READY -> "ready"
                 else -> "ended"
             }
     }
