@@ -988,11 +988,11 @@ class CfPlayer(
 
     fun setDecoderModes(videoMode: String, audioMode: String) {
         val video = videoMode.takeIf { it in VIDEO_MODES } ?: "smart"
-        val input = audioMode.takeIf { it in AUDIO_MODES } ?: "smart"
-        if (decoderPolicy.videoMode != video || decoderPolicy.audioMode != input) {
+        val audio = audioMode.takeIf { it in AUDIO_MODES } ?: "smart"
+        if (decoderPolicy.videoMode != video || decoderPolicy.audioMode != audio) {
             decoderPolicy.videoMode = video
-            decoderPolicy.audioMode = input
-            mark("decoder_mode:$video/$input")
+            decoderPolicy.audioMode = audio
+            mark("decoder_mode:$video/$audio")
             videoDecoderByMime.clear()
             reprepare()
         }
