@@ -12,12 +12,14 @@ package net.cf.player.ffmpeg
 
 import android.os.Handler
 import android.view.Surface
+import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.util.Log
 import androidx.media3.decoder.CryptoConfig
 import androidx.media3.decoder.VideoDecoderOutputBuffer
 import androidx.media3.exoplayer.DecoderReuseEvaluation
+import androidx.media3.exoplayer.Renderer
 import androidx.media3.exoplayer.RendererCapabilities
 import androidx.media3.exoplayer.video.DecoderVideoRenderer
 import androidx.media3.exoplayer.video.VideoRendererEventListener
@@ -101,9 +103,9 @@ class CfFfmpegVideoRenderer(
     override fun supportsFormat(format: Format): Int {
         val mimeType = format.sampleMimeType
         val support = when {
-            !MimeTypes.isVideo(mimeType) -> RendererCapabilities.create(0, 0, 0, 0)
-            !CfFfmpegVideoDecoder.supports(mimeType) -> RendererCapabilities.create(1, 0, 0, 0)
-            format.cryptoType != 0 -> RendererCapabilities.create(2, 0, 0, 0)
+            !MimeTypes.isVideo(mimeType) -> RendererCapabilities.create(C.FORMAT_UNSUPPORTED_TYPE, 0, 0, 0)
+            !CfFfmpegVideoDecoder.supports(mimeType) -> RendererCapabilities.create(C.FORMAT_UNSUPPORTED_SUBTYPE, 0, 0, 0)
+            format.cryptoType != C.CRYPTO_TYPE_NONE -> RendererCapabilities.create(C.FORMAT_UNSUPPORTED_DRM, 0, 0, 0)
             else -> 140
         }
         return policy.videoSupport(format, support)
@@ -131,8 +133,8 @@ class CfFfmpegVideoRenderer(
             decoderName,
             oldFormat,
             newFormat,
-            if (reuse) 3 else 0,
-            if (reuse) 0 else 32
+            if (reuse) DecoderReuseEvaluation.REUSE_RESULT_YES_WITHOUT_RECONFIGURATION else DecoderReuseEvaluation.REUSE_RESULT_NO,
+            if (reuse) 0 else DecoderReuseEvaluation.DISCARD_REASON_INITIALIZATION_DATA_CHANGED
         )
     }
 
@@ -156,7 +158,7 @@ class CfFfmpegVideoRenderer(
 
     override fun handleMessage(messageType: Int, message: Any?) {
         // Message type 1 sets the video output.
-        if (messageType == 1 && message !== output) {
+        if (messageType == Renderer.MSG_SET_VIDEO_OUTPUT && message !== output) {
             // A new output surface is a new EGL target.
             gl.releaseSurface()
             // Compared by identity, so passing the same surface again keeps the EGL surface.
@@ -445,12 +447,12 @@ class CfFfmpegVideoRenderer(
         if (countersLoggedAtMs == 0L) countersLoggedAtMs = now
         if (now - countersLoggedAtMs < COUNTERS_LOG_MS) return
         countersLoggedAtMs = now
-        val c = decoderCounters
+        val counters = decoderCounters
         Log.d(
             NAME,
-            "rendered ${c.renderedOutputBufferCount}, dropped ${c.droppedBufferCount} " +
-                "(max run ${c.maxConsecutiveDroppedBufferCount}), " +
-                "skipped ${c.skippedOutputBufferCount}, to keyframe ${c.droppedToKeyframeCount}, " +
+            "rendered ${counters.renderedOutputBufferCount}, dropped ${counters.droppedBufferCount} " +
+                "(max run ${counters.maxConsecutiveDroppedBufferCount}), " +
+                "skipped ${counters.skippedOutputBufferCount}, to keyframe ${counters.droppedToKeyframeCount}, " +
                 "skip flags ${getSkipFlags()}"
         )
     }
