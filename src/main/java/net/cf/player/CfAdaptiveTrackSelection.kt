@@ -27,20 +27,20 @@ class CfAdaptiveTrackSelection(
     tracks: IntArray,
     type: Int,
     bandwidthProvider: BandwidthMeter,
-    selectableFormatDiagnostics: List<AdaptiveTrackSelection.AdaptationCheckpoint>
+    adaptationCheckpoints: List<AdaptiveTrackSelection.AdaptationCheckpoint>
 ) : AdaptiveTrackSelection(
     group,
     tracks,
     type,
     bandwidthProvider,
-    10000L,
-    25000L,
-    25000L,
-    1279,
-    719,
-    0.7f,
-    0.75f,
-    selectableFormatDiagnostics,
+    DEFAULT_MIN_DURATION_FOR_QUALITY_INCREASE_MS.toLong(),
+    DEFAULT_MAX_DURATION_FOR_QUALITY_DECREASE_MS.toLong(),
+    DEFAULT_MIN_DURATION_TO_RETAIN_AFTER_DISCARD_MS.toLong(),
+    DEFAULT_MAX_WIDTH_TO_DISCARD,
+    DEFAULT_MAX_HEIGHT_TO_DISCARD,
+    DEFAULT_BANDWIDTH_FRACTION,
+    DEFAULT_BUFFERED_FRACTION_TO_LIVE_EDGE_FOR_QUALITY_INCREASE,
+    adaptationCheckpoints,
     Clock.DEFAULT
 ) {
 
