@@ -35,21 +35,21 @@ public final class CfTuning {
     private CfTuning() {}
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("cf_download_tuning", Context.MODE_PRIVATE);
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /** 0 = unset. */
     public static int connections(Context context) {
         // Connections, speed limit and server max all read as 0 when never written.
-        return prefs(context).getInt("connections", 0);
+        return prefs(context).getInt(KEY_CONNECTIONS, 0);
     }
 
     public static long speedLimit(Context context) {
-        return prefs(context).getLong("speed_limit", 0);
+        return prefs(context).getLong(KEY_SPEED_LIMIT, 0);
     }
 
     public static int serverMax(Context context) {
-        return prefs(context).getInt("server_max", 0);
+        return prefs(context).getInt(KEY_SERVER_MAX, 0);
     }
 
     public static int serverHostCap(Context context, String host) {
@@ -57,36 +57,36 @@ public final class CfTuning {
         // Host caps are stored as the raw string and parsed on every call. Parsed keys are trimmed
         // and lowercased, so host must already be in that form to match, and an unknown host gives
         // 0.
-        return ConnectionCaps.parseHostCaps(prefs(context).getString("server_hosts", "")).getOrDefault(host, 0).intValue();
+        return ConnectionCaps.parseHostCaps(prefs(context).getString(KEY_SERVER_HOSTS, "")).getOrDefault(host, 0).intValue();
     }
 
     public static int scheduleInside(Context context) {
         // -1 when never written; setScheduleInside stores any int as given.
-        return prefs(context).getInt("schedule_inside", -1);
+        return prefs(context).getInt(KEY_SCHEDULE_INSIDE, -1);
     }
 
     public static boolean headlessRefresh(Context context) {
         // Defaults to true when never written, unlike the schedule flag.
-        return prefs(context).getBoolean("headless_refresh", true);
+        return prefs(context).getBoolean(KEY_HEADLESS, true);
     }
 
     public static boolean scheduleEnabled(Context context) {
-        return prefs(context).getBoolean("schedule_on", false);
+        return prefs(context).getBoolean(KEY_SCHEDULE_ON, false);
     }
 
     public static int scheduleStart(Context context) {
-        return prefs(context).getInt("schedule_start", 0);
+        return prefs(context).getInt(KEY_SCHEDULE_START, 0);
     }
 
     public static int scheduleEnd(Context context) {
         // Defaults are start 0 and end 8*60 = 480, in the same unit setSchedule stores.
-        return prefs(context).getInt("schedule_end", 8 * 60);
+        return prefs(context).getInt(KEY_SCHEDULE_END, 8 * 60);
     }
 
     public static void setUser(Context context, final int connections, final long speedLimit) {
         // connections is clamped to 0..MANUAL_MAX (16), so 20 stores 16 and -3 stores 0; a
         // negative speed limit stores 0.
-        prefs(context).edit().putInt("connections", RangesKt.coerceIn(connections, 0, ConnectionCaps.MANUAL_MAX)).putLong("speed_limit", speedLimit < 0 ? 0 : speedLimit).apply();
+        prefs(context).edit().putInt(KEY_CONNECTIONS, RangesKt.coerceIn(connections, 0, ConnectionCaps.MANUAL_MAX)).putLong(KEY_SPEED_LIMIT, speedLimit < 0 ? 0 : speedLimit).apply();
     }
 
     public static void setServer(
@@ -98,7 +98,7 @@ public final class CfTuning {
         hosts.getClass();
         // A negative server max stores 0. hosts is stored unparsed, so malformed pairs only show
         // up as ignored entries when read.
-        prefs(context).edit().putInt("server_max", serverMax < 0 ? 0 : serverMax).putString("server_hosts", hosts).putBoolean("headless_refresh", headlessRefresh).apply();
+        prefs(context).edit().putInt(KEY_SERVER_MAX, serverMax < 0 ? 0 : serverMax).putString(KEY_SERVER_HOSTS, hosts).putBoolean(KEY_HEADLESS, headlessRefresh).apply();
     }
 
     public static void setSchedule(
@@ -108,10 +108,10 @@ public final class CfTuning {
         final int endMin
     ) {
         // Start and end are written as given, without range checks.
-        prefs(context).edit().putBoolean("schedule_on", enabled).putInt("schedule_start", startMin).putInt("schedule_end", endMin).apply();
+        prefs(context).edit().putBoolean(KEY_SCHEDULE_ON, enabled).putInt(KEY_SCHEDULE_START, startMin).putInt(KEY_SCHEDULE_END, endMin).apply();
     }
 
     public static void setScheduleInside(Context context, final int inside) {
-        prefs(context).edit().putInt("schedule_inside", inside).apply();
+        prefs(context).edit().putInt(KEY_SCHEDULE_INSIDE, inside).apply();
     }
 }
