@@ -51,8 +51,8 @@ public final class CfHttp {
     }
 
     private static OkHttpClient createClient() {
-        OkHttpClient.Builder existing = new OkHttpClient.Builder();
-        existing.protocols(CollectionsKt.listOf(Protocol.HTTP_1_1));
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.protocols(CollectionsKt.listOf(Protocol.HTTP_1_1));
         // System resolver with IPv4 addresses ordered before IPv6 ones.
         Dns resolver = new Dns() {
             @Override
@@ -86,14 +86,13 @@ public final class CfHttp {
                 throw (T) thrown;
             }
         };
-        existing.dns(resolver);
-        TimeUnit timeUnit = TimeUnit.SECONDS;
+        builder.dns(resolver);
         // The player client replaces these timeouts and the pool, so changes here reach it only
         // through the resolver and other inherited settings.
-        existing.connectTimeout(10L, timeUnit);
-        existing.readTimeout(30L, timeUnit);
-        existing.connectionPool(new ConnectionPool(32, 5L, TimeUnit.MINUTES));
-        return existing.build();
+        builder.connectTimeout(10L, TimeUnit.SECONDS);
+        builder.readTimeout(30L, TimeUnit.SECONDS);
+        builder.connectionPool(new ConnectionPool(32, 5L, TimeUnit.MINUTES));
+        return builder.build();
     }
 
     /* Derived from the shared client: allows HTTP/2, uses its own timeouts
@@ -101,15 +100,14 @@ public final class CfHttp {
     private static OkHttpClient createPlayerClient() {
         OkHttpClient.Builder builder = getClient().newBuilder();
         builder.protocols(CollectionsKt.listOf(new Protocol[]{Protocol.HTTP_2, Protocol.HTTP_1_1}));
-        TimeUnit timeUnit = TimeUnit.SECONDS;
-        builder.connectTimeout(15L, timeUnit);
-        builder.readTimeout(20L, timeUnit);
+        builder.connectTimeout(15L, TimeUnit.SECONDS);
+        builder.readTimeout(20L, TimeUnit.SECONDS);
         builder.connectionPool(new ConnectionPool(5, 5L, TimeUnit.MINUTES));
         return builder.build();
     }
 
     public static DataSource.Factory dataSourceFactory() {
-        return new OkHttpDataSource.Factory(getClient()).setUserAgent("StreamBox-Android");
+        return new OkHttpDataSource.Factory(getClient()).setUserAgent(USER_AGENT);
     }
 
     public static OkHttpClient getClient() {
@@ -131,6 +129,6 @@ public final class CfHttp {
         }
         // Appends the app version when it can be read, e.g. version 2.3 gives the base agent
         // followed by /2.3; a missing, blank or unreadable version gives the base agent alone.
-        return (versionName == null || StringsKt.isBlank(versionName)) ? "StreamBox-Android" : "StreamBox-Android/".concat(versionName);
+        return (versionName == null || StringsKt.isBlank(versionName)) ? USER_AGENT : USER_AGENT + "/" + versionName;
     }
 }
