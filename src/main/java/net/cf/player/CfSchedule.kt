@@ -12,6 +12,7 @@ import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
 import android.os.SystemClock
+import androidx.media3.exoplayer.offline.Download
 import androidx.media3.exoplayer.offline.DownloadService
 import java.util.Calendar
 
@@ -91,7 +92,7 @@ object CfSchedule {
             // returns false, and items already sent keep the reason.
             val store = CfDownloads.manager(context).currentDownloads
 
-            store.filter { it.stopReason == 0 && (it.state == 0 || it.state == 2 || it.state == 7) }
+            store.filter { it.stopReason == Download.STOP_REASON_NONE && (it.state == Download.STATE_QUEUED || it.state == Download.STATE_DOWNLOADING || it.state == Download.STATE_RESTARTING) }
                 .forEach {
                     DownloadService.sendSetStopReason(
                         context, CfDownloadService::class.java, it.request.id, STOP_REASON, false
@@ -113,7 +114,7 @@ object CfSchedule {
                 .filter { it.stopReason == STOP_REASON }
                 .forEach {
                     DownloadService.sendSetStopReason(
-                        context, CfDownloadService::class.java, it.request.id, 0, false
+                        context, CfDownloadService::class.java, it.request.id, Download.STOP_REASON_NONE, false
                     )
                 }
 
@@ -137,14 +138,14 @@ object CfSchedule {
         val calendar = Calendar.getInstance()
         // The result is used in milliseconds as the minimum latency. The deadline adds
         // JOB_WINDOW_MS, giving the system a 15-minute span in which to start the job.
-        val minutes = ScheduleWindow.msUntilStart(
+        val delayMs = ScheduleWindow.msUntilStart(
             minuteOfDay(calendar),
             calendar.get(Calendar.SECOND),
             start
         )
         val job = JobInfo.Builder(JOB_ID, ComponentName(context, CfScheduleJobService::class.java))
-            .setMinimumLatency(minutes)
-            .setOverrideDeadline(minutes + JOB_WINDOW_MS)
+            .setMinimumLatency(delayMs)
+            .setOverrideDeadline(delayMs + JOB_WINDOW_MS)
             .build()
         // Scheduling errors are dropped. Reusing JOB_ID means each plan replaces the previous job
         // rather than adding one.

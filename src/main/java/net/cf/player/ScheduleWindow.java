@@ -4,6 +4,8 @@
  */
 package net.cf.player;
 
+import android.text.format.DateUtils;
+
 public final class ScheduleWindow {
     public static final int DAY_MINUTES = 1440;
     public static final ScheduleWindow INSTANCE = new ScheduleWindow();
@@ -32,7 +34,7 @@ public final class ScheduleWindow {
         // For example, now at minute 600 and second 30 with start 540 gives ((-60 % 1440) + 1440)
         // % 1440 = 1380 minutes, and 82,800,000 - 30,000 = 82,770,000 ms. A start equal to now
         // gives 0 or less, so a full day is added.
-        long ms = (((((startMinute - nowMinute) % dayMinutes) + dayMinutes) % dayMinutes) * 60000L) - (nowSecond * 1000L);
-        return ms <= 0 ? ms + 86400000 : ms;
+        long ms = (((((startMinute - nowMinute) % dayMinutes) + dayMinutes) % dayMinutes) * DateUtils.MINUTE_IN_MILLIS) - (nowSecond * DateUtils.SECOND_IN_MILLIS);
+        return ms <= 0 ? ms + DateUtils.DAY_IN_MILLIS : ms;
     }
 }
