@@ -24,12 +24,12 @@ final class MoveEvents extends StorageMovesStreamHandler {
     }
 
     @Override
-    public void onCancel(Object obj) {
+    public void onCancel(Object arguments) {
         this.sink = null;
     }
 
     @Override
-    public void onListen(Object obj, PigeonEventSink<StorageMoveMessage> pigeonEventSink) {
+    public void onListen(Object arguments, PigeonEventSink<StorageMoveMessage> pigeonEventSink) {
         this.sink = pigeonEventSink;
     }
 }

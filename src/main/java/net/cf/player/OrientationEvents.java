@@ -20,12 +20,12 @@ final class OrientationEvents extends DeviceOrientationsStreamHandler {
     }
 
     @Override
-    public void onCancel(Object obj) {
+    public void onCancel(Object arguments) {
         stop();
     }
 
     @Override
-    public void onListen(Object obj, PigeonEventSink<OrientationMessage> pigeonEventSink) {
+    public void onListen(Object arguments, PigeonEventSink<OrientationMessage> pigeonEventSink) {
         // The sink is stored even without a context, but with no listener nothing is ever sent to
         // it.
         this.sink = pigeonEventSink;
@@ -45,7 +45,7 @@ final class OrientationEvents extends DeviceOrientationsStreamHandler {
             public void onOrientationChanged(int orientation) {
                 int rotation;
                 // -1 is the listener's unknown-orientation value and is ignored.
-                if (orientation == -1) {
+                if (orientation == ORIENTATION_UNKNOWN) {
                     return;
                 }
                 // Snap to the nearest quarter turn; angles between the bands are ignored.

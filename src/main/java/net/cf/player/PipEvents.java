@@ -24,12 +24,12 @@ final class PipEvents extends PipStatesStreamHandler {
     }
 
     @Override
-    public void onCancel(Object obj) {
+    public void onCancel(Object arguments) {
         this.sink = null;
     }
 
     @Override
-    public void onListen(Object obj, PigeonEventSink<PipStateMessage> pigeonEventSink) {
+    public void onListen(Object arguments, PigeonEventSink<PipStateMessage> pigeonEventSink) {
         this.sink = pigeonEventSink;
     }
 }

@@ -32,8 +32,8 @@ final class StateEvents extends PlayerStatesStreamHandler {
     public void onListen(Object arguments, PigeonEventSink<PlayerStateMessage> events) {
         sink = events;
         Collection<PlayerStateMessage> states = latest.values();
-        Iterator iterator = kotlin.collections.CollectionsKt.toList(states).iterator();
-        while (iterator.hasNext()) events.success((PlayerStateMessage) iterator.next());
+        Iterator<PlayerStateMessage> iterator = kotlin.collections.CollectionsKt.toList(states).iterator();
+        while (iterator.hasNext()) events.success(iterator.next());
     }
 
     @Override
