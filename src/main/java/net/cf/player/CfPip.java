@@ -59,7 +59,7 @@ public final class CfPip {
         // Example: 1920x1080 gives 1.777…, which times 1000 truncates to Rational(1777, 1000).
         // 3840x1600 gives 2.4, which is clamped to 2.39 and yields Rational(2390, 1000).
         if (width <= 0 || height <= 0) return new Rational(16, 9);
-        double r = RangesKt.coerceIn((double) width / (double) height, 0.419, 2.39);
+        double r = RangesKt.coerceIn((double) width / height, 0.419, 2.39);
         return new Rational((int) (r * 1000.0), 1000);
     }
 

@@ -43,16 +43,16 @@ class CfRetryingDownloader(
             // A cancel during the backoff, or before current was assigned, ends the loop here.
             if (cancelled) throw InterruptedException("download cancelled")
             try {
-                downloader.download { c, l, e ->
-                    if (l > maxBytes) {
-                        maxBytes = l
+                downloader.download { contentLength, bytesDownloaded, percentDownloaded ->
+                    if (bytesDownloaded > maxBytes) {
+                        maxBytes = bytesDownloaded
                         lastProgressAt = now()
                         if (retries != 0) {
                             onProgressSeen()
                             retries = 0
                         }
                     }
-                    progress?.onProgress(c, l, e)
+                    progress?.onProgress(contentLength, bytesDownloaded, percentDownloaded)
                 }
                 return
             } catch (t: IOException) {

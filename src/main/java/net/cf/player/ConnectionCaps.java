@@ -59,8 +59,8 @@ public final class ConnectionCaps {
         ArrayList<Pair<String, Integer>> pairs = new ArrayList<Pair<String, Integer>>();
         for (String entry : entries) {
             List<String> parts = StringsKt.split(entry, new char[]{'='}, false, 0);
-            String trimmed = CollectionsKt.getOrNull(parts, 1);
-            String value = trimmed == null ? null : StringsKt.trim(trimmed).toString();
+            String rawValue = CollectionsKt.getOrNull(parts, 1);
+            String value = rawValue == null ? null : StringsKt.trim(rawValue).toString();
             Integer cap = value == null ? null : StringsKt.toIntOrNull(value);
             Pair<String, Integer> pair = null;
             // Example: "Example.com = 4, bad, x=0, y=3=1" keeps only example.com → 4. "bad" and
