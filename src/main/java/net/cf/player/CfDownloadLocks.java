@@ -40,39 +40,36 @@ public final class CfDownloadLocks {
                 Context app = context.getApplicationContext();
                 PowerManager.WakeLock lock = wake;
                 if (lock == null) {
-                    PowerManager pm = (PowerManager) app.getSystemService("power");
-                    lock = pm.newWakeLock(1, TAG);
+                    PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+                    lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
                     lock.setReferenceCounted(false);
                     wake = lock;
                 }
                 lock.acquire();
-                WifiManager.WifiLock wf = wifi;
-                if (wf == null) {
-                    Object systemService = app.getSystemService("wifi");
+                WifiManager.WifiLock wifiLock = wifi;
+                if (wifiLock == null) {
+                    Object systemService = app.getSystemService(Context.WIFI_SERVICE);
                     // On devices without a Wi-Fi service only the wake lock is taken.
                     WifiManager wm = (WifiManager) (systemService instanceof WifiManager ? systemService : null);
                     WifiManager.WifiLock created = wm != null
-                            ? wm.createWifiLock(3, "cf:download") : null;
+                            ? wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, TAG) : null;
                     if (created != null) {
                         created.setReferenceCounted(false);
                         wifi = created;
-                        wf = created;
-                    } else wf = null;
+                        wifiLock = created;
+                    } else wifiLock = null;
                 }
-                if (wf != null) wf.acquire();
+                if (wifiLock != null) wifiLock.acquire();
                 return;
             }
-            PowerManager.WakeLock w2 = wake;
             // The isHeld checks skip releasing a lock that is not currently held, such as one
             // whose acquire failed.
-            if (w2 != null && w2.isHeld()) w2.release();
-            WifiManager.WifiLock wf2 = wifi;
-            if (wf2 != null && wf2.isHeld()) wf2.release();
+            if (wake != null && wake.isHeld()) wake.release();
+            if (wifi != null && wifi.isHeld()) wifi.release();
         } catch (RuntimeException e) {
             // Acquire can throw; the wake lock taken before it is let go, and held=false lets a
             // later call retry.
-            PowerManager.WakeLock w3 = wake;
-            if (w3 != null && w3.isHeld()) w3.release();
+            if (wake != null && wake.isHeld()) wake.release();
             held = false;
         }
     }
