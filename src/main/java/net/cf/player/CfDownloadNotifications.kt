@@ -17,6 +17,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.media3.exoplayer.offline.Download
 import androidx.media3.exoplayer.offline.DownloadService
+import androidx.media3.exoplayer.scheduler.Requirements
 import java.util.Locale
 
 /**
@@ -132,7 +133,7 @@ object CfDownloadNotifications {
             context,
             CfDownloadService::class.java,
             null,
-            0,
+            Download.STOP_REASON_NONE,
             true,
         )
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -163,9 +164,9 @@ object CfDownloadNotifications {
         // Only items with status 2 or 0 count toward the title, totals and percentage. Every other
         // status is ignored.
         val active = items.filter {
-            it.state == 2 || it.state == 0 // downloading + queued
+            it.state == Download.STATE_DOWNLOADING || it.state == Download.STATE_QUEUED // downloading + queued
         }
-        val downloading = active.filter { it.state == 2 }
+        val downloading = active.filter { it.state == Download.STATE_DOWNLOADING }
         // Speed counts only downloading items, since queued ones transfer nothing.
         val bytesPerSecond =
             downloading.sumOf { CfDownloads.speedOf(it.request.id) }.toDouble()
@@ -193,7 +194,7 @@ object CfDownloadNotifications {
         // done-of-total, speed and time left. Speed and time left appear only above 1 KB/s.
         val text = when {
             // Waiting for an unmetered network.
-            notMetReasons and 2 != 0 ->
+            notMetReasons and Requirements.NETWORK_UNMETERED != 0 ->
                 "در انتظار وای‌فای"
 
             downloading.isEmpty() -> "در صف"
@@ -209,7 +210,7 @@ object CfDownloadNotifications {
         // The progress bar is indeterminate only when the percentage is unknown and something is
         // actually downloading. Queued-only state shows an empty determinate bar. setOnlyAlertOnce
         // and setSilent keep repeated rebuilds from making noise.
-        return NotificationCompat.Builder(context, "cf_downloads")
+        return NotificationCompat.Builder(context, CfDownloads.CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setContentTitle(title)
             .setContentText(text)
@@ -232,7 +233,7 @@ object CfDownloadNotifications {
         // notifications off. Every show* method follows the same pattern.
         val nm = context.getSystemService(NotificationManager::class.java) ?: return
         if (!nm.areNotificationsEnabled()) return
-        val notification = NotificationCompat.Builder(context, "cf_downloads")
+        val notification = NotificationCompat.Builder(context, CfDownloads.CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_download_done)
             .setContentTitle("دانلودها آماده‌ی ادامه است")
             .setContentText("برای ادامه‌ی دانلودها «ادامه» را بزنید.")
@@ -279,7 +280,7 @@ object CfDownloadNotifications {
     fun showNoSpace(context: Context) {
         val nm = context.getSystemService(NotificationManager::class.java) ?: return
         if (!nm.areNotificationsEnabled()) return
-        val notification = NotificationCompat.Builder(context, "cf_downloads")
+        val notification = NotificationCompat.Builder(context, CfDownloads.CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_notify_error)
             .setContentTitle("فضای کافی برای دانلود نیست")
             .setContentText("کمی جا باز کنید و دانلودها را ادامه دهید.")
@@ -301,7 +302,7 @@ object CfDownloadNotifications {
     fun showFailedMessage(context: Context, id: String, title: String, message: String) {
         val nm = context.getSystemService(NotificationManager::class.java) ?: return
         if (!nm.areNotificationsEnabled()) return
-        val notification = NotificationCompat.Builder(context, "cf_downloads")
+        val notification = NotificationCompat.Builder(context, CfDownloads.CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_notify_error)
             .setContentTitle(title)
             .setContentText(message)
@@ -326,7 +327,7 @@ object CfDownloadNotifications {
     fun showSystemLimit(context: Context) {
         val nm = context.getSystemService(NotificationManager::class.java) ?: return
         if (!nm.areNotificationsEnabled()) return
-        val notification = NotificationCompat.Builder(context, "cf_downloads")
+        val notification = NotificationCompat.Builder(context, CfDownloads.CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_download_done)
             .setContentTitle("دانلودها متوقف شد")
             .setContentText(
@@ -343,7 +344,7 @@ object CfDownloadNotifications {
     fun showPaused(context: Context) {
         val nm = context.getSystemService(NotificationManager::class.java) ?: return
         if (!nm.areNotificationsEnabled()) return
-        val notification = NotificationCompat.Builder(context, "cf_downloads")
+        val notification = NotificationCompat.Builder(context, CfDownloads.CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_download_done)
             .setContentTitle("دانلودها متوقف شد")
             .setContentIntent(CfDownloads.launchIntent(context))
@@ -361,7 +362,7 @@ object CfDownloadNotifications {
     fun showScheduleReady(context: Context) {
         val nm = context.getSystemService(NotificationManager::class.java) ?: return
         if (!nm.areNotificationsEnabled()) return
-        val notification = NotificationCompat.Builder(context, "cf_downloads")
+        val notification = NotificationCompat.Builder(context, CfDownloads.CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_download_done)
             .setContentTitle("زمان دانلود شروع شد")
             .setContentText("برای ادامه‌ی دانلودها، برنامه را باز کنید.")

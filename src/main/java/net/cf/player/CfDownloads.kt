@@ -138,15 +138,15 @@ object CfDownloads {
     private fun baseState(d: Download): DownloadStateMessage {
         // download states: 0 queued, 1 stopped, 2 downloading, 3 completed, 4 failed, 7 restarting
         val state = when (d.state) {
-            0 -> "queued"
-            1 -> "paused"
-            2 -> "downloading"
+            Download.STATE_QUEUED -> "queued"
+            Download.STATE_STOPPED -> "paused"
+            Download.STATE_DOWNLOADING -> "downloading"
             // A finished download is reported as failed when isIntact finds fewer cached bytes
             // than its known length.
-            3 -> if (isIntact(d)) "completed" else "failed"
-            4 -> "failed"
+            Download.STATE_COMPLETED -> if (isIntact(d)) "completed" else "failed"
+            Download.STATE_FAILED -> "failed"
             // State 7 is shown as queued; any state not listed is reported as removing.
-            7 -> "queued"
+            Download.STATE_RESTARTING -> "queued"
             else -> "removing"
         }
         // An unknown length (0 or below) gives a null total. waitingFor reads the manager's bits
@@ -158,15 +158,15 @@ object CfDownloads {
             totalBytes = d.contentLength.takeIf { it > 0L },
             percent = d.percentDownloaded.toDouble(),
             stopReason = d.stopReason.toLong(),
-            waiting = if (d.state == 0) waitingFor(manager?.notMetRequirements ?: 0) else null,
+            waiting = if (d.state == Download.STATE_QUEUED) waitingFor(manager?.notMetRequirements ?: 0) else null,
         )
     }
 
     // requirement bits: 1 network, 2 unmetered network, 8 charging
     private fun waitingFor(reason: Int): String? = when {
-        (reason and 2) != 0 -> "wifi"
-        (reason and 1) != 0 -> "network"
-        (reason and 8) != 0 -> "charging"
+        (reason and Requirements.NETWORK_UNMETERED) != 0 -> "wifi"
+        (reason and Requirements.NETWORK) != 0 -> "network"
+        (reason and Requirements.DEVICE_CHARGING) != 0 -> "charging"
         else -> null
     }
 
@@ -193,8 +193,8 @@ object CfDownloads {
             command(appContext, { DownloadService.sendRemoveDownload(appContext, CfDownloadService::class.java, id, false) }) {
                 it.removeDownload(id)
             }
-            command(appContext, { DownloadService.sendAddDownload(appContext, CfDownloadService::class.java, d.request, 0, false) }) {
-                it.addDownload(d.request, 0)
+            command(appContext, { DownloadService.sendAddDownload(appContext, CfDownloadService::class.java, d.request, Download.STOP_REASON_NONE, false) }) {
+                it.addDownload(d.request, Download.STOP_REASON_NONE)
             }
             // True makes onDownloadChanged skip the listener for this change.
             return true
@@ -419,13 +419,13 @@ object CfDownloads {
                 val id = d.request.id
                 val state = d.state
                 // only a running download keeps its speed and retry state
-                if (state != 2) {
+                if (state != Download.STATE_DOWNLOADING) {
                     CfDownloads.retries.remove(id)
                     CfDownloads.meters.remove(id)
                 }
                 // For a failed download, handleFailure decides whether to restart it; any other
                 // state clears the recorded failure and its notice.
-                val resolved = if (state == 4) {
+                val resolved = if (state == Download.STATE_FAILED) {
                     CfDownloads.handleFailure(d, exception)
                 } else {
                     CfDownloads.failures.remove(id)
@@ -438,11 +438,11 @@ object CfDownloads {
                 handler.post(CfDownloads.ticker)
                 // A completed download releases its link worker state and posts the completion
                 // notice.
-                if (state == 3) {
+                if (state == Download.STATE_COMPLETED) {
                     CfLinkWorker.forget(id)
                     CfDownloads.notifyDone(d)
                 }
-                if (state == 2) CfDownloadNotifications.cancelPaused(appContext)
+                if (state == Download.STATE_DOWNLOADING) CfDownloadNotifications.cancelPaused(appContext)
             }
 
             override fun onDownloadRemoved(m: DownloadManager, d: Download) {
@@ -472,9 +472,8 @@ object CfDownloads {
      */
     internal val ticker = object : Runnable {
         override fun run() {
-            val mgr = manager
             // Only downloads in state 2 count as active; with no manager the list is empty.
-            val active = mgr?.currentDownloads?.filter { it.state == 2 }.orEmpty()
+            val active = manager?.currentDownloads?.filter { it.state == Download.STATE_DOWNLOADING }.orEmpty()
 
             if (::appContext.isInitialized) {
                 // The locks are held while at least one active download is not between retries.
@@ -624,7 +623,7 @@ object CfDownloads {
         val stopReason = if (start) {
             // start and new outside the schedule gives 4; start otherwise gives 0; not starting
             // gives 1, as if paused by the user.
-            if (isNew && !CfSchedule.insideNow(context)) 4 else 0
+            if (isNew && !CfSchedule.insideNow(context)) CfSchedule.STOP_REASON else Download.STOP_REASON_NONE
         } else {
             STOP_REASON_USER
         }
@@ -701,8 +700,8 @@ object CfDownloads {
     fun resumeStopped(context: Context) {
         // Clears every stop reason, including user pauses, low space and schedule waits.
         CfDownloadNotifications.cancelPaused(context)
-        command(context, { DownloadService.sendSetStopReason(context, CfDownloadService::class.java, null, 0, false) }) {
-            it.setStopReason(null, 0)
+        command(context, { DownloadService.sendSetStopReason(context, CfDownloadService::class.java, null, Download.STOP_REASON_NONE, false) }) {
+            it.setStopReason(null, Download.STOP_REASON_NONE)
         }
     }
 
