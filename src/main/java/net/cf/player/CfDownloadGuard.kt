@@ -108,10 +108,9 @@ internal object CfDownloadGuard {
                 url(url)
                 header("Range", "bytes=0-0")
             }.build()
-            val client = CfHttp.client
             // The early return below leaves probe itself, and use still closes the response on
             // that path.
-            client.newCall(request).execute().use { response ->
+            CfHttp.client.newCall(request).execute().use { response ->
                 val status = response.code
                 // A non-2xx status makes probe return null, so callers keep no fingerprint for
                 // that attempt.

@@ -246,8 +246,8 @@ object CfDownloads {
         // Nothing is shown for a download whose cache is short of its length, or when
         // notifications are off.
         if (!isIntact(d)) return
-        val notifications = appContext.getSystemService(NotificationManager::class.java) ?: return
-        if (!notifications.areNotificationsEnabled()) return
+        val notificationManager = appContext.getSystemService(NotificationManager::class.java) ?: return
+        if (!notificationManager.areNotificationsEnabled()) return
         val intent = launchIntent(appContext, "library", d.request.id)
         val title = title(d)
         // completion notice on the helper's builder
@@ -257,16 +257,15 @@ object CfDownloads {
             // The id's hash is masked to 0 to 4095 and offset by 7200. Ids whose hashes agree in
             // their low 12 bits share one notification slot, so the later notice replaces the
             // earlier.
-            notifications.notify((d.request.id.hashCode() and 0xFFF) + DONE_NOTIFICATION_BASE, notification)
+            notificationManager.notify((d.request.id.hashCode() and 0xFFF) + DONE_NOTIFICATION_BASE, notification)
         } catch (denied: SecurityException) {
             // no permission to post notifications
         }
     }
 
     fun launchIntent(context: Context, open: String = "downloads", id: String? = null): PendingIntent? {
-        val pm = context.packageManager
         // Null when the package has no launch intent.
-        val intent = pm.getLaunchIntentForPackage(context.packageName) ?: return null
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return null
         intent.putExtra(EXTRA_OPEN, open)
         if (id != null) intent.putExtra(EXTRA_ID, id)
         // The request code is the hash of "open:id", for example "library:abc", so each target
@@ -573,11 +572,11 @@ object CfDownloads {
         val host = uri.host?.lowercase()
         // The length comes from the fingerprint saved by guard; with none saved, the stock
         // downloader is used.
-        val now = CfDownloadGuard.load(appContext, id)
+        val saved = CfDownloadGuard.load(appContext, id)
 
         // At least 8,388,608 bytes on a host whose range support is known to be true; false or
         // unknown support goes to the stock downloader.
-        if (host != null && now != null && now.length >= SEGMENT_MIN_BYTES &&
+        if (host != null && saved != null && saved.length >= SEGMENT_MIN_BYTES &&
             profiles.rangeSupported(host) == true
         ) {
             val connections = ConnectionCaps.effective(
@@ -589,9 +588,9 @@ object CfDownloads {
             // Fewer than two allowed connections falls back to the stock downloader.
             if (connections >= 2) {
                 val key = request.customCacheKey ?: id
-                val store = CacheChunkStore(cache, request, cacheFactory, now.length)
+                val store = CacheChunkStore(cache, request, cacheFactory, saved.length)
                 val downloader = SegmentedRun(
-                    now.length,
+                    saved.length,
                     store,
                     connections,
                     host,
@@ -600,7 +599,7 @@ object CfDownloads {
                     { throttledAt: Int -> profiles.recordThrottle(host, throttledAt) },
                     { isFresh(request.id) },
                 )
-                return CfSegmentedDownloader(downloader, cache, key, now.length)
+                return CfSegmentedDownloader(downloader, cache, key, saved.length)
             }
         }
         return upstream.createDownloader(request)
@@ -647,10 +646,9 @@ object CfDownloads {
             builder.header("Range", "bytes=0-0")
             builder.build()
         }.getOrNull() ?: return
-        val client = CfHttp.client
         // The call is asynchronous; a failure is ignored, and a response is closed without reading
         // its body.
-        client.newCall(request).enqueue(object : Callback {
+        CfHttp.client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {}
 
             override fun onResponse(call: Call, response: Response) {
@@ -727,31 +725,31 @@ object CfDownloads {
     fun speedOf(id: String): Long = meters[id]?.bytesPerSecond() ?: 0L
 
     fun state(d: Download): DownloadStateMessage {
-        val cause = baseState(d)
+        val base = baseState(d)
         val id = d.request.id
-        return when (cause.state) {
+        return when (base.state) {
             "failed" -> failures[id]?.let {
                 // A status of 0 or below is reported as null; with no recorded failure, the plain
                 // state is returned.
-                cause.copy(
+                base.copy(
                     failureKind = it.kind.wire,
                     httpStatus = it.httpStatus.takeIf { s -> s > 0 }?.toLong(),
                     cause = it.cause,
                     host = it.host,
                     attempts = it.attempts.toLong(),
                 )
-            } ?: cause
+            } ?: base
 
             "downloading" -> {
                 // A speed of 0 is omitted, and retry details are added only while an attempt is
                 // recorded.
                 val speed = speedOf(id).takeIf { it > 0 }
                 retries[id]?.let {
-                    cause.copy(attempts = it.attempt.toLong(), retryReason = it.cause, speed = speed)
-                } ?: cause.copy(speed = speed)
+                    base.copy(attempts = it.attempt.toLong(), retryReason = it.cause, speed = speed)
+                } ?: base.copy(speed = speed)
             }
 
-            else -> cause
+            else -> base
         }
     }
 
