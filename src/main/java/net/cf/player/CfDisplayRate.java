@@ -73,7 +73,7 @@ public final class CfDisplayRate {
     }
 
     private static Display displayOf(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return activity.getDisplay();
         }
         return activity.getWindowManager() != null ? activity.getWindowManager().getDefaultDisplay() : null;

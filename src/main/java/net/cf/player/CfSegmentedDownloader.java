@@ -40,14 +40,11 @@ public final class CfSegmentedDownloader implements Downloader {
     @Override
     public void download(final Downloader.ProgressListener onProgress) throws IOException, InterruptedException {
         // Content length goes in before the run starts writing.
-        Cache c = cache;
-        String k = key;
-        ContentMetadataMutations m = new ContentMetadataMutations();
+        ContentMetadataMutations mutations = new ContentMetadataMutations();
         // Set before run starts, so the length is already recorded when the run writes its first
         // bytes.
-        ContentMetadataMutations.setContentLength(m, length);
-        kotlin.Unit unit = kotlin.Unit.INSTANCE;
-        ((SimpleCache) c).applyContentMetadataMutations(k, m);
+        ContentMetadataMutations.setContentLength(mutations, length);
+        ((SimpleCache) cache).applyContentMetadataMutations(key, mutations);
         run.run(onProgress);
     }
 
@@ -58,8 +55,6 @@ public final class CfSegmentedDownloader implements Downloader {
 
     @Override
     public void remove() {
-        Cache c = cache;
-        String k = key;
-        ((SimpleCache) c).removeResource(k);
+        ((SimpleCache) cache).removeResource(key);
     }
 }

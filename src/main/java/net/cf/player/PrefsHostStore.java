@@ -19,7 +19,7 @@ public final class PrefsHostStore implements HostProfiles.Store {
     private final SharedPreferences prefs;
 
     public PrefsHostStore(Context context) {
-        this.prefs = context.getSharedPreferences("cf_host_profiles", 0);
+        this.prefs = context.getSharedPreferences("cf_host_profiles", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -31,7 +31,7 @@ public final class PrefsHostStore implements HostProfiles.Store {
             Object value = entry.getValue();
             // Entries that are not strings are skipped.
             if (value instanceof String) {
-                pairs.add(new Pair(key, (String) value));
+                pairs.add(new Pair(key, value));
             }
         }
         return MapsKt.toMap(pairs);
@@ -39,13 +39,13 @@ public final class PrefsHostStore implements HostProfiles.Store {
 
     @Override
     public void save(Map<String, String> map) {
-        SharedPreferences.Editor edit = this.prefs.edit();
-        edit.clear();
+        SharedPreferences.Editor editor = this.prefs.edit();
+        editor.clear();
         for (Map.Entry<String, String> entry : map.entrySet()) {
-            edit.putString(entry.getKey(), entry.getValue());
+            editor.putString(entry.getKey(), entry.getValue());
         }
         // apply updates the in-memory preferences at once and writes to disk in the background, so
         // a load right after save already sees the new map.
-        edit.apply();
+        editor.apply();
     }
 }
