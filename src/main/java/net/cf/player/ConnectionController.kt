@@ -49,12 +49,12 @@ class ConnectionController(
         if (elapsed < stepMs) return target
         // Example: 5,000,000 bytes over 5,000 ms is 1,000,000 B/s, so with the default gain the
         // next window needs 1,100,000 B/s to grow.
-        val v = (cumulativeBytes - markBytes) * 1000.0 / elapsed
+        val bytesPerSecond = (cumulativeBytes - markBytes) * 1000.0 / elapsed
         if (target < cap) {
-            if (growing && (speed < 0 || v >= speed * gain)) {
+            if (growing && (speed < 0 || bytesPerSecond >= speed * gain)) {
                 // climbing pays off (the first measured step always counts as a gain)
                 target++
-                speed = v
+                speed = bytesPerSecond
                 misses = 0
             } else if (growing) {
                 // After missesToStop misses, growth stops until reprobeMs have passed.
@@ -69,7 +69,7 @@ class ConnectionController(
                 misses = 0
             }
         }
-        speed = v
+        speed = bytesPerSecond
         markMs = nowMs
         markBytes = cumulativeBytes
         return target

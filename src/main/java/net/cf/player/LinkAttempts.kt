@@ -16,9 +16,9 @@ internal class LinkAttempts(
 
     /** 次を試す遅延(ms)。返すたびに試行回数が進む(=2回目は2番目の遅延…)。上限超はnull。 */
     fun next(key: String, bytes: Long, now: Long): Long? {
-        val p = states[key]
-        val expired = p == null || bytes > p.bytes || now - p.since > windowMs
-        val attempt = if (p == null || expired) 1 else p.attempt + 1
+        val previous = states[key]
+        val expired = previous == null || bytes > previous.bytes || now - previous.since > windowMs
+        val attempt = if (previous == null || expired) 1 else previous.attempt + 1
         /**
          * With the defaults, repeated calls at the same bytes return 0, 10000, 60000, then null; a
          * null stores nothing, so it keeps repeating until bytes grow or windowMs passes since the
@@ -26,7 +26,7 @@ internal class LinkAttempts(
          */
         if (attempt > delaysMs.size) return null
         // expired 時は since をリセット(windowMs の窓は since 起点)。
-        states[key] = State(attempt, bytes, if (p == null || expired) now else p.since)
+        states[key] = State(attempt, bytes, if (previous == null || expired) now else previous.since)
         return delaysMs[attempt - 1]
     }
 
