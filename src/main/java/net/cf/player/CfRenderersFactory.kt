@@ -2,7 +2,6 @@ package net.cf.player
 
 import android.content.Context
 import android.os.Handler
-import androidx.media3.common.audio.AudioProcessor
 import androidx.media3.decoder.ffmpeg.FfmpegAudioRenderer
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 import androidx.media3.exoplayer.video.MediaCodecVideoRenderer
@@ -63,7 +62,7 @@ class CfRenderersFactory(
     val builder = DefaultAudioSink.Builder(context)
     builder.setEnableFloatOutput(enableFloatOutput)
     builder.setEnableAudioOutputPlaybackParameters(enableParameterizedSpatialAudio)
-    builder.setAudioProcessorChain(DefaultAudioSink.DefaultAudioProcessorChain(*arrayOf<AudioProcessor>(channels)))
+    builder.setAudioProcessorChain(DefaultAudioSink.DefaultAudioProcessorChain(channels))
     return builder.build()
   }
 

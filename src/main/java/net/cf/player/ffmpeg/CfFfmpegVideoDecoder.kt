@@ -39,7 +39,7 @@ class CfFfmpegVideoDecoder @Throws(CfFfmpegException::class) constructor(
      * Read by the decode thread at every step and copied into each output buffer; a frame whose
      * mode is C.VIDEO_OUTPUT_MODE_NONE skips the nWriteFrame copy.
      */
-    @Volatile var outputMode: Int = -1
+    @Volatile var outputMode: Int = C.VIDEO_OUTPUT_MODE_NONE
     /**
      * Passed to nSend for inputs at or after the output start time; earlier inputs use
      * SKIP_NON_REFERENCE instead.
@@ -549,7 +549,7 @@ class CfFfmpegVideoDecoder @Throws(CfFfmpegException::class) constructor(
      * All take the handle from nInit; step compares the Int results of nSend, nSendEof and
      * nReceive against the status codes below.
      */
-    private external fun nInit(name: String, ExtraData: ByteArray?, threads: Int, width: Int, height: Int): Long
+    private external fun nInit(name: String, extraData: ByteArray?, threads: Int, width: Int, height: Int): Long
     private external fun nFlush(context: Long)
     private external fun nSend(context: Long, data: ByteBuffer?, length: Int, timeUs: Long, skip: Int): Int
     private external fun nSendEof(context: Long): Int
