@@ -90,7 +90,7 @@ final class Media3ApiPigeonUtils {
             Iterator firstIterator = ((List) first).iterator();
             Iterator secondIterator = ((List) second).iterator();
             while (firstIterator.hasNext() && secondIterator.hasNext()) {
-                if (!INSTANCE.deepEquals(firstIterator.next(), secondIterator.next())) {
+                if (!deepEquals(firstIterator.next(), secondIterator.next())) {
                     return false;
                 }
             }
@@ -111,10 +111,10 @@ final class Media3ApiPigeonUtils {
                         return false;
                     }
                     Map.Entry otherEntry = (Map.Entry) otherEntries.next();
-                    if (!INSTANCE.deepEquals(key, otherEntry.getKey())) {
+                    if (!deepEquals(key, otherEntry.getKey())) {
                         continue;
                     }
-                    if (INSTANCE.deepEquals(entry.getValue(), otherEntry.getValue())) {
+                    if (deepEquals(entry.getValue(), otherEntry.getValue())) {
                         break;
                     }
                     return false;
@@ -161,13 +161,13 @@ final class Media3ApiPigeonUtils {
             return hash;
         } else if (obj instanceof Object[]) {
             for (Object element : (Object[]) obj) {
-                hash = (hash * 31) + INSTANCE.deepHash(element);
+                hash = (hash * 31) + deepHash(element);
             }
             return hash;
         } else if (obj instanceof List) {
             Iterator iterator = ((List) obj).iterator();
             while (iterator.hasNext()) {
-                hash = (hash * 31) + INSTANCE.deepHash(iterator.next());
+                hash = (hash * 31) + deepHash(iterator.next());
             }
             return hash;
         } else if (!(obj instanceof Map)) {
@@ -176,7 +176,7 @@ final class Media3ApiPigeonUtils {
             // Entry hashes are summed, so the result does not depend on iteration order, just as
             // deepEquals ignores map order.
             for (Map.Entry entry : (Iterable<Map.Entry>) ((Map) obj).entrySet()) {
-                mapHash += (INSTANCE.deepHash(entry.getKey()) * 31) ^ INSTANCE.deepHash(entry.getValue());
+                mapHash += (deepHash(entry.getKey()) * 31) ^ deepHash(entry.getValue());
             }
             return mapHash;
         }
@@ -198,8 +198,8 @@ final class Media3ApiPigeonUtils {
         if (value == 0.0d) {
             value = 0.0d;
         }
-        long doubleToLongBits = Double.doubleToLongBits(value);
-        return (int) (doubleToLongBits ^ (doubleToLongBits >>> 32));
+        long bits = Double.doubleToLongBits(value);
+        return (int) (bits ^ (bits >>> 32));
     }
 
     public static boolean floatEquals(float first, float second) {
