@@ -10,7 +10,7 @@ import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.resume
 
 object ProducerAwait {
-    suspend fun awaitClose2(producer: ProducerScope<*>, block: () -> Unit) {
+    suspend fun awaitClose(producer: ProducerScope<*>, block: () -> Unit) {
         // Only the producer's own Job may call this; any other context fails with
         // IllegalStateException.
         check(coroutineContext[Job] === producer) {
