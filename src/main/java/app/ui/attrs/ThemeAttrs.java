@@ -7,9 +7,9 @@ package app.ui.attrs;
 public abstract class ThemeAttrs {
 
     public static final int[] ATTRS_MAIN = {
-            16843173,    // 0
-            16843551,    // 1
-            16844359,    // 2
+            android.R.attr.color,  // 0
+            android.R.attr.alpha,  // 1
+            android.R.attr.lStar,  // 2
             2130903090,  // 3
             2130903660   // 4
     };
@@ -26,11 +26,11 @@ public abstract class ThemeAttrs {
     };
 
     public static final int[] ATTRS_EXTRA = {
-            16844082,    // 0
-            16844083,    // 1
-            16844095,    // 2
-            16844143,    // 3
-            16844144,    // 4
+            android.R.attr.font,  // 0
+            android.R.attr.fontWeight,  // 1
+            android.R.attr.fontStyle,  // 2
+            android.R.attr.ttcIndex,  // 3
+            android.R.attr.fontVariationSettings,  // 4
             2130903555,  // 5
             2130903565,  // 6
             2130903566,  // 7
