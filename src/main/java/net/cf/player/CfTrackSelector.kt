@@ -12,6 +12,8 @@ import android.content.Context
 import android.content.res.Configuration
 import android.hardware.display.DisplayManager
 import android.view.Display
+import androidx.media3.common.C
+import androidx.media3.exoplayer.RendererCapabilities
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.exoplayer.trackselection.ExoTrackSelection
 import androidx.media3.exoplayer.trackselection.MappingTrackSelector.MappedTrackInfo
@@ -74,14 +76,16 @@ class CfTrackSelector(context: Context) :
      * setting bit 0x80.
      */
     private fun claimWholeGroup(flags: IntArray) {
-        if (flags.any { (it and 7) == 4 }) {
+        if (flags.any { (it and RendererCapabilities.FORMAT_SUPPORT_MASK) == C.FORMAT_HANDLED }) {
             for (i in flags.indices) {
                 val flag = flags[i]
-                if ((flag and 7) == 3) {
+                if ((flag and RendererCapabilities.FORMAT_SUPPORT_MASK) == C.FORMAT_EXCEEDS_CAPABILITIES) {
                     // Example: 0x1B (bits 0x18, support 3) becomes 0x18 | 4 | 0x80 = 0x9C. Bits
                     // other than 0x20 and 0x18 are dropped, and members whose low three bits are
                     // not 3 keep their flags.
-                    flags[i] = (flag and 0x20) or ((flag and 0x18) or 4) or 0x80
+                    flags[i] = (flag and RendererCapabilities.TUNNELING_SUPPORT_MASK) or
+                        ((flag and RendererCapabilities.ADAPTIVE_SUPPORT_MASK) or C.FORMAT_HANDLED) or
+                        RendererCapabilities.DECODER_SUPPORT_PRIMARY
                 }
             }
         }

@@ -45,17 +45,17 @@ class CfDecoderPolicy(
          */
         private val UNSUPPORTED = RendererCapabilities.create(
             C.FORMAT_UNSUPPORTED_SUBTYPE,
-            0,
-            0,
-            0
+            RendererCapabilities.ADAPTIVE_NOT_SUPPORTED,
+            RendererCapabilities.TUNNELING_NOT_SUPPORTED,
+            RendererCapabilities.AUDIO_OFFLOAD_NOT_SUPPORTED
         )
 
         // Reported when the platform decoder should take the format instead.
         private val STAND_BACK = RendererCapabilities.create(
             C.FORMAT_EXCEEDS_CAPABILITIES,
-            0,
-            0,
-            0
+            RendererCapabilities.ADAPTIVE_NOT_SUPPORTED,
+            RendererCapabilities.TUNNELING_NOT_SUPPORTED,
+            RendererCapabilities.AUDIO_OFFLOAD_NOT_SUPPORTED
         )
 
         /**
