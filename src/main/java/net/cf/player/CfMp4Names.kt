@@ -2,6 +2,7 @@ package net.cf.player
 
 import android.net.Uri
 import android.util.Log
+import androidx.media3.common.C
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import java.nio.ByteBuffer
@@ -34,7 +35,6 @@ object CfMp4Names {
       "apple sound media handler",
     )
 
-  private const val C_RESULT_END = -1
   private const val MAX_SMALL_BOX = 4096
   private const val MAX_TOP_BOXES = 12
 
@@ -57,7 +57,7 @@ object CfMp4Names {
       var n = 0
       while (n < len) {
         val c = source.read(buf, n, len - n)
-        if (c == C_RESULT_END) break
+        if (c == C.RESULT_END_OF_INPUT) break
         n += c
       }
       if (n == len) buf else buf.copyOf(n)

@@ -280,7 +280,7 @@ class CfPlayerPlugin : FlutterPlugin, ActivityAware, Media3HostApi, DeviceHostAp
     override fun lastExitInfo(): ExitInfoMessage? {
         // Exit reasons need API 30. Package-wide (pid 0) with a limit of one gives only the most
         // recent exit; any exception reading it returns null.
-        if (Build.VERSION.SDK_INT < 30) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null
         val am = app().getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return null
         val info = try {
             am.getHistoricalProcessExitReasons(app().packageName, 0, 1).firstOrNull()

@@ -50,8 +50,8 @@ object CfStorage {
         val prefs = prefs(context)
         // With both options on, the bits are 2 or 8, which is 10. With neither on, Requirements gets 0.
         var bits = 0
-        if (prefs.getBoolean(KEY_WIFI_ONLY, false)) bits = bits or 2
-        if (prefs.getBoolean(KEY_CHARGING_ONLY, false)) bits = bits or 8
+        if (prefs.getBoolean(KEY_WIFI_ONLY, false)) bits = bits or Requirements.NETWORK_UNMETERED
+        if (prefs.getBoolean(KEY_CHARGING_ONLY, false)) bits = bits or Requirements.DEVICE_CHARGING
         return Requirements(bits)
     }
 
@@ -92,7 +92,7 @@ object CfStorage {
     fun publicFreeBytes(context: Context): Long {
         // Below API 29 the card is never measured here, and primary external storage is used even
         // when the location is CARD.
-        val root = if (location(context) == CARD && android.os.Build.VERSION.SDK_INT >= 29) {
+        val root = if (location(context) == CARD && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             cardRoot(context)
         } else null
         return freeBytes(root ?: android.os.Environment.getExternalStorageDirectory())
@@ -100,7 +100,7 @@ object CfStorage {
 
     fun publicDownloadsUri(context: Context): Uri {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
-            return MediaStore.Files.getContentUri("external")
+            return MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL)
         }
 
         // If the card's volume name cannot be found, this falls back to the primary external
