@@ -63,12 +63,12 @@ public final class CfVolumeKeys {
                 // Raise the real stream first; boost only past its max.
                 am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
             } else {
-                boost = Math.min(200, boost + 10);
+                boost = Math.min(BOOST_MAX, boost + BOOST_STEP);
             }
         } else {
             if (boost > 100) {
                 // Unwind the boost FIRST (down to 100), then the stream.
-                boost = Math.max(100, boost - 10);
+                boost = Math.max(100, boost - BOOST_STEP);
             } else {
                 // Flag 0 adjusts without showing the system volume panel, as in the raise above.
                 am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
@@ -77,7 +77,7 @@ public final class CfVolumeKeys {
         Function2<Double, Integer, Unit> cb = onChange;
         // The fraction is read after the adjustment, e.g. a stream at 12 of max 15 reports 0.8,
         // alongside the boost value.
-        if (cb != null) cb.invoke(((double) am.getStreamVolume(AudioManager.STREAM_MUSIC)) / (double) max, boost);
+        if (cb != null) cb.invoke(((double) am.getStreamVolume(AudioManager.STREAM_MUSIC)) / max, boost);
         return true; // consumed: user owns volume while capture is on
     }
 
