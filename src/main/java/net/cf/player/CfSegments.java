@@ -6,7 +6,6 @@
 package net.cf.player;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
@@ -62,12 +61,12 @@ public final class CfSegments {
     ) {
         ArrayList<ByteRange> out = new ArrayList<ByteRange>();
         ArrayList<ByteRange> list = new ArrayList<ByteRange>();
-        for (Object r : cached) {
-            if (((ByteRange) r).getLength() > 0) list.add((ByteRange) r);
+        for (ByteRange r : cached) {
+            if (r.getLength() > 0) list.add(r);
         }
         long pos = 0;
-        for (ByteRange r : (List<ByteRange>) CollectionsKt.sortedWith(list,
-                (Comparator<ByteRange>) (a, b) -> Long.compare(a.getStart(), b.getStart()))) {
+        for (ByteRange r : CollectionsKt.sortedWith(list,
+                (a, b) -> Long.compare(a.getStart(), b.getStart()))) {
             // Trace for length 100 with [50,60), [0,20), [15,30): after sorting, pos moves
             // 0→20→30, the hole [30,50) is added, pos becomes 60, and the tail adds [60,100).
             // Overlaps never add holes, because pos keeps the maximum end seen.
@@ -79,8 +78,8 @@ public final class CfSegments {
         // Drops empty holes, such as the [0,0) produced when length is 0 and a cached range starts
         // later.
         ArrayList<ByteRange> filtered = new ArrayList<ByteRange>();
-        for (Object r : (List<ByteRange>) out) {
-            if (((ByteRange) r).getLength() > 0) filtered.add((ByteRange) r);
+        for (ByteRange r : out) {
+            if (r.getLength() > 0) filtered.add(r);
         }
         return filtered;
     }
