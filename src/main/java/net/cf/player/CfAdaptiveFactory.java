@@ -15,11 +15,11 @@ import com.google.common.collect.ImmutableList;
 public final class CfAdaptiveFactory extends AdaptiveTrackSelection.Factory {
 
     @Override
-    public AdaptiveTrackSelection createAdaptiveTrackSelection(TrackGroup definition,
+    public AdaptiveTrackSelection createAdaptiveTrackSelection(TrackGroup group,
                                             int[] tracks,
                                             int type,
                                             BandwidthMeter bandwidthMeter,
-                                            ImmutableList<AdaptiveTrackSelection.AdaptationCheckpoint> listUtils) {
-        return new CfAdaptiveTrackSelection(definition, tracks, type, bandwidthMeter, listUtils);
+                                            ImmutableList<AdaptiveTrackSelection.AdaptationCheckpoint> adaptationCheckpoints) {
+        return new CfAdaptiveTrackSelection(group, tracks, type, bandwidthMeter, adaptationCheckpoints);
     }
 }

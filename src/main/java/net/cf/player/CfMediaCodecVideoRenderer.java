@@ -35,10 +35,10 @@ public final class CfMediaCodecVideoRenderer extends MediaCodecVideoRenderer {
     private volatile boolean pending = false;
 
     public CfMediaCodecVideoRenderer(
-        final MediaCodecVideoRenderer.Builder eventListener,
+        final MediaCodecVideoRenderer.Builder builder,
         final Function3<String, Boolean, Integer, Unit> onToneMap
     ) {
-        super(eventListener);
+        super(builder);
         // getClass() serves only as a null check, so a null listener fails here rather than at
         // report time.
         onToneMap.getClass();

@@ -137,16 +137,16 @@ object CfMp4Names {
             udta = nameIn(bytes(r, contentStart, contentLen.toInt()))
           }
         "mdia" -> {
-          var p0 = contentStart
-          while (p0 + 8 <= contentStart + contentLen) {
-            val (childType, childHeaderSize, childSize) = header(r, p0) ?: break
-            val cs = p0 + childHeaderSize
+          var childPos = contentStart
+          while (childPos + 8 <= contentStart + contentLen) {
+            val (childType, childHeaderSize, childSize) = header(r, childPos) ?: break
+            val cs = childPos + childHeaderSize
             val cl = childSize - childHeaderSize
             if (cl < 0) break
             if (childType == "hdlr" && cl in 25..MAX_SMALL_BOX) {
               hdlr = cString(bytes(r, cs, cl.toInt()), 24)
             }
-            p0 += childSize
+            childPos += childSize
           }
         }
       }

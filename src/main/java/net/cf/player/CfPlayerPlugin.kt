@@ -128,8 +128,8 @@ class CfPlayerPlugin : FlutterPlugin, ActivityAware, Media3HostApi, DeviceHostAp
     override fun setAudioBoost(playerId: Long, percent: Long) {
         // Only the volume-key boost is clamped to 100..200; the player still gets the raw percent.
         // For example 250 stores 200 and 50 stores 100.
-        val max = percent.toInt().coerceIn(100, 200)
-        CfVolumeKeys.boost = max
+        val boost = percent.toInt().coerceIn(100, 200)
+        CfVolumeKeys.boost = boost
         player(playerId).setBoost(percent)
     }
 

@@ -23,18 +23,18 @@ final class Media3ApiPigeonStreamHandler<T> implements EventChannel.StreamHandle
     }
 
     @Override
-    public void onCancel(Object obj) {
+    public void onCancel(Object arguments) {
         // Cleared before forwarding, so getPigeonSink returns null once the stream is cancelled.
         this.pigeonSink = null;
-        this.wrapper.onCancel(obj);
+        this.wrapper.onCancel(arguments);
     }
 
     @Override
-    public void onListen(Object obj, EventChannel.EventSink events) {
+    public void onListen(Object arguments, EventChannel.EventSink events) {
         // A fresh PigeonEventSink is made on every listen and replaces any earlier one.
         PigeonEventSink<T> pigeonEventSink = new PigeonEventSink<>(events);
         this.pigeonSink = pigeonEventSink;
-        this.wrapper.onListen(obj, pigeonEventSink);
+        this.wrapper.onListen(arguments, pigeonEventSink);
     }
 
     public final void setPigeonSink(PigeonEventSink<T> pigeonEventSink) {
