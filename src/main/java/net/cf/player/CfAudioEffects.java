@@ -147,8 +147,7 @@ public final class CfAudioEffects {
                 // The DynamicsProcessing instance is created once and reused; the
                 // NightModeDynamics limiter is set on all channels each time night mode turns on.
                 if (d == null) {
-                    int session = audioSession;
-                    d = new DynamicsProcessing(0, session, new DynamicsProcessing.Config.Builder(
+                    d = new DynamicsProcessing(0, audioSession, new DynamicsProcessing.Config.Builder(
                             DynamicsProcessing.VARIANT_FAVOR_FREQUENCY_RESOLUTION, 2, false, 0, true, 1, false, 0, true).build());
                     dynamics = d;
                 }
