@@ -77,7 +77,7 @@ public final class CfHttp {
                 }
                 // IPv4 addresses come first, so connections try them before IPv6, e.g. [v6, v4]
                 // becomes [v4, v6].
-                return CollectionsKt.sortedWith(addresses, new CfHttp$client$2$1$lookup$$inlined$sortedBy$1<>());
+                return CollectionsKt.sortedWith(addresses, new Ipv4FirstComparator<>());
             }
 
             // Throws a checked exception from a method that does not declare it.

@@ -11,7 +11,7 @@ import java.util.Comparator;
 import kotlin.comparisons.ComparisonsKt;
 
 // Orders IPv4 addresses before IPv6 ones.
-public final class CfHttp$client$2$1$lookup$$inlined$sortedBy$1<T> implements Comparator {
+public final class Ipv4FirstComparator<T> implements Comparator {
     @Override
     public final int compare(Object first, Object second) {
         return ComparisonsKt.compareValues(((InetAddress) first) instanceof Inet6Address, ((InetAddress) second) instanceof Inet6Address);
