@@ -1,7 +1,7 @@
 /*
  * Hands one fixed PlaybackParameters value to whatever object each call receives. invoke casts its
- * argument to EventListener and reports the value through onPlaybackParametersChanged, while
- * accept casts to MediaPlayer and applies it with setPlaybackParameters. A wrong argument type
+ * argument to Player.Listener and reports the value through onPlaybackParametersChanged, while
+ * accept casts to Player and applies it with setPlaybackParameters. A wrong argument type
  * throws ClassCastException.
  */
 package app.media;

@@ -663,9 +663,9 @@ object CfDownloads {
         limiter.rate = CfTuning.speedLimit(context)
     }
 
-    fun setServerLimits(context: Context, connections: Int, speed: String, speedExplicit: Boolean) {
+    fun setServerLimits(context: Context, serverMax: Int, hosts: String, headlessRefresh: Boolean) {
         // Stored only; worker reads these values when it next picks a fetcher.
-        CfTuning.setServer(context, connections, speed, speedExplicit)
+        CfTuning.setServer(context, serverMax, hosts, headlessRefresh)
     }
 
     fun setMaxParallel(context: Context, value: Int) {

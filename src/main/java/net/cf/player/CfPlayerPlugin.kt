@@ -110,8 +110,8 @@ class CfPlayerPlugin : FlutterPlugin, ActivityAware, Media3HostApi, DeviceHostAp
 
     override fun setVideoEnabled(playerId: Long, enabled: Boolean) = player(playerId).setVideoEnabled(enabled)
 
-    override fun setBackgroundPlayback(playerId: Long, enabled: Boolean, title: String?) =
-        player(playerId).setBackgroundPlayback(enabled, title)
+    override fun setBackgroundPlayback(playerId: Long, enabled: Boolean, artworkUrl: String?) =
+        player(playerId).setBackgroundPlayback(enabled, artworkUrl)
 
     override fun setChannelMode(playerId: Long, mode: String) = player(playerId).setChannelMode(mode)
 
@@ -122,8 +122,8 @@ class CfPlayerPlugin : FlutterPlugin, ActivityAware, Media3HostApi, DeviceHostAp
 
     override fun setNightMode(playerId: Long, enabled: Boolean) = player(playerId).setNightMode(enabled)
 
-    override fun setEqualizerPreset(playerId: Long, bands: Long) =
-        player(playerId).setEqualizerPreset(bands)
+    override fun setEqualizerPreset(playerId: Long, preset: Long) =
+        player(playerId).setEqualizerPreset(preset)
 
     override fun setAudioBoost(playerId: Long, percent: Long) {
         // Only the volume-key boost is clamped to 100..200; the player still gets the raw percent.
@@ -379,10 +379,10 @@ class CfPlayerPlugin : FlutterPlugin, ActivityAware, Media3HostApi, DeviceHostAp
         return capabilities.hasTransport(android.net.NetworkCapabilities.TRANSPORT_VPN)
     }
 
-    override suspend fun enqueue(id: String, url: String, ext: String, wifiOnly: Boolean) {
+    override suspend fun enqueue(id: String, url: String, title: String, start: Boolean) {
         // Drop the link worker's record of this id before queueing it here.
         CfLinkWorker.forget(id)
-        CfDownloads.enqueue(app(), id, url, ext, wifiOnly)
+        CfDownloads.enqueue(app(), id, url, title, start)
     }
 
     override fun pause(id: String) = CfDownloads.pause(app(), id)
@@ -400,8 +400,8 @@ class CfPlayerPlugin : FlutterPlugin, ActivityAware, Media3HostApi, DeviceHostAp
 
     override fun setMaxParallel(count: Long) = CfDownloads.setMaxParallel(app(), count.toInt())
 
-    override fun setTuning(segments: Long, retries: Long) =
-        CfDownloads.setTuning(app(), segments.toInt(), retries)
+    override fun setTuning(connections: Long, bytesPerSecond: Long) =
+        CfDownloads.setTuning(app(), connections.toInt(), bytesPerSecond)
 
     /**
      * Window bounds are minutes, narrowed to Int for CfSchedule.
@@ -409,8 +409,8 @@ class CfPlayerPlugin : FlutterPlugin, ActivityAware, Media3HostApi, DeviceHostAp
     override fun setSchedule(enabled: Boolean, fromMin: Long, toMin: Long) =
         CfSchedule.configure(app(), enabled, fromMin.toInt(), toMin.toInt())
 
-    override fun setServerLimits(cap: Long, blocklist: String, trustIps: Boolean) =
-        CfDownloads.setServerLimits(app(), cap.toInt(), blocklist, trustIps)
+    override fun setServerLimits(serverMax: Long, hosts: String, headlessRefresh: Boolean) =
+        CfDownloads.setServerLimits(app(), serverMax.toInt(), hosts, headlessRefresh)
 
     override fun prewarm(url: String) = CfDownloads.prewarm(url)
 

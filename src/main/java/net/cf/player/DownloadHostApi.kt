@@ -9,7 +9,7 @@ import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MessageCodec
 
 interface DownloadHostApi {
-    suspend fun enqueue(id: String, url: String, ext: String, wifiOnly: Boolean)
+    suspend fun enqueue(id: String, url: String, title: String, start: Boolean)
     fun pause(id: String)
     fun resumeStopped()
     fun pauseAll()
@@ -17,9 +17,9 @@ interface DownloadHostApi {
     fun remove(id: String)
     fun setRequirements(wifiOnly: Boolean, whileCharging: Boolean)
     fun setMaxParallel(count: Long)
-    fun setTuning(segments: Long, retries: Long)
+    fun setTuning(connections: Long, bytesPerSecond: Long)
     fun setSchedule(enabled: Boolean, fromMin: Long, toMin: Long)
-    fun setServerLimits(cap: Long, blocklist: String, trustIps: Boolean)
+    fun setServerLimits(serverMax: Long, hosts: String, headlessRefresh: Boolean)
     fun prewarm(url: String)
     suspend fun moveStorage(path: String)
     fun restartApp()

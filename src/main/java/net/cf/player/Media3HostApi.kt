@@ -22,12 +22,12 @@ interface Media3HostApi {
     fun videoTracks(playerId: Long): List<VideoTrackMessage>
     fun selectVideoTrack(playerId: Long, trackId: String?, maxHeight: Long?)
     fun setVideoEnabled(playerId: Long, enabled: Boolean)
-    fun setBackgroundPlayback(playerId: Long, enabled: Boolean, title: String?)
+    fun setBackgroundPlayback(playerId: Long, enabled: Boolean, artworkUrl: String?)
     fun setChannelMode(playerId: Long, mode: String)
     fun setDecoderModes(playerId: Long, active: String, backup: String)
     fun forgetDecoderFailures(playerId: Long)
     fun setNightMode(playerId: Long, enabled: Boolean)
-    fun setEqualizerPreset(playerId: Long, bands: Long)
+    fun setEqualizerPreset(playerId: Long, preset: Long)
     fun setAudioBoost(playerId: Long, percent: Long)
     fun audioEffects(playerId: Long): AudioEffectsMessage
     fun diagnostics(playerId: Long): PlayerDiagnosticsMessage
